@@ -1,0 +1,8 @@
+package uk.co.belvalin.desktop.ui.screens
+
+object EpisodeListNoKey : (Any?) -> Any? {
+    /**
+     * Always null, whatever the item, so no item gets its own key.
+     */
+    override fun invoke(item: Any?): Any? = null
+}

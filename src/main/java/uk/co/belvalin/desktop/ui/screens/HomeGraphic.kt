@@ -1,0 +1,5 @@
+package uk.co.belvalin.desktop.ui.screens
+
+// ─── Data ─────────────────────────────────────────────────────────────────────
+
+private enum class HomeGraphic { LIVE_TV, MOVIES, SERIES, LIBRARIES, COLLECTIONS, SERVER }

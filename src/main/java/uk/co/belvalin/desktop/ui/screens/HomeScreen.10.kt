@@ -1,0 +1,1 @@
+package uk.co.belvalin.desktop.ui.screens

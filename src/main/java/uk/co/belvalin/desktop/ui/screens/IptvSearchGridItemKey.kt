@@ -1,0 +1,11 @@
+package uk.co.belvalin.desktop.ui.screens
+
+/**
+ * Turns a grid index into the caller's key for items[index]; out-of-range indexes throw.
+ */
+private class IptvSearchGridItemKey(
+    private val key: (Any) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

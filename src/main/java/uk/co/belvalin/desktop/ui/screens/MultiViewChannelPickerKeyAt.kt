@@ -1,0 +1,11 @@
+package uk.co.belvalin.desktop.ui.screens
+
+internal class MultiViewChannelPickerKeyAt(
+    private val key: (Any) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+    /**
+     * Throws IndexOutOfBoundsException when the index lies outside items.
+     */
+    override fun invoke(it: Int): Any = key(items[it])
+}

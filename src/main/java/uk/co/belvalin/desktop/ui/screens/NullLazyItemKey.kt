@@ -1,0 +1,8 @@
+package uk.co.belvalin.desktop.ui.screens
+
+/**
+ * The Nothing? return type means every item maps to null.
+ */
+private object NullLazyItemKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}
