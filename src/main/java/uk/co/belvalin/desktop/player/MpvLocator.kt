@@ -7,7 +7,7 @@ import java.nio.file.Paths
 /**
  * Resolves `mpv.exe`, checking known locations before falling back to a PATH lookup.
  *
- * Search order: `-Dmediahub.mpv.path`, `BELVALIN_MPV_PATH`, Compose resources (`mpv/mpv.exe`), the working directory, common install locations, `where.exe`.
+ * Search order: `-Dbelvalin.mpv.path`, `BELVALIN_MPV_PATH`, Compose resources (`mpv/mpv.exe`), the working directory, common install locations, `where.exe`.
  */
 object MpvLocator {
     fun findExecutable(): Path? {

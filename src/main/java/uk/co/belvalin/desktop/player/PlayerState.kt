@@ -27,4 +27,5 @@ data class PlayerState(
     val behindLiveMs: Long = 0,
     val atLiveEdge: Boolean = true,
     val buffering: Boolean = false,
+    val notice: String? = null,
 )

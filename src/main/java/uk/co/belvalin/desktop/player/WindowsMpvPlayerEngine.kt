@@ -92,7 +92,7 @@ class WindowsMpvPlayerEngine : MediaPlayerEngine {
             if (process?.isAlive == true && currentRequest != null) {
                 // The native window is gone; mpv is restarted when a new surface is attached.
                 destroyProcess()
-                setState(state.copy(status = PlayerStatus.LOADING, errorMessage = null))
+                setState(state.copy(status = PlayerStatus.LOADING, error = null))
             }
         }
     }
@@ -110,7 +110,7 @@ class WindowsMpvPlayerEngine : MediaPlayerEngine {
         currentLoadedUrl = null
         resetLiveTracking()
         // The volume is carried over so a new request does not reset it.
-        setState(PlayerState(status = PlayerStatus.LOADING, title = request.title, durationMs = request.durationHintMs ?: 0L, volume = state.volume, engineName = "mpv"))
+        setState(PlayerState(status = PlayerStatus.LOADING, title = request.title, durationMs = request.durationHintMs ?: 0L, volume = state.volume, backend = "mpv"))
         if (surfaceHandle != null) startAndLoad(request)
     }
 
@@ -119,7 +119,7 @@ class WindowsMpvPlayerEngine : MediaPlayerEngine {
             applyTimeshiftCacheProfile(behindOrPaused = !state.atLiveEdge || state.status == PlayerStatus.PAUSED)
         }
         sendCommand(JSONArray().put("set_property").put("pause").put(false))?.let {
-            setState(state.copy(status = PlayerStatus.PLAYING, errorMessage = null))
+            setState(state.copy(status = PlayerStatus.PLAYING, error = null))
         }
     }
     override fun pause() {
@@ -127,7 +127,7 @@ class WindowsMpvPlayerEngine : MediaPlayerEngine {
             applyTimeshiftCacheProfile(behindOrPaused = true)
         }
         sendCommand(JSONArray().put("set_property").put("pause").put(true))?.let {
-            setState(state.copy(status = PlayerStatus.PAUSED, errorMessage = null))
+            setState(state.copy(status = PlayerStatus.PAUSED, error = null))
         }
     }
 
@@ -173,7 +173,7 @@ class WindowsMpvPlayerEngine : MediaPlayerEngine {
         sendCommand(JSONArray().put("set_property").put("pause").put(false))
         applyTimeshiftCacheProfile(behindOrPaused = false)
         seekLiveAbsolute(edge)
-        setState(state.copy(status = PlayerStatus.PLAYING, liveBehindMs = 0L, atLiveEdge = true))
+        setState(state.copy(status = PlayerStatus.PLAYING, behindLiveMs = 0L, atLiveEdge = true))
     }
 
     /**
@@ -263,7 +263,7 @@ class WindowsMpvPlayerEngine : MediaPlayerEngine {
 
         val mpv = MpvLocator.findExecutable()
         if (mpv == null) {
-            setState(state.copy(status = PlayerStatus.ERROR, errorMessage = "mpv.exe was not found. Put mpv.exe in tools\\mpv, add mpv to PATH, or set BELVALIN_MPV_PATH."))
+            setState(state.copy(status = PlayerStatus.ERROR, error = "mpv.exe was not found. Put mpv.exe in tools\\mpv, add mpv to PATH, or set BELVALIN_MPV_PATH."))
             return
         }
 
@@ -307,7 +307,7 @@ class WindowsMpvPlayerEngine : MediaPlayerEngine {
                     }
                 }
             } catch (t:Throwable) {
-                setState(state.copy(status = PlayerStatus.ERROR, errorMessage = "BelvaLin could not start mpv: ${t.message ?: t::class.java.simpleName}"))
+                setState(state.copy(status = PlayerStatus.ERROR, error = "BelvaLin could not start mpv: ${t.message ?: t::class.java.simpleName}"))
                 process = null
                 return
             }
@@ -317,7 +317,7 @@ class WindowsMpvPlayerEngine : MediaPlayerEngine {
         if (!builtProcess.isAlive) return
         thread(name = "belvalin-mpv-load", isDaemon = true) {
             if (!waitForIpc()) {
-                setState(state.copy(status = PlayerStatus.ERROR, errorMessage = "mpv started but its control pipe did not become ready."))
+                setState(state.copy(status = PlayerStatus.ERROR, error = "mpv started but its control pipe did not become ready."))
                 return@thread
             }
             loadRequestUrl(request, request.url)
@@ -350,7 +350,7 @@ class WindowsMpvPlayerEngine : MediaPlayerEngine {
         playbackObservedForCurrentRequest = false
         audioRecoveryStage = 0
         currentRequestLoadStartedAtMillis = System.currentTimeMillis()
-        setState(state.copy(status = PlayerStatus.LOADING, errorMessage = null, liveTimeshiftMode = timeshiftModeFor(request, url), timeshiftAvailable = false, liveWindowMs = 0L, liveBehindMs = 0L, atLiveEdge = true, pausedForCache = false))
+        setState(state.copy(status = PlayerStatus.LOADING, error = null, liveTimeshiftMode = timeshiftModeFor(request, url), timeshiftAvailable = false, timeshiftHistoryMs = 0L, behindLiveMs = 0L, atLiveEdge = true, buffering = false))
         sendCommand(JSONArray().put("loadfile").put(url).put("replace"))
 
         // Wait until mpv reports a duration or position before seeking,
@@ -487,7 +487,7 @@ class WindowsMpvPlayerEngine : MediaPlayerEngine {
         val fallback = request.fallbackUrls.getOrNull(currentFallbackIndex) ?: return false
         currentFallbackIndex += 1
         val label = if (request.isLive) "Alternate Live TV transport" else "Compatibility fallback"
-        setState(state.copy(status = PlayerStatus.LOADING, errorMessage = null, notice = "$label • $reason"))
+        setState(state.copy(status = PlayerStatus.LOADING, error = null, notice = "$label • $reason"))
         // Loading happens on its own thread because loadRequestUrl sleeps, and this is called from
         // the monitor thread.
         thread(name = "belvalin-mpv-fallback", isDaemon = true) {
@@ -548,7 +548,7 @@ class WindowsMpvPlayerEngine : MediaPlayerEngine {
                 if (activateNextRequestFallback("primary stream did not start")) return@runCatching
                 setState(state.copy(
                     status = PlayerStatus.ERROR,
-                    errorMessage = if (currentRequest?.isLive == true) "Live TV playback did not start using the available transports." else "Direct playback did not start. BelvaLin can try the server fallback."
+                    error = if (currentRequest?.isLive == true) "Live TV playback did not start using the available transports." else "Direct playback did not start. BelvaLin can try the server fallback."
                 ))
                 return@runCatching
             }
@@ -593,7 +593,7 @@ class WindowsMpvPlayerEngine : MediaPlayerEngine {
                     val request = currentRequest ?: return@runCatching
                     if (liveRecoveryAttempts == 2 && activateNextRequestFallback("stream recovery")) return@runCatching
                     val loadedUrl = currentLoadedUrl ?: request.url
-                    setState(state.copy(status = PlayerStatus.LOADING, errorMessage = null, notice = "Live TV recovery • reconnect $liveRecoveryAttempts"))
+                    setState(state.copy(status = PlayerStatus.LOADING, error = null, notice = "Live TV recovery • reconnect $liveRecoveryAttempts"))
                     thread(name = "belvalin-live-recovery", isDaemon = true) {
                         loadRequestUrl(request, loadedUrl)
                     }
@@ -699,20 +699,20 @@ class WindowsMpvPlayerEngine : MediaPlayerEngine {
                 status = nextStatus,
                 positionMs = nextPositionMs,
                 durationMs = nextDurationMs,
-                errorMessage = null,
+                error = null,
                 tracks = tracks,
                 videoCodec = videoCodec,
                 audioCodec = audioCodec,
                 videoWidth = videoWidth,
                 videoHeight = videoHeight,
-                audioChannels = audioChannels,
-                hwdec = hardwareDecoder,
+                audioOutputChannels = audioChannels,
+                hardwareDecoder = hardwareDecoder,
                 liveTimeshiftMode = nextMode,
                 timeshiftAvailable = nextAvailable,
-                liveWindowMs = nextWindowMs,
-                liveBehindMs = nextBehindMs,
+                timeshiftHistoryMs = nextWindowMs,
+                behindLiveMs = nextBehindMs,
                 atLiveEdge = nextAtEdge,
-                pausedForCache = pausedForCache
+                buffering = pausedForCache
             ))
         }
     }
