@@ -51,7 +51,7 @@ class BelvaLinUpdateManagerTest {
     }
 
     private fun offer(version: String, channel: String = "beta", sha256: String = sha256(installer),
-                      installerUrl: String = "https://127.0.0.1:18443/downloads/BelvaLin-Setup.exe") {
+                      installerUrl: String = "${BelvaLinBuildInfo.updateDownloadBaseUrl}BelvaLin-Setup.exe") {
         manifest = JSONObject().put("schemaVersion", 1).put("version", version).put("channel", channel)
             .put("installerUrl", installerUrl).put("sha256", sha256)
             .put("releaseNotes", listOf("Faster guide", " ")).put("sizeBytes", installer.size)
@@ -87,9 +87,9 @@ class BelvaLinUpdateManagerTest {
     @Test
     fun `a manifest for another channel or an installer off the download base is refused`() = runBlocking {
         for ((channel, url) in listOf(
-            "stable" to "https://127.0.0.1:18443/downloads/BelvaLin-Setup.exe",
-            "beta" to "https://127.0.0.1:18443/elsewhere/BelvaLin-Setup.exe",
-            "beta" to "https://127.0.0.1:18443/downloads/BelvaLin-Setup.msi",
+            "stable" to "${BelvaLinBuildInfo.updateDownloadBaseUrl}BelvaLin-Setup.exe",
+            "beta" to BelvaLinBuildInfo.updateDownloadBaseUrl.replace("/downloads/", "/elsewhere/") + "BelvaLin-Setup.exe",
+            "beta" to "${BelvaLinBuildInfo.updateDownloadBaseUrl}BelvaLin-Setup.msi",
         )) {
             offer("9.0.0", channel = channel, installerUrl = url)
             val manager = BelvaLinUpdateManager()
