@@ -349,7 +349,7 @@ object BelvaLinIptvStateStore {
         return items
     }
 
-    private fun readJson(session: XtreamSession): JSONObject {
+    internal fun readJson(session: XtreamSession): JSONObject {
         val file = stateFile(session)
         // A missing, unreadable or malformed file reads as an empty object. The next write then
         // replaces it with only the keys set since.
@@ -361,7 +361,7 @@ object BelvaLinIptvStateStore {
         }
     }
 
-    private fun writeJson(session: XtreamSession, json: JSONObject) {
+    internal fun writeJson(session: XtreamSession, json: JSONObject) {
         // Every failure is swallowed, so callers cannot tell whether state was saved.
         try {
             val file = stateFile(session)

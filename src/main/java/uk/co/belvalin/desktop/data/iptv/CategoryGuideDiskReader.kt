@@ -44,7 +44,7 @@ private class CategoryGuideDiskReader(
                             }
                         }
                     }
-                programmesByStreamId[streamId] = XtreamGuideRepository.trimWindow(programmes)
+                programmesByStreamId[streamId] = with(XtreamGuideRepository) { programmes.trimWindow() }
             }
             // A missing loadedAt becomes 0, which the recency comparator sorts as oldest.
             XtreamGuideRepository.CategoryGuide(

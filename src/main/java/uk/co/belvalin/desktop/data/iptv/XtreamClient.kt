@@ -32,30 +32,26 @@ object XtreamClient {
     suspend fun authenticate(serverUrl: String, username: String, password: String): Result<XtreamAccount> =
         withContext(Dispatchers.IO) {
             runCatching {
+                val cleanServerUrl = cleanServerUrl(serverUrl)
                 val root = JSONObject(execute(apiUri(serverUrl, username, password), "account"))
                 // Some servers put the account fields at the root instead of under user_info, so
                 // the root is read in that case.
                 val user = root.optJSONObject("user_info") ?: root
+                val serverInfo = root.optJSONObject("server_info")
                 // A missing or non-numeric auth field counts as rejected. Both the number 1 and
                 // the string "1" are accepted.
                 if (readInt(user, "auth") != 1) error("The IPTV server rejected those credentials.")
-                val formats = mutableListOf<String>()
-                val allowed = user.opt("allowed_output_formats")
-                if (allowed is JSONArray) {
-                    // allowed_output_formats may be an array or a single string. Blank and "null"
-                    // entries are dropped.
-                    for (index in 0 until allowed.length()) cleanString(allowed.optString(index))?.let(formats::add)
-                } else {
-                    (allowed as? String)?.let { cleanString(it) }?.let(formats::add)
-                }
+                // Reaching here means "auth" was 1, so authenticated is always true. Blank or non-numeric
+                // fields fall back to the entered username, "Unknown" or 0.
                 XtreamAccount(
+                    authenticated = true,
                     username = cleanString(user.optString("username")) ?: username.trim(),
-                    status = cleanString(user.optString("status")),
-                    expirationDate = cleanString(user.optString("exp_date")),
-                    maxConnections = readInt(user, "max_connections"),
-                    activeConnections = readInt(user, "active_cons"),
-                    message = cleanString(user.optString("message")),
-                    allowedOutputFormats = formats
+                    status = cleanString(user.optString("status")) ?: "Unknown",
+                    expiryDate = cleanString(user.optString("exp_date")),
+                    activeConnections = readInt(user, "active_cons") ?: 0,
+                    maxConnections = readInt(user, "max_connections") ?: 0,
+                    serverUrl = cleanString(serverInfo?.optString("url")) ?: cleanServerUrl,
+                    serverTimezone = cleanString(serverInfo?.optString("timezone")),
                 )
             }
         }
@@ -71,22 +67,28 @@ object XtreamClient {
 
     suspend fun getLiveStreams(session: XtreamSession, categoryId: String? = null): Result<List<XtreamStream>> = withContext(Dispatchers.IO) {
         runCatching {
-            val array = parseArrayPayload(execute(apiUri(session, actionParameters("get_live_streams", categoryId)), "Live TV catalogue"))
+            val payload = execute(
+                apiUri(session, actionParameters("get_live_streams", categoryId)),
+                "Live TV channels",
+            )
+            val streams = parseArrayPayload(payload, *arrayOf("live_streams", "streams", "channels"))
             buildList {
-                for (index in 0 until array.length()) {
-                    // Rows that are not objects or have no stream_id are skipped, not treated as
-                    // errors.
-                    val row = array.optJSONObject(index) ?: continue
-                    val id = readId(row, "stream_id") ?: continue
-                    add(XtreamStream(
-                        id = id,
-                        name = cleanString(row.optString("name")) ?: "Unnamed channel",
-                        categoryId = readId(row, "category_id"),
-                        logoUrl = cleanString(row.optString("stream_icon")),
-                        epgChannelId = cleanString(row.optString("epg_channel_id")),
-                        hasCatchUp = readInt(row, "tv_archive") == 1,
-                        directSource = cleanString(row.optString("direct_source"))
-                    ))
+                for (index in 0 until streams.length()) {
+                    val stream = streams.optJSONObject(index) ?: continue
+                    // Channels without a readable id or a name are dropped; the rest keep their order
+                    // from the response.
+                    val id = readId(stream, "stream_id") ?: continue
+                    val name = cleanString(stream.optString("name")) ?: continue
+                    add(
+                        XtreamStream(
+                            id = id,
+                            name = name,
+                            iconUrl = cleanString(stream.optString("stream_icon")),
+                            categoryId = cleanString(stream.optString("category_id")) ?: categoryId.orEmpty(),
+                            epgChannelId = cleanString(stream.optString("epg_channel_id")),
+                            containerExtension = cleanString(stream.optString("container_extension")),
+                        ),
+                    )
                 }
             }
         }
@@ -94,20 +96,34 @@ object XtreamClient {
 
     suspend fun getMovies(session: XtreamSession, categoryId: String? = null): Result<List<XtreamMovie>> = withContext(Dispatchers.IO) {
         runCatching {
-            val array = parseArrayPayload(execute(apiUri(session, actionParameters("get_vod_streams", categoryId)), "movie catalogue"))
+            // Any failure thrown by the request or the parsing ends up in the returned Result instead of
+            // propagating to the caller.
+            val raw = XtreamClient.execute(
+                XtreamClient.apiUri(session, XtreamClient.actionParameters("get_vod_streams", categoryId)),
+                "movie catalogue",
+            )
+            val array = XtreamClient.parseArrayPayload(raw, "vod_streams", "movies", "streams")
             buildList {
-                for (index in 0 until array.length()) {
-                    val row = array.optJSONObject(index) ?: continue
-                    val id = readId(row, "stream_id") ?: continue
-                    add(XtreamMovie(
-                        id = id,
-                        name = cleanString(row.optString("name")) ?: "Unnamed movie",
-                        categoryId = readId(row, "category_id"),
-                        posterUrl = cleanString(row.optString("stream_icon")),
-                        rating = cleanString(row.optString("rating"))?.toDoubleOrNull(),
-                        addedAtSeconds = cleanString(row.optString("added"))?.toLongOrNull(),
-                        containerExtension = cleanString(row.optString("container_extension")) ?: "mp4"
-                    ))
+                for (i in 0 until array.length()) {
+                    // Non-object elements are dropped, so one malformed entry doesn't fail the whole list.
+                    val item = array.optJSONObject(i) ?: continue
+                    val id = XtreamClient.readId(item, "stream_id") ?: continue
+                    // When no category_id is read, the requested category is used, or empty when browsing
+                    // all; rating is tried before rating_5based.
+                    add(
+                        XtreamMovie(
+                            id = id,
+                            name = XtreamClient.cleanString(item.optString("name")) ?: "Movie",
+                            posterUrl = XtreamClient.cleanString(item.optString("stream_icon")),
+                            categoryId = XtreamClient.cleanString(item.optString("category_id")) ?: categoryId.orEmpty(),
+                            containerExtension = XtreamClient.cleanString(item.optString("container_extension")),
+                            rating = XtreamClient.firstNonBlank(
+                                XtreamClient.cleanString(item.optString("rating")),
+                                XtreamClient.cleanString(item.optString("rating_5based")),
+                            ),
+                            year = XtreamClient.cleanString(item.optString("year")),
+                        ),
+                    )
                 }
             }
         }
@@ -115,20 +131,44 @@ object XtreamClient {
 
     suspend fun getSeries(session: XtreamSession, categoryId: String? = null): Result<List<XtreamSeries>> = withContext(Dispatchers.IO) {
         runCatching {
-            val array = parseArrayPayload(execute(apiUri(session, actionParameters("get_series", categoryId)), "TV series catalogue"))
+            // As with movies, request and parse failures come back as a failed Result, not a thrown
+            // exception.
+            val raw = XtreamClient.execute(
+                XtreamClient.apiUri(session, XtreamClient.actionParameters("get_series", categoryId)),
+                "series catalogue",
+            )
+            val array = XtreamClient.parseArrayPayload(raw, "series", "shows")
             buildList {
-                for (index in 0 until array.length()) {
-                    val row = array.optJSONObject(index) ?: continue
-                    val id = readId(row, "series_id") ?: continue
-                    add(XtreamSeries(
-                        id = id,
-                        name = cleanString(row.optString("name")) ?: "Unnamed TV series",
-                        categoryId = readId(row, "category_id"),
-                        posterUrl = cleanString(row.optString("cover")),
-                        rating = cleanString(row.optString("rating"))?.toDoubleOrNull(),
-                        releaseDate = firstNonBlank(cleanString(row.optString("releaseDate")), cleanString(row.optString("release_date"))),
-                        plot = cleanString(row.optString("plot"))
-                    ))
+                for (i in 0 until array.length()) {
+                    // Non-object entries and those without series_id are skipped, so every kept series has
+                    // an id.
+                    val item = array.optJSONObject(i) ?: continue
+                    val id = XtreamClient.readId(item, "series_id") ?: continue
+                    // Each pair tries the first key before the second: cover before cover_big, releaseDate
+                    // before releasedate, rating before rating_5based. Missing category_id falls back to
+                    // the requested category, or empty.
+                    add(
+                        XtreamSeries(
+                            id = id,
+                            name = XtreamClient.cleanString(item.optString("name")) ?: "Series",
+                            coverUrl = XtreamClient.firstNonBlank(
+                                XtreamClient.cleanString(item.optString("cover")),
+                                XtreamClient.cleanString(item.optString("cover_big")),
+                            ),
+                            categoryId = XtreamClient.cleanString(item.optString("category_id")) ?: categoryId.orEmpty(),
+                            plot = XtreamClient.cleanString(item.optString("plot")),
+                            genre = XtreamClient.cleanString(item.optString("genre")),
+                            rating = XtreamClient.firstNonBlank(
+                                XtreamClient.cleanString(item.optString("rating")),
+                                XtreamClient.cleanString(item.optString("rating_5based")),
+                            ),
+                            releaseDate = XtreamClient.firstNonBlank(
+                                XtreamClient.cleanString(item.optString("releaseDate")),
+                                XtreamClient.cleanString(item.optString("releasedate")),
+                            ),
+                            backdropUrl = XtreamClient.readBackdrop(item.opt("backdrop_path")),
+                        ),
+                    )
                 }
             }
         }
@@ -137,32 +177,52 @@ object XtreamClient {
     suspend fun getMovieDetails(session: XtreamSession, movie: XtreamMovie): Result<XtreamMovieDetails> =
         withContext(Dispatchers.IO) {
             runCatching {
-                val root = JSONObject(execute(apiUri(session, mapOf("action" to "get_vod_info", "vod_id" to movie.id)), "movie information"))
-                val info = root.optJSONObject("info")
-                val movieData = root.optJSONObject("movie_data")
+                val payload = execute(
+                    apiUri(session, mapOf("action" to "get_vod_info", "vod_id" to movie.id)),
+                    "movie information",
+                )
+                val root = JSONObject(payload)
+                // Missing objects become empty ones, so every lookup below falls through to the values the
+                // movie already carries instead of failing.
+                val info = root.optJSONObject("info") ?: JSONObject()
+                val movieData = root.optJSONObject("movie_data") ?: JSONObject()
+                // id always comes from the listing movie, not the response. Candidates are listed in
+                // priority order: "info", then "movie_data", then the listing. The trailing movie.name
+                // keeps name non-null.
                 XtreamMovieDetails(
-                    movie = movie.copy(
-                        name = firstNonBlank(
-                            info?.let { cleanString(it.optString("name")) },
-                            movieData?.let { cleanString(it.optString("name")) },
-                            movie.name
-                        ) ?: movie.name,
-                        posterUrl = info?.let { cleanString(it.optString("movie_image")) }
-                            ?: info?.let { cleanString(it.optString("cover_big")) }
-                            ?: movie.posterUrl,
-                        backdropUrl = info?.let { readBackdrop(it.opt("backdrop_path")) },
-                        rating = info?.let { cleanString(it.optString("rating")) }?.toDoubleOrNull() ?: movie.rating,
-                        containerExtension = movieData?.let { cleanString(it.optString("container_extension")) }
-                            ?: movie.containerExtension
+                    id = movie.id,
+                    name = firstNonBlank(
+                        cleanString(info.optString("name")),
+                        cleanString(movieData.optString("name")),
+                        movie.name,
+                    ) ?: movie.name,
+                    plot = firstNonBlank(cleanString(info.optString("plot")), cleanString(info.optString("description"))),
+                    posterUrl = firstNonBlank(
+                        cleanString(info.optString("movie_image")),
+                        cleanString(info.optString("cover_big")),
+                        cleanString(movieData.optString("stream_icon")),
+                        movie.posterUrl,
                     ),
-                    plot = info?.let { cleanString(it.optString("plot")) },
-                    year = info?.let { cleanString(it.optString("releasedate")) }?.take(4),
-                    durationSeconds = info?.optLong("duration_secs") ?: 0L,
-                    director = info?.let { cleanString(it.optString("director")) },
-                    cast = info?.let { cleanString(it.optString("cast")) },
-                    genre = info?.let { cleanString(it.optString("genre")) },
-                    country = info?.let { cleanString(it.optString("country")) },
-                    youtubeTrailerId = info?.let { cleanString(it.optString("youtube_trailer")) }
+                    backdropUrl = readBackdrop(info.opt("backdrop_path")),
+                    genre = cleanString(info.optString("genre")),
+                    releaseDate = firstNonBlank(
+                        cleanString(info.optString("releasedate")),
+                        cleanString(info.optString("releaseDate")),
+                        cleanString(info.optString("year")),
+                        movie.year,
+                    ),
+                    rating = firstNonBlank(
+                        cleanString(info.optString("rating")),
+                        cleanString(info.optString("rating_5based")),
+                        movie.rating,
+                    ),
+                    duration = firstNonBlank(cleanString(info.optString("duration")), cleanString(info.optString("runtime"))),
+                    director = cleanString(info.optString("director")),
+                    cast = cleanString(info.optString("cast")),
+                    containerExtension = firstNonBlank(
+                        cleanString(movieData.optString("container_extension")),
+                        movie.containerExtension,
+                    ),
                 )
             }
         }
@@ -170,60 +230,140 @@ object XtreamClient {
     suspend fun getSeriesDetails(session: XtreamSession, series: XtreamSeries): Result<XtreamSeriesDetails> =
         withContext(Dispatchers.IO) {
             runCatching {
-                val root = JSONObject(execute(apiUri(session, mapOf("action" to "get_series_info", "series_id" to series.id)), "TV series information"))
-                val info = root.optJSONObject("info")
-                val seasonInfo = parseSeasonMetadata(root.opt("seasons"))
-                val episodeGroups = parseEpisodeGroups(root.opt("episodes"))
-                // Seasons come only from the episode groups, in ascending order. A season that
-                // appears in the metadata but has no episodes is left out.
-                val seasons = episodeGroups.keys.sorted().map { seasonNumber ->
-                    val rows = episodeGroups[seasonNumber].orEmpty()
-                    XtreamSeason(
-                        id = "${series.id}:$seasonNumber",
-                        seasonNumber = seasonNumber,
-                        name = seasonInfo[seasonNumber]?.let { cleanString(it.optString("name")) } ?: "Season $seasonNumber",
-                        posterUrl = seasonInfo[seasonNumber]?.let { cleanString(it.optString("cover")) },
-                        episodes = buildList {
-                            for (item in rows) {
-                                val id = readId(item, "id") ?: continue
-                                val itemInfo = item.optJSONObject("info")
-                                val episodeNumber = readInt(item, "episode_num")
-                                add(XtreamEpisode(
-                                    id = id,
-                                    seriesId = series.id,
-                                    seasonNumber = seasonNumber,
-                                    episodeNumber = episodeNumber,
-                                    title = cleanString(item.optString("title")) ?: "Episode $episodeNumber",
-                                    plot = itemInfo?.let { cleanString(it.optString("plot")) } ?: cleanString(item.optString("plot")),
-                                    posterUrl = itemInfo?.let { cleanString(it.optString("movie_image")) } ?: cleanString(item.optString("movie_image")),
-                                    durationSeconds = itemInfo?.optLong("duration_secs") ?: 0L,
-                                    containerExtension = cleanString(item.optString("container_extension")) ?: "mp4"
-                                ))
-                            }
-                        }.sortedBy { episode -> episode.episodeNumber }
+                // A body that is not a JSON object throws here, and runCatching turns that, or any request
+                // failure, into a failed Result instead of letting it escape.
+                val root =
+                    JSONObject(
+                        XtreamClient.execute(
+                            XtreamClient.apiUri(session, mapOf("action" to "get_series_info", "series_id" to series.id)),
+                            "series information",
+                        ),
                     )
-                }
+                // A missing or non-object "info" becomes empty, so every series-level field below falls
+                // back to the values already on [series].
+                val info = root.optJSONObject("info") ?: JSONObject()
+                val seasonMetadata = XtreamClient.parseSeasonMetadata(root.opt("seasons"))
+                val episodesBySeason = XtreamClient.parseEpisodeGroups(root.opt("episodes"))
+
+                // Seasons can be named in either the metadata or the episode groups. The union removes
+                // duplicates and puts them in sorted order.
+                val seasonNumbers = (seasonMetadata.keys + episodesBySeason.keys).toSortedSet()
+                val seasons =
+                    seasonNumbers.mapNotNull { seasonNumber ->
+                        val episodesJson = episodesBySeason[seasonNumber] ?: emptyList()
+                        // Entries without a readable id are dropped. The index still counts them, so a
+                        // fallback episode number is the entry's position in the source list.
+                        val episodes =
+                            episodesJson
+                                .mapIndexedNotNull { index, entry ->
+                                    val episodeId = XtreamClient.readId(entry, "id") ?: return@mapIndexedNotNull null
+                                    val episodeInfo = entry.optJSONObject("info") ?: JSONObject()
+                                    // Without a readable "episode_num", the third entry in the list
+                                    // becomes episode 3. Two entries can end up with the same number.
+                                    val episodeNumber = XtreamClient.readInt(entry, "episode_num") ?: index + 1
+                                    // An entry's own "season" value wins over the group it was listed
+                                    // under.
+                                    XtreamEpisode(
+                                        id = episodeId,
+                                        title =
+                                            XtreamClient.firstNonBlank(
+                                                XtreamClient.cleanString(entry.optString("title")),
+                                                XtreamClient.cleanString(episodeInfo.optString("name")),
+                                                "Episode $episodeNumber",
+                                            ) ?: "Episode $episodeNumber",
+                                        episodeNumber = episodeNumber,
+                                        seasonNumber = XtreamClient.readInt(entry, "season") ?: seasonNumber,
+                                        containerExtension = XtreamClient.cleanString(entry.optString("container_extension")),
+                                        imageUrl =
+                                            XtreamClient.firstNonBlank(
+                                                XtreamClient.cleanString(episodeInfo.optString("movie_image")),
+                                                XtreamClient.cleanString(entry.optString("movie_image")),
+                                            ),
+                                        plot =
+                                            XtreamClient.firstNonBlank(
+                                                XtreamClient.cleanString(episodeInfo.optString("plot")),
+                                                XtreamClient.cleanString(entry.optString("plot")),
+                                            ),
+                                        duration = XtreamClient.cleanString(episodeInfo.optString("duration")),
+                                        rating = XtreamClient.cleanString(episodeInfo.optString("rating")),
+                                        releaseDate =
+                                            XtreamClient.firstNonBlank(
+                                                XtreamClient.cleanString(episodeInfo.optString("releasedate")),
+                                                XtreamClient.cleanString(episodeInfo.optString("releaseDate")),
+                                            ),
+                                    )
+                                }.sortedBy { it.episodeNumber }
+
+                        // Seasons that have only metadata, or whose episodes all lacked ids, are left out.
+                        if (episodes.isEmpty()) {
+                            return@mapNotNull null
+                        }
+
+                        val metadata = seasonMetadata[seasonNumber]
+                        // For the season cover, "cover_big" is preferred over "cover".
+                        XtreamSeason(
+                            number = seasonNumber,
+                            name =
+                                XtreamClient.firstNonBlank(
+                                    metadata?.let { XtreamClient.cleanString(it.optString("name")) },
+                                    "Season $seasonNumber",
+                                ) ?: "Season $seasonNumber",
+                            coverUrl =
+                                XtreamClient.firstNonBlank(
+                                    metadata?.let { XtreamClient.cleanString(it.optString("cover_big")) },
+                                    metadata?.let { XtreamClient.cleanString(it.optString("cover")) },
+                                ),
+                            overview = metadata?.let { XtreamClient.cleanString(it.optString("overview")) },
+                            airDate = metadata?.let { XtreamClient.cleanString(it.optString("air_date")) },
+                            episodes = episodes,
+                        )
+                    }
+
+                // Values from "info" win over the listing's [series]. The cover checks "cover" before
+                // "cover_big", the reverse of the season order. Director and cast have no fallback.
                 XtreamSeriesDetails(
-                    series = series.copy(
-                        name = info?.let { cleanString(it.optString("name")) } ?: series.name,
-                        posterUrl = info?.let { cleanString(it.optString("cover")) } ?: series.posterUrl,
-                        backdropUrl = info?.let { readBackdrop(it.opt("backdrop_path")) },
-                        rating = info?.let { cleanString(it.optString("rating")) }?.toDoubleOrNull() ?: series.rating,
-                        releaseDate = info?.let { cleanString(it.optString("releasedate")) } ?: series.releaseDate,
-                        plot = info?.let { cleanString(it.optString("plot")) } ?: series.plot,
-                        cast = info?.let { cleanString(it.optString("cast")) },
-                        director = info?.let { cleanString(it.optString("director")) },
-                        genre = info?.let { cleanString(it.optString("genre")) },
-                        youtubeTrailerId = info?.let { cleanString(it.optString("youtube_trailer")) }
-                    ),
-                    seasons = seasons
+                    seriesId = series.id,
+                    name =
+                        XtreamClient.firstNonBlank(
+                            XtreamClient.cleanString(info.optString("name")),
+                            series.name,
+                        ) ?: series.name,
+                    coverUrl =
+                        XtreamClient.firstNonBlank(
+                            XtreamClient.cleanString(info.optString("cover")),
+                            XtreamClient.cleanString(info.optString("cover_big")),
+                            series.coverUrl,
+                        ),
+                    backdropUrl = XtreamClient.firstNonBlank(XtreamClient.readBackdrop(info.opt("backdrop_path")), series.backdropUrl),
+                    plot = XtreamClient.firstNonBlank(XtreamClient.cleanString(info.optString("plot")), series.plot),
+                    genre = XtreamClient.firstNonBlank(XtreamClient.cleanString(info.optString("genre")), series.genre),
+                    rating =
+                        XtreamClient.firstNonBlank(
+                            XtreamClient.cleanString(info.optString("rating")),
+                            XtreamClient.cleanString(info.optString("rating_5based")),
+                            series.rating,
+                        ),
+                    releaseDate =
+                        XtreamClient.firstNonBlank(
+                            XtreamClient.cleanString(info.optString("releaseDate")),
+                            XtreamClient.cleanString(info.optString("releasedate")),
+                            series.releaseDate,
+                        ),
+                    director = XtreamClient.cleanString(info.optString("director")),
+                    cast = XtreamClient.cleanString(info.optString("cast")),
+                    episodeRuntime =
+                        XtreamClient.firstNonBlank(
+                            XtreamClient.cleanString(info.optString("episode_run_time")),
+                            XtreamClient.cleanString(info.optString("episode_runtime")),
+                        ),
+                    seasons = seasons,
                 )
             }
         }
 
-    fun buildLiveStreamUrl(session: XtreamSession, stream: XtreamStream, hls: Boolean = false): String {
-        // The hls flag picks an m3u8 playlist. The default is a raw ts stream.
-        val format = if (hls) "m3u8" else "ts"
+    fun buildLiveStreamUrl(session: XtreamSession, stream: XtreamStream, preferHls: Boolean = false): String {
+        // The preferHls flag picks an m3u8 playlist. The default is a raw ts stream.
+        val format = if (preferHls) "m3u8" else "ts"
         return session.serverUrl.trimEnd('/') + "/live/" + urlPathSegment(session.username) + "/" +
             urlPathSegment(session.password) + "/" + urlPathSegment(stream.id) + "." + format
     }
@@ -244,7 +384,7 @@ object XtreamClient {
     private suspend fun categoryRequest(session: XtreamSession, action: String, label: String): Result<List<XtreamCategory>> =
         withContext(Dispatchers.IO) {
             runCatching {
-                val array = parseArrayPayload(execute(apiUri(session, mapOf("action" to action)), label))
+                val array = parseArrayPayload(execute(apiUri(session, mapOf("action" to action)), label), "categories")
                 buildList {
                     for (index in 0 until array.length()) {
                         val row = array.optJSONObject(index) ?: continue

@@ -367,7 +367,7 @@ object XtreamContentRepository {
         seriesCount = series.size,
     )
 
-    private data class Snapshot(
+    data class Snapshot(
         val sessionKey: String,
         val loadedAtMillis: Long,
         val liveCategories: List<XtreamCategory>,
@@ -396,10 +396,10 @@ object XtreamContentRepository {
      * The file name is the hash of the session key, so neither the server URL nor the username
      * appears in it.
      */
-    private fun cacheFile(sessionKey: String): Path =
+    internal fun cacheFile(sessionKey: String): Path =
         cacheDirectory().resolve("${sha256(sessionKey)}.bin.gz")
 
-    private fun writeDiskCache(snapshot: Snapshot) {
+    internal fun writeDiskCache(snapshot: Snapshot) {
         val target = cacheFile(snapshot.sessionKey)
         // Writing to a temporary file and then moving it means a reader never opens a half-written
         // cache.
@@ -438,7 +438,7 @@ object XtreamContentRepository {
         runCatching { Files.deleteIfExists(temporary) }
     }
 
-    private fun readDiskCache(sessionKey: String): Snapshot? {
+    internal fun readDiskCache(sessionKey: String): Snapshot? {
         val file = cacheFile(sessionKey)
         if (!Files.exists(file)) return null
         return try {

@@ -215,7 +215,7 @@ object XtreamGuideRepository {
      * This tries the full EPG first and then up to 3 short-EPG attempts. It returns the last error
      * if all of them fail.
      */
-    private suspend fun loadWithFallback(session: XtreamSession, streamId: String): Result<List<XtreamEpgProgramme>> {
+    internal suspend fun loadWithFallback(session: XtreamSession, streamId: String): Result<List<XtreamEpgProgramme>> {
         val full = XtreamEpgClient.getFullEpg(session, streamId)
         val fullProgrammes = full.getOrNull().orEmpty().trimWindow()
         val now = System.currentTimeMillis() / 1000L
@@ -236,7 +236,7 @@ object XtreamGuideRepository {
         return Result.failure(lastError ?: IllegalStateException("EPG request failed."))
     }
 
-    private fun List<XtreamEpgProgramme>.trimWindow(): List<XtreamEpgProgramme> {
+    internal fun List<XtreamEpgProgramme>.trimWindow(): List<XtreamEpgProgramme> {
         val now = System.currentTimeMillis() / 1000L
         val minimumEnd = now - HISTORY_SECONDS
         val maximumStart = now + FUTURE_SECONDS
@@ -311,7 +311,7 @@ object XtreamGuideRepository {
                 val array = streams.getJSONArray(streamId)
                 List(array.length()) { index ->
                     val item = array.getJSONObject(index)
-                    XtreamEpgProgramme(item.getString("title"), item.getLong("start"), item.getLong("end"), item.optString("description").takeIf(String::isNotBlank))
+                    XtreamEpgProgramme(title = item.getString("title"), description = item.optString("description"), startEpochSeconds = item.getLong("start"), endEpochSeconds = item.getLong("end"))
                 }
             })
         }.getOrNull()

@@ -44,6 +44,6 @@ private class LeagueFixturesLoad(
             // Written only after parsing succeeds, so a failed fetch never overwrites the cache.
             writeFixtureCache(snapshot)
             snapshot
-        }.recoverCatching { t -> cached?.copy(isStale = true) ?: throw t }
+        }.recoverCatching { t -> cached?.copy(usingStaleCache = true) ?: throw t }
     }
 }

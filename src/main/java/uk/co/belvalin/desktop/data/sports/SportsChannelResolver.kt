@@ -138,7 +138,6 @@ object SportsChannelResolver {
                 readCachedResolution(cacheKey, nowMillis)?.let {
                     TvPerf.counter("sportsResolverCacheHit")
                     TvPerf.counter("sportsResolverMatch", it.matches.size)
-                    TvPerf.end("sportsResolverScan", scanTick, "fixtureId=${fixture.id}")
                     return@scanFixture Result.success(it.copy(fromCache = true))
                 }
             }
@@ -147,10 +146,10 @@ object SportsChannelResolver {
             // A guide load failure is returned without caching, so the next call retries the load.
             if (guide.loadFailed) return@scanFixture Result.failure(IOException("Sports guide unavailable"))
 
-            val kickoffEpochSeconds = fixture.startTime / 1000L
+            val kickoffEpochSeconds = fixture.kickoffUtcMillis / 1000L
             // Fixtures more than 4 hours past kickoff or more than 24 hours ahead are not scanned.
             // The result has no matches, so it is cached for the shorter 10-minute empty lifetime.
-            if (nowMillis > fixture.startTime + RECENT_FIXTURE_GRACE_MILLIS ||
+            if (nowMillis > fixture.kickoffUtcMillis + RECENT_FIXTURE_GRACE_MILLIS ||
                 kickoffEpochSeconds > (nowMillis + GUIDE_LOOK_AHEAD_MILLIS) / 1000L
             ) {
                 TvPerf.counter("sportsResolverOutsideWindow")
@@ -216,10 +215,10 @@ object SportsChannelResolver {
     }
 
     private val SportsFixtureRepository.SportsFixture.aliases: Set<String>
-        get() = teamAliases(homeTeam, homeTeamShort)
+        get() = teamAliases(homeTeam, homeAbbreviation)
 
     private val SportsFixtureRepository.SportsFixture.awayAliases: Set<String>
-        get() = teamAliases(awayTeam, awayTeamShort)
+        get() = teamAliases(awayTeam, awayAbbreviation)
 
     private fun teamAliases(name: String, shortName: String?): Set<String> {
         val full = normalise(name)

@@ -18,9 +18,13 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object SportsFixtureRepository {
-    private const val FOTMOB_BASE_URL = "https://www.fotmob.com"
-    private const val FOTMOB_LOGO_BASE_URL = "https://images.fotmob.com/image_resources/logo/leaguelogo"
-    private const val FOTMOB_TEAM_LOGO_BASE_URL = "https://images.fotmob.com/image_resources/logo/teamlogo"
+    // The service and its logo host can be pointed elsewhere, e.g. at a local stand-in, through
+    // -Dbelvalin.fixtures.url and -Dbelvalin.fixtures.images.url.
+    private val FOTMOB_BASE_URL: String get() = System.getProperty("belvalin.fixtures.url", "https://www.fotmob.com")
+    private val FOTMOB_IMAGES_BASE_URL: String
+        get() = System.getProperty("belvalin.fixtures.images.url", "https://images.fotmob.com/image_resources/logo")
+    private val FOTMOB_LOGO_BASE_URL: String get() = "$FOTMOB_IMAGES_BASE_URL/leaguelogo"
+    private val FOTMOB_TEAM_LOGO_BASE_URL: String get() = "$FOTMOB_IMAGES_BASE_URL/teamlogo"
     private const val FIXTURE_CACHE_MAX_AGE_MS = 3 * 60 * 60 * 1000L
     private const val FIXTURE_LOOK_AHEAD_DAYS = 14L
 
@@ -33,7 +37,7 @@ object SportsFixtureRepository {
     /**
      * These ids go straight into the request query and the logo image paths.
      */
-    private val curatedLeagues: List<SportsLeague> = listOf(
+    internal val curatedLeagues: List<SportsLeague> = listOf(
         SportsLeague(47, "Premier League", "England", null, null, false),
         SportsLeague(48, "EFL Championship", "England", null, null, false),
         SportsLeague(108, "EFL League One", "England", null, null, false),
@@ -110,7 +114,7 @@ object SportsFixtureRepository {
         }
     }
 
-    private fun requestFirstSuccessful(candidates: List<Pair<String, Map<String, String>>>): String {
+    internal fun requestFirstSuccessful(candidates: List<Pair<String, Map<String, String>>>): String {
         var lastError: Throwable? = null
         for ((path, params) in candidates) {
             val attempt = runCatching {
@@ -147,7 +151,7 @@ object SportsFixtureRepository {
         throw lastError ?: IllegalStateException("Football service is unavailable.")
     }
 
-    private fun parseLeagueFixtures(rawBody: String, league: SportsLeague): List<SportsFixture> {
+    internal fun parseLeagueFixtures(rawBody: String, league: SportsLeague): List<SportsFixture> {
         val root = JSONObject(rawBody)
         val detailsObject = root.optJSONObject("details")
         val competitionName = detailsObject?.optString("name")?.trim().orEmpty().ifBlank {
@@ -260,7 +264,7 @@ object SportsFixtureRepository {
      * Returns null if the file is missing or the JSON is unreadable. Entries lacking an id, either
      * team, or a positive kickoff are dropped.
      */
-    private fun readFixtureCache(league: SportsLeague): FixtureSnapshot? {
+    internal fun readFixtureCache(league: SportsLeague): FixtureSnapshot? {
         val file = fixtureCacheFile(league.id)
         if (!Files.isRegularFile(file)) return null
         return runCatching {
@@ -303,7 +307,7 @@ object SportsFixtureRepository {
     /**
      * Any failure here is swallowed, so a fetch still succeeds when the cache cannot be written.
      */
-    private fun writeFixtureCache(snapshot: FixtureSnapshot) {
+    internal fun writeFixtureCache(snapshot: FixtureSnapshot) {
         runCatching {
             val file = fixtureCacheFile(snapshot.league.id)
             Files.createDirectories(file.parent)
