@@ -63,10 +63,10 @@ internal suspend fun authenticate(
             ?: error("Jellyfin authenticated but did not return a user id.")
 
         MediaServerSession(
-            type = JellyfinMediaServerProvider.type,
+            provider = JellyfinMediaServerProvider.type,
             serverUrl = normalised,
             userId = userId,
-            username = JellyfinMediaServerProvider.clean(user?.optString("Name")) ?: username.trim(),
+            userName = JellyfinMediaServerProvider.clean(user?.optString("Name")) ?: username.trim(),
             accessToken = accessToken,
             deviceId = deviceId,
             serverId = JellyfinMediaServerProvider.clean(root.optString("ServerId")),

@@ -1,6 +1,6 @@
 package uk.co.belvalin.desktop.data.mediaserver
 
 /**
- * Private to this file; equality compares both supported and summary.
+ * Equality compares both supported and summary.
  */
-private data class DesktopVideoDecision(val supported: Boolean, val summary: String)
+internal data class DesktopVideoDecision(val supported: Boolean, val summary: String)

@@ -76,10 +76,10 @@ internal suspend fun EmbyMediaServerProvider.authenticate(
 
             Result.success(
                 MediaServerSession(
-                    providerType = MediaServerProviderType.EMBY,
+                    provider = MediaServerProviderType.EMBY,
                     serverUrl = cleanServerUrl,
                     userId = userId,
-                    username = returnedUsername,
+                    userName = returnedUsername,
                     accessToken = accessToken,
                     deviceId = deviceId,
                     serverId = serverId,

@@ -40,8 +40,8 @@ internal suspend fun EmbyMediaServerProvider.getCollections(
         if (response.code !in 200..299) {
             throw Exception(
                 embyHttpMessage(
-                    action = "load collections",
-                    httpCode = response.code,
+                    operation = "load collections",
+                    responseCode = response.code,
                 ),
             )
         }
@@ -62,10 +62,10 @@ internal suspend fun EmbyMediaServerProvider.getCollections(
 
             collections.add(
                 MediaServerCollection(
-                    itemId = id,
+                    id = id,
                     name = name,
-                    posterTag = cleanString(imageTags?.optString("Primary")),
-                    backdropTag = if (backdropTags != null && backdropTags.length() > 0) {
+                    primaryImageTag = cleanString(imageTags?.optString("Primary")),
+                    backdropImageTag = if (backdropTags != null && backdropTags.length() > 0) {
                         cleanString(backdropTags.optString(0))
                     } else {
                         null

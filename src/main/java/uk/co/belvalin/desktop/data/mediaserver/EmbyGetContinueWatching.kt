@@ -40,8 +40,8 @@ internal suspend fun EmbyMediaServerProvider.getContinueWatching(
         if (response.code !in 200..299) {
             throw Exception(
                 embyHttpMessage(
-                    action = "load Continue Watching",
-                    httpCode = response.code,
+                    operation = "load Continue Watching",
+                    responseCode = response.code,
                 ),
             )
         }

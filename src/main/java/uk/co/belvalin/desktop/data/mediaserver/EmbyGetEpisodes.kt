@@ -39,8 +39,8 @@ internal suspend fun EmbyMediaServerProvider.getEpisodes(
         if (response.code !in 200..299) {
             throw Exception(
                 embyHttpMessage(
-                    action = "load episodes",
-                    httpCode = response.code,
+                    operation = "load episodes",
+                    responseCode = response.code,
                 ),
             )
         }

@@ -22,22 +22,22 @@ import org.json.JSONObject
 object EmbyMediaServerProvider : MediaServerProvider {
     override val type: MediaServerProviderType = MediaServerProviderType.EMBY
     override val capabilities = MediaServerCapabilities(
-        libraries = true,
-        pinnedCollections = true,
-        continueWatching = true,
-        watchedStatus = true
+        collections = true,
+        favourites = true,
+        recentlyAdded = true,
+        nextUp = true
     )
 
     private const val CLIENT_NAME = "BelvaLin"
     private const val DEVICE_NAME = "Windows Desktop"
     private val CLIENT_VERSION = "0.2.0-beta"
 
-    private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
+    internal val jsonMediaType = "application/json; charset=utf-8".toMediaType()
     /**
      * One client is shared by every call so connections can be reused. Connecting waits at most 15
      * seconds and each read at most 30.
      */
-    private val client = OkHttpClient.Builder()
+    internal val client = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
         .followRedirects(true)
@@ -95,7 +95,7 @@ object EmbyMediaServerProvider : MediaServerProvider {
                         provider = type,
                         serverUrl = serverUrl,
                         userId = userId,
-                        username = user.optString("Name").ifBlank { username },
+                        userName = user.optString("Name").ifBlank { username },
                         accessToken = token,
                         deviceId = deviceId
                 )
@@ -146,6 +146,7 @@ object EmbyMediaServerProvider : MediaServerProvider {
                         MediaServerLibrary(
                             id = itemId,
                             name = name,
+                            collectionType = collectionType,
                             type = mapLibraryType(collectionType, name),
                             primaryImageTag = cleanString(item.optJSONObject("ImageTags")?.optString("Primary"))
                         )
@@ -233,7 +234,8 @@ object EmbyMediaServerProvider : MediaServerProvider {
                         MediaServerCollection(
                             id = item.optString("Id"),
                             name = itemName,
-                            primaryImageTag = cleanString(item.optJSONObject("ImageTags")?.optString("Primary"))
+                            primaryImageTag = cleanString(item.optJSONObject("ImageTags")?.optString("Primary")),
+                            backdropImageTag = null
                         )
                     )
                 }
@@ -483,7 +485,7 @@ object EmbyMediaServerProvider : MediaServerProvider {
                     parseResumeItem(entry)?.let(::add)
                 }
             }.sortedWith(
-                compareByDescending<MediaServerResumeItem> { it.positionTicks }
+                compareByDescending<MediaServerResumeItem> { it.playbackPositionTicks }
                     .thenBy { it.name.lowercase() }
             )
         }
@@ -663,13 +665,12 @@ object EmbyMediaServerProvider : MediaServerProvider {
                 }
 
                 MediaServerPlaybackSource(
-                    itemId = itemId,
                     mediaSourceId = sourceId,
                     playSessionId = requestedPlaySessionId,
-                    streamUrl = streamUrl,
+                    url = streamUrl,
                     playMethod = if (directPlay) "DirectPlay" else "DirectStream",
-                    videoDecision = if (directPlay) {
-                        embyVideoDecision(selectedSource)
+                    playbackDecision = if (directPlay) {
+                        embyVideoDecision(selectedSource)?.summary
                     } else {
                         null
                     }
@@ -819,12 +820,12 @@ object EmbyMediaServerProvider : MediaServerProvider {
             backdropImageTag = backdropImageTag?.let { cleanString(it) },
             played = userData?.optBoolean("Played", false) ?: false,
             playbackPositionTicks = userData?.optLong("PlaybackPositionTicks", 0L) ?: 0L,
-            isFavorite = userData?.optBoolean("IsFavorite", false) ?: false,
+            favourite = userData?.optBoolean("IsFavorite", false) ?: false,
             genres = parseStringArray(item.optJSONArray("Genres"))
             ,
             seriesName = nullableString(item, "SeriesName"),
-            parentIndexNumber = readPositiveInt(item, "ParentIndexNumber"),
-            episodeIndex = readPositiveInt(item, "IndexNumber")
+            seasonNumber = readPositiveInt(item, "ParentIndexNumber"),
+            episodeNumber = readPositiveInt(item, "IndexNumber")
         )
     }
 
@@ -900,12 +901,12 @@ object EmbyMediaServerProvider : MediaServerProvider {
             name = name,
             type = type,
             seriesName = cleanString(item.optString("SeriesName")),
-            parentIndexNumber = readPositiveInt(item, "ParentIndexNumber"),
-            episodeIndex = readPositiveInt(item, "IndexNumber"),
+            seasonNumber = readPositiveInt(item, "ParentIndexNumber"),
+            episodeNumber = readPositiveInt(item, "IndexNumber"),
             imageType = "Primary",
-            primaryImageTag = cleanString(imageTags?.optString("Primary")),
+            imageTag = cleanString(imageTags?.optString("Primary")),
             backdropImageTag = backdropImageTag?.let { cleanString(it) },
-            positionTicks = userData?.optLong("PlaybackPositionTicks", 0L) ?: 0L,
+            playbackPositionTicks = userData?.optLong("PlaybackPositionTicks", 0L) ?: 0L,
             runTimeTicks = readPositiveLong(item, "RunTimeTicks")
         )
     }
@@ -1054,12 +1055,12 @@ object EmbyMediaServerProvider : MediaServerProvider {
     /**
      * Holds the status and the full body text after the response has been closed.
      */
-    private data class EmbyHttpResult(
+    internal data class EmbyHttpResult(
         val code: Int,
         val body: String
     )
 
-    private fun executeAuthenticatedGet(
+    internal fun executeAuthenticatedGet(
         session: MediaServerSession,
         url: HttpUrl
     ): EmbyHttpResult {
@@ -1080,7 +1081,7 @@ object EmbyMediaServerProvider : MediaServerProvider {
      * containing "/", "&" or spaces cannot change the path or add parameters. The call throws
      * IllegalArgumentException when the server URL is invalid.
      */
-    private fun buildApiUrl(
+    internal fun buildApiUrl(
         serverUrl: String,
         pathSegments: List<String>,
         queryParameters: Map<String, String> = emptyMap()
@@ -1130,7 +1131,7 @@ object EmbyMediaServerProvider : MediaServerProvider {
         return "Emby ${values.joinToString(", ")}"
     }
 
-    private fun requireEmbySession(session: MediaServerSession) {
+    internal fun requireEmbySession(session: MediaServerSession) {
         require(session.provider == MediaServerProviderType.EMBY) { "This session is not an Emby session." }
     }
 
@@ -1138,7 +1139,7 @@ object EmbyMediaServerProvider : MediaServerProvider {
      * 401 and 403 share one message whatever the operation, so the caller sees an expired session
      * instead of an operation error.
      */
-    private fun embyHttpMessage(operation: String, responseCode: Int): String = when (responseCode) {
+    internal fun embyHttpMessage(operation: String, responseCode: Int): String = when (responseCode) {
         401, 403 -> "The saved Emby session is no longer authorised."
         404 -> "Emby could not $operation because the requested endpoint was not found."
         else -> "Emby could not $operation (HTTP $responseCode)."
@@ -1160,7 +1161,7 @@ object EmbyMediaServerProvider : MediaServerProvider {
             videoStream?.optString("Codec")?.let(::cleanString)
         )?.uppercase() ?: return null
 
-        return DesktopVideoDecision(directPlay = true, detail = "Windows mpv • $codec")
+        return DesktopVideoDecision(supported = true, summary = "Windows mpv • $codec")
     }
 
     private fun parseStringArray(array: JSONArray?): List<String> = buildList {
@@ -1195,14 +1196,14 @@ object EmbyMediaServerProvider : MediaServerProvider {
      * Treats blank text and the literal text "null" (any case) as absent, because org.json
      * optString can return "null" for JSON null values. Non-blank values are returned trimmed.
      */
-    private fun cleanString(value: String?): String? = value
+    internal fun cleanString(value: String?): String? = value
         ?.trim()
         ?.takeIf { it.isNotBlank() && !it.equals("null", ignoreCase = true) }
 
     /**
      * Only null and blank values are skipped; the value returned is not trimmed.
      */
-    private fun firstNonBlank(vararg values: String?): String? = values.firstOrNull { !it.isNullOrBlank() }
+    internal fun firstNonBlank(vararg values: String?): String? = values.firstOrNull { !it.isNullOrBlank() }
 
     /**
      * Emby positions are in ticks of 100 nanoseconds, so one millisecond is 10,000 ticks; for

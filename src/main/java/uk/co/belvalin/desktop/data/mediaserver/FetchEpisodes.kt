@@ -20,18 +20,18 @@ internal fun PlexMediaServerProvider.fetchEpisodes(
             val obj = metadata.optJSONObject(index) ?: continue
             // Children that are not episodes are skipped; the type match ignores case.
             if (!obj.optString("type").equals("episode", ignoreCase = true)) continue
-            val ratingKey = obj.ratingKey()
+            val ratingKey = ratingKey(obj)
             // Items without a rating key have no usable id and are dropped.
             if (ratingKey.isBlank()) continue
             add(
                 MediaServerEpisode(
                     id = ratingKey,
                     name = obj.optString("title").trim().ifBlank { "Episode" },
-                    episodeNumber = obj.optInt("index", 0),
+                    indexNumber = obj.optInt("index", 0),
                     seasonNumber = obj.optInt("parentIndex", 0),
-                    overview = obj.nullableString("summary"),
-                    runtimeTicks = obj.durationTicks(),
-                    primaryImageTag = obj.nullableString("thumb"),
+                    overview = nullableString(obj, "summary"),
+                    runTimeTicks = durationTicks(obj),
+                    primaryImageTag = nullableString(obj, "thumb"),
                     played = obj.optInt("viewCount", 0) > 0,
                     // viewOffset is in milliseconds; scaled to ticks.
                     playbackPositionTicks = obj.optLong("viewOffset", 0L).coerceAtLeast(0L) * 10_000L,
@@ -39,5 +39,5 @@ internal fun PlexMediaServerProvider.fetchEpisodes(
             )
         }
     }
-        .sortedBy { it.episodeNumber }
+        .sortedBy { it.indexNumber }
 }

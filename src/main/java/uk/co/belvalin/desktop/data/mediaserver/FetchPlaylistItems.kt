@@ -8,7 +8,7 @@ internal fun PlexMediaServerProvider.fetchPlaylistItems(
     val container = executeContainerGet(
         session,
         "/playlists/${playlist.id}/items",
-        containerSizeHeader = 500,
+        containerSize = 500,
     )
     val metadata = collectMetadata(container)
     // When the playlist holds the same item twice, only its first occurrence is kept.

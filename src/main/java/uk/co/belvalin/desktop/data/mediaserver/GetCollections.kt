@@ -44,15 +44,15 @@ internal suspend fun getCollections(session: MediaServerSession): Result<List<Me
                     val tags = item.optJSONObject("ImageTags")
                     // Only the first backdrop tag is kept. An empty or missing array gives null.
                     val backdrops = item.optJSONArray("BackdropImageTags")
-                    // A missing or zero ChildCount becomes a null itemCount rather than 0.
+                    // A missing or zero ChildCount becomes a null childCount rather than 0.
                     add(
                         MediaServerCollection(
                             id = id,
                             name = name,
-                            imageTag = JellyfinMediaServerProvider.clean(tags?.optString("Primary")),
-                            backdropTag = backdrops?.takeIf { it.length() > 0 }
+                            primaryImageTag = JellyfinMediaServerProvider.clean(tags?.optString("Primary")),
+                            backdropImageTag = backdrops?.takeIf { it.length() > 0 }
                                 ?.let { JellyfinMediaServerProvider.clean(it.optString(0)) },
-                            itemCount = item.optInt("ChildCount", 0).takeIf { it > 0 },
+                            childCount = item.optInt("ChildCount", 0).takeIf { it > 0 },
                         ),
                     )
                 }

@@ -68,11 +68,11 @@ object JellyfinMediaServerProvider : MediaServerProvider {
             val userId = clean(user?.optString("Id"))
                 ?: error("Jellyfin did not return a user.")
             MediaServerSession(
-                providerType = type,
+                provider = type,
                 serverUrl = server,
                 serverName = loadServerName(server) ?: server,
                 userId = userId,
-                username = clean(user?.optString("Name")) ?: username,
+                userName = clean(user?.optString("Name")) ?: username,
                 accessToken = accessToken,
                 deviceId = deviceId
             )
@@ -107,7 +107,8 @@ object JellyfinMediaServerProvider : MediaServerProvider {
                         if (isCollectionVirtualLibrary(collectionType, name)) continue
                         // Views without an Id or Name were skipped above, so every library has
                         // both.
-                        add(MediaServerLibrary(id = id, name = name, type = mapLibraryType(collectionType, name)))
+                        add(MediaServerLibrary(id = id, name = name, collectionType = collectionType,
+                            type = mapLibraryType(collectionType, name), primaryImageTag = null))
                     }
                 }
             }
@@ -151,7 +152,7 @@ object JellyfinMediaServerProvider : MediaServerProvider {
                         val collection = items.optJSONObject(index) ?: continue
                         val id = clean(collection.optString("Id")) ?: continue
                         val name = clean(collection.optString("Name")) ?: continue
-                        add(MediaServerCollection(id = id, name = name))
+                        add(MediaServerCollection(id = id, name = name, primaryImageTag = null, backdropImageTag = null))
                     }
                 }
             }
@@ -246,20 +247,82 @@ object JellyfinMediaServerProvider : MediaServerProvider {
     override suspend fun getContinueWatching(
         session: MediaServerSession,
         limit: Int
-    ): Result<List<MediaServerResumeItem>> =
-        withContext(Dispatchers.IO) {
-            runCatching {
-                val response = authenticatedGet(
-                    session,
-                    uri(session.serverUrl, listOf("UserItems", "Resume"), linkedMapOf("Limit" to limit.toString()))
-                )
-                requireSuccess(response, "load continue watching")
-                // Each resume entry wraps a parsed media item, and items that fail parsing are
-                // already dropped.
-                parseMediaItems(JSONObject(response.body()).optJSONArray("Items") ?: JSONArray())
-                    .map { MediaServerResumeItem(item = it) }
+    ): Result<List<MediaServerResumeItem>> = withContext(Dispatchers.IO) {
+        runCatching {
+            // A limit below 1 is sent as 1, so both 0 and -5 request a single item. Items come back
+            // most recently played first.
+            val response = JellyfinMediaServerProvider.authenticatedGet(
+                session,
+                JellyfinMediaServerProvider.uri(
+                    session.serverUrl,
+                    listOf("Users", session.userId, "Items"),
+                    linkedMapOf(
+                        "Recursive" to "true",
+                        "Filters" to "IsResumable",
+                        "MediaTypes" to "Video",
+                        "SortBy" to "DatePlayed",
+                        "SortOrder" to "Descending",
+                        "Limit" to limit.coerceAtLeast(1).toString(),
+                        "Fields" to "Overview",
+                        "EnableUserData" to "true",
+                        "EnableImages" to "true",
+                        "ImageTypeLimit" to "1",
+                        "EnableImageTypes" to "Primary,Thumb,Backdrop",
+                    ),
+                ),
+            )
+            JellyfinMediaServerProvider.requireSuccess(response, "load Continue Watching")
+
+            // A response without an Items array gives an empty list, not an error.
+            val items = JSONObject(response.body()).optJSONArray("Items") ?: JSONArray()
+            buildList {
+                for (index in 0 until items.length()) {
+                    val item = items.optJSONObject(index) ?: continue
+                    val id = JellyfinMediaServerProvider.clean(item.optString("Id")) ?: continue
+                    val name = JellyfinMediaServerProvider.clean(item.optString("Name")) ?: continue
+                    val userData = item.optJSONObject("UserData")
+                    // Items with no UserData or a zero position are dropped even though the server
+                    // filters for resumable items. The list can therefore hold fewer than limit
+                    // entries.
+                    val position = userData?.optLong("PlaybackPositionTicks", 0L) ?: 0L
+                    if (position <= 0L) continue
+
+                    val tags = item.optJSONObject("ImageTags")
+                    val primary = JellyfinMediaServerProvider.clean(tags?.optString("Primary"))
+                    val thumb = JellyfinMediaServerProvider.clean(tags?.optString("Thumb"))
+                    val backdrops = item.optJSONArray("BackdropImageTags")
+                    // Primary is preferred over Thumb. When neither tag exists, imageType stays
+                    // "Primary" and imageTag is null.
+                    val imageType = when {
+                        primary != null -> "Primary"
+                        thumb != null -> "Thumb"
+                        else -> "Primary"
+                    }
+                    val imageTag = primary ?: thumb
+                    // Only the first backdrop tag is kept. An empty or missing array gives null.
+                    val backdropTag = backdrops?.takeIf { it.length() > 0 }
+                        ?.let { JellyfinMediaServerProvider.clean(it.optString(0)) }
+                    // A missing Type defaults to "Video".
+                    add(
+                        MediaServerResumeItem(
+                            id = id,
+                            name = name,
+                            seriesName = JellyfinMediaServerProvider.clean(item.optString("SeriesName")),
+                            type = JellyfinMediaServerProvider.clean(item.optString("Type")) ?: "Video",
+                            seriesId = JellyfinMediaServerProvider.clean(item.optString("SeriesId")),
+                            seasonNumber = JellyfinMediaServerProvider.readNonNegativeInt(item, "ParentIndexNumber"),
+                            episodeNumber = JellyfinMediaServerProvider.readNonNegativeInt(item, "IndexNumber"),
+                            imageType = imageType,
+                            imageTag = imageTag,
+                            backdropImageTag = backdropTag,
+                            playbackPositionTicks = position,
+                            runTimeTicks = JellyfinMediaServerProvider.readPositiveLong(item, "RunTimeTicks"),
+                        ),
+                    )
+                }
             }
         }
+    }
 
     // ─── TV ──────────────────────────────────────────────────────────
 
@@ -280,37 +343,7 @@ object JellyfinMediaServerProvider : MediaServerProvider {
         seriesId: String,
         seasonId: String
     ): Result<List<MediaServerEpisode>> =
-        withContext(Dispatchers.IO) {
-            runCatching {
-                val response = authenticatedGet(
-                    session,
-                    uri(session.serverUrl, listOf("Shows", seriesId, "Episodes"), linkedMapOf("SeasonId" to seasonId))
-                )
-                requireSuccess(response, "load episodes")
-                val items = JSONObject(response.body()).optJSONArray("Items") ?: JSONArray()
-                buildList {
-                    for (index in 0 until items.length()) {
-                        val episode = items.optJSONObject(index) ?: continue
-                        val id = clean(episode.optString("Id")) ?: continue
-                        val title = clean(episode.optString("Name")) ?: continue
-                        val images = episode.optJSONObject("ImageTags")
-                        add(
-                            MediaServerEpisode(
-                                id = id,
-                                title = title,
-                                number = readNonNegativeInt(episode, "IndexNumber") ?: index + 1,
-                                overview = nullable(episode, "Overview"),
-                                imageTag = firstNonBlank(
-                                    clean(images?.optString("Primary")),
-                                    clean(images?.optString("Thumb"))
-                                ),
-                                runtimeTicks = readPositiveLong(episode, "RunTimeTicks")
-                            )
-                        )
-                    }
-                }
-            }
-        }
+        withContext(Dispatchers.IO) { loadEpisodes(session, seriesId, seasonId) }
 
     // ─── Search ──────────────────────────────────────────────────────
 
@@ -434,7 +467,7 @@ object JellyfinMediaServerProvider : MediaServerProvider {
             }
         }
 
-    private fun parseMediaItems(items: JSONArray): List<MediaServerMediaItem> =
+    internal fun parseMediaItems(items: JSONArray): List<MediaServerMediaItem> =
         buildList {
             for (index in 0 until items.length()) {
                 // Entries that are not objects, or that lack an Id or Name, are dropped silently.
@@ -486,7 +519,7 @@ object JellyfinMediaServerProvider : MediaServerProvider {
         )
     }
 
-    private fun parseSeasons(body: String): List<MediaServerSeason> {
+    internal fun parseSeasons(body: String): List<MediaServerSeason> {
         val items = JSONObject(body).optJSONArray("Items") ?: JSONArray()
         return buildList {
             for (index in 0 until items.length()) {
@@ -499,21 +532,21 @@ object JellyfinMediaServerProvider : MediaServerProvider {
                 add(
                     MediaServerSeason(
                         id = id,
-                        title = clean(season.optString("Name"))
+                        name = clean(season.optString("Name"))
                             ?: if (number == 0) "Specials" else "Season $number",
-                        number = number,
-                        imageTag = clean(images?.optString("Primary"))
+                        indexNumber = number,
+                        primaryImageTag = clean(images?.optString("Primary"))
                     )
                 )
             }
-        }.sortedBy { it.number }
+        }.sortedBy { it.indexNumber }
     }
 
     /**
      * Lowercasing and stripping spaces, underscores and hyphens lets "Box_Sets" or "box-set"
      * match. The name check catches views named Collections that carry no usable type.
      */
-    private fun isCollectionVirtualLibrary(collectionType: String?, libraryName: String): Boolean =
+    internal fun isCollectionVirtualLibrary(collectionType: String?, libraryName: String): Boolean =
         collectionType
             ?.trim()
             ?.lowercase()
@@ -527,7 +560,7 @@ object JellyfinMediaServerProvider : MediaServerProvider {
      * The type is normalised the same way as in isCollectionVirtualLibrary. When it is unknown,
      * the name decides, and "movie" is tested before "show"/"tv", so "TV Movies" maps to MOVIES.
      */
-    private fun mapLibraryType(collectionType: String?, libraryName: String): MediaServerLibraryType =
+    internal fun mapLibraryType(collectionType: String?, libraryName: String): MediaServerLibraryType =
         when (
             collectionType
                 ?.trim()
@@ -553,7 +586,7 @@ object JellyfinMediaServerProvider : MediaServerProvider {
 
     // ─── HTTP ─────────────────────────────────────────────────────────
 
-    private fun checkServer(server: String) {
+    internal fun checkServer(server: String) {
         val request = HttpRequest.newBuilder(URI.create("$server/System/Info/Public"))
             .timeout(Duration.ofSeconds(15))
             .header("Accept", "application/json")
@@ -567,7 +600,7 @@ object JellyfinMediaServerProvider : MediaServerProvider {
         }
     }
 
-    private fun loadServerName(server: String): String? = runCatching {
+    internal fun loadServerName(server: String): String? = runCatching {
         val request = HttpRequest.newBuilder(URI.create("$server/System/Info/Public"))
             .timeout(Duration.ofSeconds(15))
             .header("Accept", "application/json")
@@ -581,17 +614,17 @@ object JellyfinMediaServerProvider : MediaServerProvider {
         }
     }.getOrNull()
 
-    private fun authenticatedGet(session: MediaServerSession, url: URI): HttpResponse<String> =
+    internal fun authenticatedGet(session: MediaServerSession, url: URI): HttpResponse<String> =
         send(authenticatedRequestBuilder(session, url).GET().build())
 
-    private fun authenticatedRequestBuilder(session: MediaServerSession, url: URI): HttpRequest.Builder =
+    internal fun authenticatedRequestBuilder(session: MediaServerSession, url: URI): HttpRequest.Builder =
         HttpRequest.newBuilder(url)
             .timeout(Duration.ofSeconds(30))
             .header("Accept", "application/json")
             .header("Authorization", authorizationHeader(session.deviceId, session.accessToken))
             .header("X-Emby-Token", session.accessToken)
 
-    private fun authorizationHeader(deviceId: String, token: String?): String =
+    internal fun authorizationHeader(deviceId: String, token: String?): String =
         buildString {
             append("MediaBrowser Client=\"").append(CLIENT_NAME).append("\", ")
             append("Device=\"").append(DEVICE_NAME).append("\", ")
@@ -620,10 +653,10 @@ object JellyfinMediaServerProvider : MediaServerProvider {
         }
     }
 
-    private fun send(request: HttpRequest): HttpResponse<String> =
+    internal fun send(request: HttpRequest): HttpResponse<String> =
         http.send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8))
 
-    private fun requireSuccess(response: HttpResponse<*>, operation: String) {
+    internal fun requireSuccess(response: HttpResponse<*>, operation: String) {
         // For example, this gives "Jellyfin returned HTTP 401 while trying to load libraries."
         // Callers wrap it in runCatching, so it surfaces as a failed Result.
         check(response.statusCode() in 200..299) {
@@ -631,7 +664,7 @@ object JellyfinMediaServerProvider : MediaServerProvider {
         }
     }
 
-    private fun uri(
+    internal fun uri(
         serverUrl: String,
         pathSegments: List<String>,
         query: Map<String, String> = emptyMap()
@@ -651,7 +684,7 @@ object JellyfinMediaServerProvider : MediaServerProvider {
         )
     }
 
-    private fun normaliseServerUrl(serverUrl: String): String {
+    internal fun normaliseServerUrl(serverUrl: String): String {
         var value = serverUrl.trim().trimEnd('/')
         if (value.isBlank()) {
             throw IllegalArgumentException("Enter the Jellyfin server address.")
@@ -683,7 +716,7 @@ object JellyfinMediaServerProvider : MediaServerProvider {
     private fun encodeQuery(value: String): String =
         URLEncoder.encode(value, StandardCharsets.UTF_8).replace("+", "%20")
 
-    private fun clean(value: String?): String? {
+    internal fun clean(value: String?): String? {
         val trimmed = value?.trim()
         // Blank text and the literal text "null", in any case, both count as missing. Callers can
         // then use ?: for fallbacks.
@@ -694,7 +727,7 @@ object JellyfinMediaServerProvider : MediaServerProvider {
         }
     }
 
-    private fun nullable(json: JSONObject, key: String): String? =
+    internal fun nullable(json: JSONObject, key: String): String? =
         if (json.has(key) && !json.isNull(key)) clean(json.optString(key)) else null
 
     private fun readPositiveInt(json: JSONObject, key: String): Int? =
@@ -706,7 +739,7 @@ object JellyfinMediaServerProvider : MediaServerProvider {
             null
         }
 
-    private fun readNonNegativeInt(json: JSONObject, key: String): Int? =
+    internal fun readNonNegativeInt(json: JSONObject, key: String): Int? =
         if (json.has(key) && !json.isNull(key)) {
             // The default is -1, so that 0 survives. Season 0 (specials) and episode 0 are valid
             // numbers.
@@ -715,7 +748,7 @@ object JellyfinMediaServerProvider : MediaServerProvider {
             null
         }
 
-    private fun readPositiveLong(json: JSONObject, key: String): Long? =
+    internal fun readPositiveLong(json: JSONObject, key: String): Long? =
         if (json.has(key) && !json.isNull(key)) {
             json.optLong(key, 0L).takeIf { it > 0L }
         } else {
@@ -739,7 +772,7 @@ object JellyfinMediaServerProvider : MediaServerProvider {
             }
         }
 
-    private fun firstNonBlank(vararg values: String?): String? =
+    internal fun firstNonBlank(vararg values: String?): String? =
         values.firstOrNull { !it.isNullOrBlank() }
 
     private fun millisecondsToTicks(milliseconds: Long): Long {

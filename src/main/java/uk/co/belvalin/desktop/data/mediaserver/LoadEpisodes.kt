@@ -10,7 +10,7 @@ internal fun JellyfinMediaServerProvider.loadEpisodes(
 ): Result<List<MediaServerEpisode>> = runCatching {
     val response = authenticatedGet(
         session = session,
-        uri = uri(
+        url = uri(
             session.serverUrl,
             listOf("Shows", seriesId, "Episodes"),
             linkedMapOf(
@@ -23,7 +23,7 @@ internal fun JellyfinMediaServerProvider.loadEpisodes(
                 "EnableImageTypes" to "Primary,Thumb",
             ),
         ),
-    ).also { it.requireSuccess("load episodes") }
+    ).also { requireSuccess(it, "load episodes") }
     // A body without an Items array yields an empty list rather than a failure.
     val items = JSONObject(response.body()).optJSONArray("Items") ?: JSONArray()
     // Results are sorted by season, then episode, so the server's order is not relied on. A
@@ -33,27 +33,27 @@ internal fun JellyfinMediaServerProvider.loadEpisodes(
             // Skipped entries still advance index, so later fallback numbers keep their position
             // in the response.
             val item = items.optJSONObject(index) ?: continue
-            val itemId = item.optString("Id").clean() ?: continue
+            val itemId = clean(item.optString("Id")) ?: continue
             // A missing IndexNumber falls back to the 1-based position in the response, so the
             // third item with no number becomes episode 3.
-            val episodeNumber = item.readNonNegativeInt("IndexNumber") ?: index + 1
+            val episodeNumber = readNonNegativeInt(item, "IndexNumber") ?: index + 1
             // Episodes with no ParentIndexNumber get season 0 and sort ahead of numbered seasons.
-            val seasonNumber = item.readNonNegativeInt("ParentIndexNumber") ?: 0
+            val seasonNumber = readNonNegativeInt(item, "ParentIndexNumber") ?: 0
             val userData = item.optJSONObject("UserData")
             val images = item.optJSONObject("ImageTags")
             add(
                 MediaServerEpisode(
                     id = itemId,
-                    name = item.optString("Name").clean() ?: "Episode $episodeNumber",
+                    name = clean(item.optString("Name")) ?: "Episode $episodeNumber",
                     indexNumber = episodeNumber,
                     seasonNumber = seasonNumber,
-                    overview = item.nullable("Overview"),
-                    runtimeTicks = item.readPositiveLong("RunTimeTicks"),
-                    imageTag = firstNonBlank(
-                        images?.optString("Primary").clean(),
-                        images?.optString("Thumb").clean(),
+                    overview = nullable(item, "Overview"),
+                    runTimeTicks = readPositiveLong(item, "RunTimeTicks"),
+                    primaryImageTag = firstNonBlank(
+                        clean(images?.optString("Primary")),
+                        clean(images?.optString("Thumb")),
                     ),
-                    isWatched = userData?.optBoolean("Played", false) ?: false,
+                    played = userData?.optBoolean("Played", false) ?: false,
                     playbackPositionTicks = userData?.optLong("PlaybackPositionTicks", 0L) ?: 0L,
                 ),
             )

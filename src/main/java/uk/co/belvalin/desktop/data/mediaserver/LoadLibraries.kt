@@ -8,7 +8,7 @@ internal fun JellyfinMediaServerProvider.loadLibraries(
 ): Result<List<MediaServerLibrary>> = runCatching {
     val response = authenticatedGet(
         session = session,
-        uri = uri(
+        url = uri(
             session.serverUrl,
             listOf("Library", "MediaFolders"),
             linkedMapOf(
@@ -18,7 +18,7 @@ internal fun JellyfinMediaServerProvider.loadLibraries(
                 "EnableImageTypes" to "Primary",
             ),
         ),
-    ).also { it.requireSuccess("load media libraries") }
+    ).also { requireSuccess(it, "load media libraries") }
     // A missing Items array gives no libraries rather than an error.
     val items = JSONObject(response.body()).optJSONArray("Items") ?: JSONArray()
     // Libraries keep the server's order; nothing is sorted here.
@@ -27,9 +27,9 @@ internal fun JellyfinMediaServerProvider.loadLibraries(
             val item = items.optJSONObject(index) ?: continue
             // Entries without an Id or a Name are dropped, since the name feeds both the
             // collection check and the type mapping.
-            val id = item.optString("Id").clean() ?: continue
-            val name = item.optString("Name").clean() ?: continue
-            val collectionType = item.optString("CollectionType").clean()
+            val id = clean(item.optString("Id")) ?: continue
+            val name = clean(item.optString("Name")) ?: continue
+            val collectionType = clean(item.optString("CollectionType"))
             // Collection virtual libraries are left out of the list.
             if (isCollectionVirtualLibrary(collectionType, name)) continue
             val images = item.optJSONObject("ImageTags")
@@ -39,7 +39,7 @@ internal fun JellyfinMediaServerProvider.loadLibraries(
                     name = name,
                     collectionType = collectionType,
                     type = mapLibraryType(collectionType, name),
-                    imageTag = images?.optString("Primary").clean(),
+                    primaryImageTag = clean(images?.optString("Primary")),
                 ),
             )
         }

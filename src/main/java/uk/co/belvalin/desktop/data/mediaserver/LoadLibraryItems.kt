@@ -31,8 +31,8 @@ internal fun JellyfinMediaServerProvider.loadLibraryItems(
     }
     val response = authenticatedGet(
         session = session,
-        uri = uri(session.serverUrl, listOf("Users", session.userId, "Items"), parameters),
-    ).also { it.requireSuccess("load ${library.name}") }
+        url = uri(session.serverUrl, listOf("Users", session.userId, "Items"), parameters),
+    ).also { requireSuccess(it, "load ${library.name}") }
     val items = JSONObject(response.body()).optJSONArray("Items") ?: JSONArray()
     // The server filter is narrowed again on the client. Movie and TV libraries keep only their
     // own kind, and other libraries drop items parsed as OTHER.

@@ -70,10 +70,10 @@ interface MediaServerProvider {
         // runCatching turns any exception from buildDirectStreamUrl into a failed Result; the
         // requested session id is returned unchanged.
         MediaServerPlaybackSource(
-            mrl = buildDirectStreamUrl(session, itemId, requestedPlaySessionId),
+            url = buildDirectStreamUrl(session, itemId, requestedPlaySessionId),
             playSessionId = requestedPlaySessionId,
-            itemId = itemId,
-            method = "DirectPlay",
+            mediaSourceId = itemId,
+            playMethod = "DirectPlay",
         )
     }
 

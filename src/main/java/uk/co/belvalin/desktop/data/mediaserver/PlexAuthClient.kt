@@ -12,8 +12,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object PlexAuthClient {
-    private const val PLEX_TV_BASE = "https://plex.tv"
-    const val LINK_URL = "https://plex.tv/link"
+    // A run can point plex.tv elsewhere (such as a stand-in on 127.0.0.1) with -Dbelvalin.plex.tv.url.
+    private val PLEX_TV_BASE = System.getProperty("belvalin.plex.tv.url", "https://plex.tv").trimEnd('/')
+    val LINK_URL = "$PLEX_TV_BASE/link"
 
     private const val PRODUCT_NAME = "BelvaLin"
 
@@ -58,7 +59,7 @@ object PlexAuthClient {
             PlexLinkPin(
                 id = id,
                 code = code.uppercase(),
-                expiresIn = json.optInt("expiresIn", 300).coerceAtLeast(60)
+                expiresInSeconds = json.optInt("expiresIn", 300).coerceAtLeast(60)
             )
         }
     }
@@ -268,13 +269,13 @@ object PlexAuthClient {
         }
         val user = getUserProfile(accountToken, clientIdentifier)
         return MediaServerSession(
-            providerType = MediaServerProviderType.PLEX,
+            provider = MediaServerProviderType.PLEX,
             serverUrl = server.serverUrl,
             userId = user.userId.ifBlank { server.ownerId ?: server.machineIdentifier },
             userName = user.userName.ifBlank { "Plex" },
             accessToken = server.accessToken,
-            clientIdentifier = clientIdentifier,
-            serverMachineIdentifier = server.machineIdentifier,
+            deviceId = clientIdentifier,
+            serverId = server.machineIdentifier,
             accountToken = accountToken,
             serverName = server.name
         )

@@ -17,9 +17,9 @@ import org.json.JSONObject
 object PlexMediaServerProvider : MediaServerProvider {
     override val type: MediaServerProviderType = MediaServerProviderType.PLEX
     override val capabilities: MediaServerCapabilities = MediaServerCapabilities(
-        continueWatching = true,
-        images = true,
-        trailers = true
+        collections = true,
+        recentlyAdded = true,
+        playlists = true
     )
 
     private const val PRODUCT_NAME = "BelvaLin"
@@ -102,9 +102,9 @@ object PlexMediaServerProvider : MediaServerProvider {
                     // Any section type other than exactly "movie" is reported as SERIES here,
                     // including types that getLibraries skips.
                     val collectionType = if (sectionType == "movie") {
-                        MediaServerCollectionType.MOVIE
+                        MediaServerMediaKind.MOVIE
                     } else {
-                        MediaServerCollectionType.SERIES
+                        MediaServerMediaKind.SERIES
                     }
                     val sectionTitle = section.optString("title").trim().ifBlank { "Library" }
                     // A missing or zero "size" falls back to "count". When both are zero, the
@@ -114,9 +114,9 @@ object PlexMediaServerProvider : MediaServerProvider {
                     add(MediaServerCollection(
                         id = "plex:section:$sectionKey",
                         name = sectionTitle,
-                        kind = collectionType,
-                        childCount = itemCount,
-                        libraryType = libraryType
+                        primaryImageTag = null,
+                        backdropImageTag = null,
+                        childCount = itemCount
                     ))
                 }
             }
@@ -141,7 +141,7 @@ object PlexMediaServerProvider : MediaServerProvider {
                     // Only movie and show sections become libraries. Other types are skipped.
                     val sectionType = when (section.optString("type").trim().lowercase(Locale.ROOT)) {
                         "movie" -> MediaServerLibraryType.MOVIES
-                        "show" -> MediaServerLibraryType.SERIES
+                        "show" -> MediaServerLibraryType.TV_SHOWS
                         else -> null
                     } ?: continue
                     val sectionTitle = section.optString("title").trim().ifBlank { "Library" }
@@ -152,14 +152,14 @@ object PlexMediaServerProvider : MediaServerProvider {
                         id = "plex:section:$sectionKey",
                         name = sectionTitle,
                         type = sectionType,
-                        itemCount = itemCount,
-                        libraryType = section.optString("agent").trim().ifBlank { section.optString("type").trim() }
+                        primaryImageTag = null,
+                        collectionType = section.optString("agent").trim().ifBlank { section.optString("type").trim() }
                     ))
                 }
             }.sortedBy { library ->
                 when (library.type) {
                     MediaServerLibraryType.MOVIES -> 0
-                    MediaServerLibraryType.SERIES -> 1
+                    else -> 1
                 }
             }
         }
@@ -215,7 +215,8 @@ object PlexMediaServerProvider : MediaServerProvider {
                     add(MediaServerPlaylist(
                         id = "plex:playlist:$id",
                         name = playlist.optString("title").trim().ifBlank { "Playlist" },
-                        kind = MediaServerMediaKind.VIDEO,
+                        primaryImageTag = null,
+                        backdropImageTag = null,
                         childCount = positiveInt(playlist, "leafCount")
                     ))
                 }
@@ -258,12 +259,12 @@ object PlexMediaServerProvider : MediaServerProvider {
                     if (id.isBlank()) continue
                     add(MediaServerSeason(
                         id = id,
-                        seriesId = seriesId,
-                        seasonNumber = season.optInt("index", 0),
+                        indexNumber = season.optInt("index", 0),
+                        primaryImageTag = null,
                         name = season.optString("title").trim().ifBlank { "Season" }
                     ))
                 }
-            }.filter { it.seasonNumber > 0 }
+            }.filter { it.indexNumber > 0 }
         }
     }
 
@@ -271,28 +272,7 @@ object PlexMediaServerProvider : MediaServerProvider {
         session: MediaServerSession,
         @Suppress("UNUSED_PARAMETER") seriesId: String,
         seasonId: String
-    ): Result<List<MediaServerEpisode>> = withContext(Dispatchers.IO) {
-        runCatching {
-            // seasonId goes straight into the path with no prefix stripped. This matches the bare
-            // ratingKey ids that getSeasons produces.
-            val root = executeContainerGet(session, "/library/metadata/$seasonId/children", containerSize = 500)
-            val metadata = collectMetadata(root)
-            buildList {
-                for (index in 0 until metadata.length()) {
-                    val episode = metadata.optJSONObject(index) ?: continue
-                    val id = ratingKey(episode)
-                    if (id.isBlank()) continue
-                    add(MediaServerEpisode(
-                        id = id,
-                        seriesId = episode.optString("grandparentRatingKey"),
-                        seasonId = seasonId,
-                        episodeNumber = episode.optInt("index", 0),
-                        name = episode.optString("title").trim().ifBlank { "Episode" }
-                    ))
-                }
-            }.filter { it.episodeNumber > 0 }
-        }
-    }
+    ): Result<List<MediaServerEpisode>> = withContext(Dispatchers.IO) { fetchEpisodes(session, seasonId) }
 
     override suspend fun getRecentlyAdded(
         session: MediaServerSession,
@@ -368,19 +348,88 @@ object PlexMediaServerProvider : MediaServerProvider {
         itemId: String,
         requestedPlaySessionId: String
     ): Result<MediaServerPlaybackSource> = withContext(Dispatchers.IO) {
+        // Any failure, including a non-Plex session, is returned as Result.failure rather than thrown.
         runCatching {
-            // Primary and fallback are both HLS from the universal transcoder. The primary allows
-            // stream copy, and the fallback forces video and audio transcoding.
-            MediaServerPlaybackSource(
-                itemId = itemId,
-                playSessionId = requestedPlaySessionId,
-                primaryStreamUrl = buildDirectStreamUrl(session, itemId, requestedPlaySessionId),
-                fallbackStreamUrl = buildUniversalTranscodeUrl(session, itemId, requestedPlaySessionId, true),
-                canDirectPlay = false,
-                supportsHlsContainer = true,
-                audioTracks = emptyList(),
-                subtitleTracks = emptyList()
+            requirePlexSession(session)
+            val metadata = executeContainerGet(
+                session = session,
+                path = "/library/metadata/$itemId",
+                query = mapOf("includeMedia" to "1"),
             )
+            // Only the first item, media version and part are read. If any is missing, the part key is
+            // blank and playback uses the transcode URL.
+            val item = metadata.optJSONArray("Metadata")?.optJSONObject(0)
+            val media = item?.optJSONArray("Media")?.optJSONObject(0)
+            val part = media?.optJSONArray("Part")?.optJSONObject(0)
+            val directPartKey = part?.optString("key")?.trim().orEmpty()
+
+            val videoStream = findVideoStream(part)
+            val videoCodec = firstNonBlank(
+                media?.optString("videoCodec"),
+                videoStream?.optString("codec"),
+            )?.trim()?.lowercase()
+            val container = firstNonBlank(
+                media?.optString("container"),
+                part?.optString("container"),
+            )?.trim()?.lowercase()
+            // Width and height prefer the media entry, while frame rate and bit depth prefer the video
+            // stream.
+            val videoWidth = positiveInt(media, "width") ?: positiveInt(videoStream, "width")
+            val videoHeight = positiveInt(media, "height") ?: positiveInt(videoStream, "height")
+            val videoFrameRate = positiveDouble(videoStream, "frameRate")
+                ?: plexFrameRate(media?.optString("videoFrameRate"))
+            val videoBitDepth = positiveInt(videoStream, "bitDepth") ?: positiveInt(media, "videoBitDepth")
+            // Dolby Vision streams are reported under their own capability codec
+            val dolbyVisionPresent = positiveInt(videoStream, "DOVIProfile") != null ||
+                videoStream?.optBoolean("DOVIPresent", false) == true
+            // Dolby Vision replaces the plain codec, so the summary shows DOLBYVISION.
+            val capabilityCodec = if (dolbyVisionPresent) "dolbyvision" else videoCodec
+
+            // Only known parts are joined, e.g. "HEVC • MKV • 1920x1080". With none known it reads
+            // "Windows mpv".
+            val summary = listOfNotNull(
+                capabilityCodec?.uppercase(),
+                container?.uppercase(),
+                videoWidth?.let { width -> videoHeight?.let { height -> "${width}x$height" } },
+            ).joinToString(" • ").ifBlank { "Windows mpv" }
+            val sourceId = part?.opt("id")?.toString()?.takeIf { it.isNotBlank() }
+                ?: media?.opt("id")?.toString()?.takeIf { it.isNotBlank() }
+                ?: itemId
+            // This is built even for Direct Play so the player always has a transcode fallback.
+            val transcodeFallbackUrl = buildUniversalTranscodeUrl(
+                session,
+                itemId,
+                requestedPlaySessionId,
+                true,
+            )
+
+            if (directPartKey.isNotBlank()) {
+                // Absolute part keys keep their own host. Relative ones are joined to the server URL
+                // with exactly one slash. Both get the token appended.
+                val url = when {
+                    directPartKey.startsWith("http://", ignoreCase = true) ||
+                        directPartKey.startsWith("https://", ignoreCase = true) ->
+                        appendToken(directPartKey, session)
+                    else -> appendToken("${session.serverUrl.trimEnd('/')}/${directPartKey.trimStart('/')}", session)
+                }
+                MediaServerPlaybackSource(
+                    url = url,
+                    playSessionId = requestedPlaySessionId,
+                    mediaSourceId = sourceId,
+                    playMethod = "DirectPlay",
+                    playbackDecision = "$summary • Direct Play",
+                    fallbackUrl = transcodeFallbackUrl,
+                    fallbackPlayMethod = "Transcode",
+                )
+            } else {
+                MediaServerPlaybackSource(
+                    url = transcodeFallbackUrl,
+                    playSessionId = requestedPlaySessionId,
+                    mediaSourceId = sourceId,
+                    playMethod = "Transcode",
+                    playbackDecision = "$summary • Plex video transcode",
+                )
+            }
         }
     }
 
@@ -394,7 +443,7 @@ object PlexMediaServerProvider : MediaServerProvider {
         return buildUniversalTranscodeUrl(session, itemId, playSessionId, false)
     }
 
-    private fun parseMediaItems(metadata: JSONArray): List<MediaServerMediaItem> = buildList {
+    internal fun parseMediaItems(metadata: JSONArray): List<MediaServerMediaItem> = buildList {
         for (index in 0 until metadata.length()) {
             val json = metadata.optJSONObject(index) ?: continue
             val item = parseMediaItem(json) ?: continue
@@ -430,7 +479,7 @@ object PlexMediaServerProvider : MediaServerProvider {
             nullableString(json, "grandparentTitle"),
             seasonNumber = json.optInt("parentIndex", 0).takeIf { it > 0 },
             episodeNumber = json.optInt("index", 0).takeIf { it > 0 },
-            addedAt = json.optLong("addedAt", 0L).takeIf { it > 0L }
+            dateAddedEpochSeconds = json.optLong("addedAt", 0L).takeIf { it > 0L }
         )
     }
 
@@ -455,7 +504,7 @@ object PlexMediaServerProvider : MediaServerProvider {
             seasonNumber = json.optInt("parentIndex", 0).takeIf { it > 0 },
             episodeNumber = json.optInt("index", 0).takeIf { it > 0 },
             imageType = "Primary",
-            primaryImageTag = firstNonBlank(json.optString("thumb"), json.optString("grandparentThumb")),
+            imageTag = firstNonBlank(json.optString("thumb"), json.optString("grandparentThumb")),
             backdropImageTag = nullableString(json, "art"),
             playbackPositionTicks = viewOffset * 10_000L,
             runTimeTicks = duration * 10_000L
@@ -463,7 +512,7 @@ object PlexMediaServerProvider : MediaServerProvider {
     }
 
     // Plex returns items either directly under "Metadata" or grouped in "Hub" entries.
-    private fun collectMetadata(container: JSONObject): JSONArray {
+    internal fun collectMetadata(container: JSONObject): JSONArray {
         // A direct "Metadata" array takes precedence. Hub entries are only flattened, in hub
         // order, when it is absent. Hubs or items that are not objects are skipped, and an empty
         // array comes back when neither key exists.
@@ -512,7 +561,7 @@ object PlexMediaServerProvider : MediaServerProvider {
     }
 
     // Plex durations are milliseconds; ticks are 100-nanosecond units.
-    private fun durationTicks(json: JSONObject): Long? =
+    internal fun durationTicks(json: JSONObject): Long? =
         json.optLong("duration", 0L).takeIf { it > 0L }?.let { it * 10_000L }
 
     /**
@@ -520,7 +569,7 @@ object PlexMediaServerProvider : MediaServerProvider {
      * segment of "key" with any query removed: "/library/metadata/123?x=1" gives "123". Returns ""
      * when neither is usable, and callers skip those entries.
      */
-    private fun ratingKey(json: JSONObject): String {
+    internal fun ratingKey(json: JSONObject): String {
         return firstNonBlank(
             json.opt("ratingKey")?.toString(),
             json.optString("key").substringAfterLast('/').substringBefore('?')
@@ -683,7 +732,7 @@ object PlexMediaServerProvider : MediaServerProvider {
         )
     }
 
-    private fun executeContainerGet(
+    internal fun executeContainerGet(
         session: MediaServerSession,
         path: String,
         query: Map<String, String> = emptyMap(),
@@ -695,7 +744,7 @@ object PlexMediaServerProvider : MediaServerProvider {
         return root.optJSONObject("MediaContainer") ?: root
     }
 
-    private fun executeGet(
+    internal fun executeGet(
         session: MediaServerSession,
         path: String,
         query: Map<String, String> = emptyMap(),
@@ -812,7 +861,7 @@ object PlexMediaServerProvider : MediaServerProvider {
      * Throws IllegalArgumentException. Inside runCatching this becomes a failed Result, but in
      * buildImageUrl it reaches the caller.
      */
-    private fun requirePlexSession(session: MediaServerSession) {
+    internal fun requirePlexSession(session: MediaServerSession) {
         require(session.provider == MediaServerProviderType.PLEX) {
             "The supplied Media Server session is not a Plex session."
         }
@@ -823,10 +872,10 @@ object PlexMediaServerProvider : MediaServerProvider {
         ) { "The Plex session is incomplete." }
     }
 
-    private fun firstNonBlank(vararg values: String?): String? =
+    internal fun firstNonBlank(vararg values: String?): String? =
         values.asSequence().mapNotNull { it?.trim() }.firstOrNull { it.isNotBlank() }
 
-    private fun nullableString(json: JSONObject, name: String): String? =
+    internal fun nullableString(json: JSONObject, name: String): String? =
         json.optString(name).trim().takeIf { it.isNotBlank() }
 
 }

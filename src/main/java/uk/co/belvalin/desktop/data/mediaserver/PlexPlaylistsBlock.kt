@@ -9,7 +9,7 @@ internal fun playlistsBlock(session: MediaServerSession): Result<List<MediaServe
         session = session,
         path = "/playlists",
         query = mapOf("playlistType" to "video"),
-        limit = 200
+        containerSize = 200
     )
     val metadata = PlexMediaServerProvider.collectMetadata(container)
     val playlists = mutableListOf<MediaServerPlaylist>()
@@ -22,16 +22,16 @@ internal fun playlistsBlock(session: MediaServerSession): Result<List<MediaServe
         val id = PlexMediaServerProvider.ratingKey(item)
         if (id.isBlank()) continue
 
-        // itemCount prefers leafCount, then childCount; null when both are zero or absent.
+        // childCount prefers leafCount, then childCount; null when both are zero or absent.
         playlists += MediaServerPlaylist(
             id = id,
-            title = item.optString("title").trim().ifBlank { "Playlist" },
-            posterUrl = PlexMediaServerProvider.firstNonBlank(
+            name = item.optString("title").trim().ifBlank { "Playlist" },
+            primaryImageTag = PlexMediaServerProvider.firstNonBlank(
                 item.optString("composite"),
                 item.optString("thumb")
             ),
-            artworkUrl = PlexMediaServerProvider.nullableString(item, "art"),
-            itemCount = item.optInt("leafCount", 0).takeIf { it > 0 }
+            backdropImageTag = PlexMediaServerProvider.nullableString(item, "art"),
+            childCount = item.optInt("leafCount", 0).takeIf { it > 0 }
                 ?: item.optInt("childCount", 0).takeIf { it > 0 }
         )
     }
@@ -39,5 +39,5 @@ internal fun playlistsBlock(session: MediaServerSession): Result<List<MediaServe
     // Duplicate ids keep their first occurrence; sorting ignores case.
     playlists
         .distinctBy { it.id }
-        .sortedBy { it.title.lowercase() }
+        .sortedBy { it.name.lowercase() }
 }

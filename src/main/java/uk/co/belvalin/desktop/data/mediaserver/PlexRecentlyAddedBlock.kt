@@ -20,7 +20,7 @@ internal suspend fun recentlyAddedBlock(session: MediaServerSession, limit: Int)
             PlexMediaServerProvider.executeContainerGet(
                 session = session,
                 path = "/library/sections/${library.id}/recentlyAdded",
-                limit = perLibraryLimit
+                containerSize = perLibraryLimit
             )
         }.getOrElse {
             // Fall back to the full section listing, newest first
@@ -28,7 +28,7 @@ internal suspend fun recentlyAddedBlock(session: MediaServerSession, limit: Int)
                 session = session,
                 path = "/library/sections/${library.id}/all",
                 query = mapOf("sort" to "addedAt:desc"),
-                limit = perLibraryLimit
+                containerSize = perLibraryLimit
             )
         }
 

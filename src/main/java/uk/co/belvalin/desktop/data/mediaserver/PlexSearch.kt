@@ -16,7 +16,7 @@ suspend fun PlexMediaServerProvider.search(
         val container = executeContainerGet(
             session = session,
             path = "/hubs/search",
-            queryParameters = mapOf(
+            query = mapOf(
                 "query" to trimmed,
                 "limit" to "60",
             ),

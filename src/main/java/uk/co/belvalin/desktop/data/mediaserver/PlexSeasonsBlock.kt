@@ -21,14 +21,14 @@ internal fun seasonsBlock(session: MediaServerSession, seriesId: String): Result
             add(
                 MediaServerSeason(
                     id = id,
-                    title = item.optString("title").trim().ifBlank {
+                    name = item.optString("title").trim().ifBlank {
                         // An untitled season becomes "Season N", or plain "Season" when index is
                         // missing or not positive.
                         val seasonIndex = item.optInt("index", 0)
                         if (seasonIndex > 0) "Season $seasonIndex" else "Season"
                     },
                     indexNumber = item.optInt("index", 0),
-                    posterUrl = PlexMediaServerProvider.nullableString(item, "thumb")
+                    primaryImageTag = PlexMediaServerProvider.nullableString(item, "thumb")
                 )
             )
         }
