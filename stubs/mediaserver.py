@@ -68,7 +68,7 @@ ROUTES = [
     ("GET", "/System/Info/Public", "info"),
     ("POST", "/Users/AuthenticateByName", "authenticate"),
     ("GET", "/Users/Me", "me"),
-    ("GET", "/Users/([^/]+)", "user"),
+    ("GET", "/Users/([^/]+)", "user_by_id"),
     ("GET", "/UserViews", "views"),
     ("GET", "/Users/([^/]+)/Views", "views"),
     ("GET", "/Library/MediaFolders", "views"),
@@ -234,7 +234,7 @@ class MediaServer(kit.Handler):
         if self.signed_in():
             self.json(self.user_dto())
 
-    def user(self, prefix, user_id):
+    def user_by_id(self, prefix, user_id):
         if self.signed_in() and self.own(user_id):
             self.json(self.user_dto())
 

@@ -48,9 +48,12 @@ def ensure_video(path):
     if not os.path.isfile(path):
         os.makedirs(os.path.dirname(os.path.abspath(path)), exist_ok=True)
         part = "%s.%d.part.mp4" % (path, os.getpid())
-        subprocess.run(["ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc2=size=640x360:rate=25",
-                        "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=48000", "-t", "30",
-                        "-c:v", "libx264", "-preset", "veryfast", "-pix_fmt", "yuv420p", "-c:a", "aac", "-shortest", part], check=True)
+        # Five minutes, so that a stop part-way is not yet "watched" (the Plex client counts the
+        # last two minutes as watched).
+        subprocess.run(["ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc2=size=640x360:rate=15",
+                        "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=48000", "-t", "300", "-c:v", "libx264",
+                        "-preset", "veryfast", "-crf", "30", "-pix_fmt", "yuv420p", "-c:a", "aac", "-b:a", "64k",
+                        "-shortest", part], check=True)
         os.replace(part, path)
     out = subprocess.run(["ffprobe", "-v", "error", "-of", "json", "-show_entries",
                           "format=duration,bit_rate,size:stream=codec_type,codec_name,width,height", path],
@@ -59,7 +62,7 @@ def ensure_video(path):
     streams = {s["codec_type"]: s for s in probe.get("streams", [])}
     video = streams.get("video", {})
     fmt = probe.get("format", {})
-    return {"path": path, "duration": float(fmt.get("duration", 60)), "bitrate": int(fmt.get("bit_rate", 0)),
+    return {"path": path, "duration": float(fmt.get("duration", 300)), "bitrate": int(fmt.get("bit_rate", 0)),
             "size": int(fmt.get("size", os.path.getsize(path))), "container": os.path.splitext(path)[1][1:] or "mp4",
             "video": video.get("codec_name", "h264"), "audio": streams.get("audio", {}).get("codec_name"),
             "width": video.get("width", 1280), "height": video.get("height", 720)}
