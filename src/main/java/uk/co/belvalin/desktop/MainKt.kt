@@ -46,8 +46,8 @@ fun main() {
             }
 
             BelvaLinDesktopApp(
-                state = appState,
-                onExitApplication = {
+                appState = appState,
+                onExitForUpdate = {
                     fullscreenController.restore()
                     appState.close()
                     exitApplication()

@@ -9,7 +9,7 @@ import java.awt.Rectangle
 import java.awt.Window
 import javax.swing.SwingUtilities
 
-private class WindowsBorderlessFullscreenController {
+internal class WindowsBorderlessFullscreenController {
     private var activeWindow: Window? = null
     private var originalBounds: Rectangle? = null
     private var originalExtendedState: Int = Frame.NORMAL

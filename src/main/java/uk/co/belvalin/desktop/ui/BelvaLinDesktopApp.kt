@@ -11,6 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -33,9 +34,13 @@ import java.awt.KeyEventDispatcher
 import java.awt.KeyboardFocusManager
 import java.awt.event.KeyEvent
 import kotlin.math.min
+import kotlinx.coroutines.delay
 import uk.co.belvalin.desktop.core.DesktopPlaybackPresentation
+import uk.co.belvalin.desktop.core.DesktopPlaybackType
 import uk.co.belvalin.desktop.core.BelvaLinDesktopState
 import uk.co.belvalin.desktop.core.BelvaLinSection
+import uk.co.belvalin.desktop.data.iptv.BelvaLinLiveTvView
+import uk.co.belvalin.desktop.data.iptv.BelvaLinStartupDestination
 import uk.co.belvalin.desktop.ui.player.DesktopPlayerLayer
 import uk.co.belvalin.desktop.ui.screens.HomeScreen
 import uk.co.belvalin.desktop.ui.screens.SectionScreen
@@ -57,9 +62,11 @@ fun BelvaLinDesktopApp(appState: BelvaLinDesktopState, onExitForUpdate: () -> Un
         // readers get the window's own density rather than the one used under the scaled theme.
         val hostDensity = LocalDensity.current
         val accountOperationScope = rememberCoroutineScope()
-        var selectedSection by remember { mutableStateOf(BelvaLinSection.ACCOUNTS) }
-        var restoringAccounts by remember { mutableStateOf(true) }
-        var suppressNextLastUsedRecord by remember { mutableStateOf(false) }
+        val selectedSectionState = remember { mutableStateOf(BelvaLinSection.ACCOUNTS) }
+        val restoringAccountsState = remember { mutableStateOf(true) }
+        val suppressNextLastUsedRecordState = remember { mutableStateOf(false) }
+        var selectedSection by selectedSectionState
+        val restoringAccounts by restoringAccountsState
         val shellFocus = remember { FocusRequester() }
         // The dashboard and startup screen use a smaller logical canvas than the other sections.
         val dashboardSurfaceActive = restoringAccounts || selectedSection == BelvaLinSection.HOME
@@ -117,34 +124,34 @@ fun BelvaLinDesktopApp(appState: BelvaLinDesktopState, onExitForUpdate: () -> Un
                 // Keyed on Unit so the restore runs once when this composable enters composition,
                 // not on every recomposition.
                 LaunchedEffect(Unit) {
-                    restoreLastSession(
+                    restoreAndSelectStartupSection(
                         appState = appState,
-                        restoringAccounts = restoringAccounts,
-                        suppressNextLastUsedRecord = suppressNextLastUsedRecord,
-                        selectedSection = selectedSection,
+                        restoringAccounts = restoringAccountsState,
+                        suppressNextLastUsedRecord = suppressNextLastUsedRecordState,
+                        selectedSection = selectedSectionState,
                     )
                 }
                 LaunchedEffect(restoringAccounts, appState.iptvSession) {
-                    syncIptvSession(appState, restoringAccounts)
+                    refreshIptvAfterRestore(appState, restoringAccountsState)
                 }
                 LaunchedEffect(restoringAccounts, appState.mediaServerSession) {
-                    syncMediaServerSession(appState, restoringAccounts)
+                    refreshMediaServerAfterRestore(appState, restoringAccountsState)
                 }
                 LaunchedEffect(restoringAccounts) {
-                    syncAccountsRestoring(appState, restoringAccounts)
+                    checkForUpdatesPeriodically(appState, restoringAccountsState)
                 }
                 LaunchedEffect(selectedSection, restoringAccounts) {
-                    syncSectionRestoring(
+                    rememberSelectedSection(
                         appState = appState,
-                        restoringAccounts = restoringAccounts,
-                        suppressNextLastUsedRecord = suppressNextLastUsedRecord,
-                        selectedSection = selectedSection,
+                        restoringAccounts = restoringAccountsState,
+                        suppressNextLastUsedRecord = suppressNextLastUsedRecordState,
+                        selectedSection = selectedSectionState,
                     )
                 }
                 // Focus is requested again after section, playback or restore changes so the
                 // shell's onKeyEvent keeps receiving keys.
                 LaunchedEffect(selectedSection, appState.playbackSession, restoringAccounts) {
-                    requestShellFocus(restoringAccounts, shellFocus)
+                    restoreShellFocus(this, restoringAccountsState, shellFocus)
                 }
 
                 if (restoringAccounts) {
@@ -158,7 +165,7 @@ fun BelvaLinDesktopApp(appState: BelvaLinDesktopState, onExitForUpdate: () -> Un
                                 .focusRequester(shellFocus)
                                 .focusable()
                                 .onKeyEvent { event ->
-                                    shellKeyHandler(appState, selectedSection, event)
+                                    BackKeyHandler(appState, selectedSectionState)(event)
                                 }
                         ) {
                             when (selectedSection) {
@@ -249,5 +256,105 @@ private fun BelvaLinBackground(content: @Composable () -> Unit) {
         }
         // Drawn after the Canvas so screens sit above the gradient glows.
         content()
+    }
+}
+
+internal suspend fun restoreAndSelectStartupSection(
+    appState: BelvaLinDesktopState,
+    restoringAccounts: MutableState<Boolean>,
+    suppressNextLastUsedRecord: MutableState<Boolean>,
+    selectedSection: MutableState<BelvaLinSection>,
+) {
+    // Other steps check this flag and skip their work until restore finishes; the finally block
+    // clears it even if a restore call throws.
+    restoringAccounts.value = true
+    try {
+        appState.restoreIptvSession()
+        appState.restoreMediaServerSession()
+        // Set before the section changes, so the startup choice is not recorded as the last-used
+        // section.
+        suppressNextLastUsedRecord.value = true
+        selectedSection.value = when {
+            // With no session restored, the user is sent to accounts.
+            appState.iptvSession == null && appState.mediaServerSession == null -> BelvaLinSection.ACCOUNTS
+            else -> when (appState.resolvedStartupDestination()) {
+                BelvaLinStartupDestination.HOME, BelvaLinStartupDestination.LAST_USED -> BelvaLinSection.HOME
+                // A destination whose session is missing falls back to HOME.
+                BelvaLinStartupDestination.LIVE_TV -> when {
+                    appState.iptvSession == null -> BelvaLinSection.HOME
+                    appState.liveTvView == BelvaLinLiveTvView.TV_GUIDE -> BelvaLinSection.TV_GUIDE
+                    else -> BelvaLinSection.LIVE_TV
+                }
+                BelvaLinStartupDestination.MOVIES -> if (appState.iptvSession == null) BelvaLinSection.HOME else BelvaLinSection.MOVIES
+                BelvaLinStartupDestination.SERIES -> if (appState.iptvSession == null) BelvaLinSection.HOME else BelvaLinSection.SERIES
+                BelvaLinStartupDestination.MEDIA_SERVER -> if (appState.mediaServerSession == null) BelvaLinSection.HOME else BelvaLinSection.MEDIA_SERVERS
+            }
+        }
+    } finally {
+        restoringAccounts.value = false
+    }
+}
+
+private suspend fun refreshIptvAfterRestore(
+    appState: BelvaLinDesktopState,
+    restoringAccounts: MutableState<Boolean>,
+) {
+    // Does nothing during restore or without an IPTV session.
+    if (!restoringAccounts.value && appState.iptvSession != null) {
+        appState.refreshIptvIfNeededAfterRestore()
+    }
+}
+
+private suspend fun refreshMediaServerAfterRestore(
+    appState: BelvaLinDesktopState,
+    restoringAccounts: MutableState<Boolean>,
+) {
+    // Does nothing during restore or without a media server session.
+    if (!restoringAccounts.value && appState.mediaServerSession != null) {
+        appState.refreshMediaServerOverview()
+    }
+}
+
+private suspend fun checkForUpdatesPeriodically(
+    appState: BelvaLinDesktopState,
+    restoringAccounts: MutableState<Boolean>,
+) {
+    // No update checks run while accounts are restoring.
+    if (restoringAccounts.value) {
+        return
+    }
+    // The first check waits 3.5 seconds; the loop then runs until the coroutine is cancelled.
+    delay(3_500)
+    while (true) {
+        appState.updateManager.checkForUpdates(false)
+        // Check again every six hours.
+        delay(6 * 60 * 60 * 1000L)
+    }
+}
+
+private suspend fun rememberSelectedSection(
+    appState: BelvaLinDesktopState,
+    restoringAccounts: MutableState<Boolean>,
+    suppressNextLastUsedRecord: MutableState<Boolean>,
+    selectedSection: MutableState<BelvaLinSection>,
+) {
+    if (restoringAccounts.value) {
+        return
+    }
+    // Skips exactly one record and clears the flag, so later changes are remembered.
+    if (suppressNextLastUsedRecord.value) {
+        suppressNextLastUsedRecord.value = false
+        return
+    }
+    appState.rememberLastUsedSection(selectedSection.value)
+    // Leaving the live TV, guide and football sections stops live TV playback; other playback types
+    // keep running.
+    if (
+        selectedSection.value != BelvaLinSection.LIVE_TV &&
+        selectedSection.value != BelvaLinSection.TV_GUIDE &&
+        selectedSection.value != BelvaLinSection.FOOTBALL &&
+        appState.playbackSession?.type == DesktopPlaybackType.LIVE_TV
+    ) {
+        appState.stopPlayback()
     }
 }

@@ -1,5 +1,6 @@
 package uk.co.belvalin.desktop.data.mediaserver
 
+import androidx.compose.runtime.mutableStateOf
 import java.net.InetAddress
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
@@ -16,6 +17,10 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
+import uk.co.belvalin.desktop.core.BelvaLinDesktopState
+import uk.co.belvalin.desktop.ui.screens.activatePlexServer
+import uk.co.belvalin.desktop.ui.screens.awaitPlexLinkToken
+import uk.co.belvalin.desktop.ui.screens.discoverPlexServers
 
 /** plex.tv (reached through belvalin.plex.tv.url) and a Plex Media Server, both on one 127.0.0.1 server. */
 class PlexMediaServerTest {
@@ -105,6 +110,25 @@ class PlexMediaServerTest {
             MediaServerSession(MediaServerProviderType.PLEX, base, "7", "ann", "srvtok", "client1", "srv1", "acct", "Attic"),
             linked,
         )
+    }
+
+    @Test
+    fun `the Accounts link polls the PIN until plex tv links it and ends in a session on the chosen server`() = runBlocking {
+        val error = mutableStateOf<String?>(null)
+        val pin = PlexAuthClient.createLinkPin("client1").getOrThrow()
+        val token = awaitPlexLinkToken(pin, "client1", error)!!
+        val servers = mutableStateOf<List<PlexServerOption>>(emptyList())
+        val picker = mutableStateOf(false)
+        val busy = mutableStateOf(true)
+        discoverPlexServers(token, "client1", servers, picker, error, busy)
+        val state = BelvaLinDesktopState()
+        try {
+            activatePlexServer(token, servers.value.single(), "client1", busy, mutableStateOf(null), error, state, picker, mutableStateOf(true))
+            assertEquals(listOf("Attic", "ann", "acct"), state.mediaServerSession?.let { listOf(it.serverName, it.userName, it.accountToken) })
+            assertEquals(listOf(false, false, null), listOf(picker.value, busy.value, error.value))
+        } finally {
+            WindowsMediaServerCredentialStore.clear()
+        }
     }
 
     @Test

@@ -1,1 +1,0 @@
-package uk.co.belvalin.desktop.ui.screens

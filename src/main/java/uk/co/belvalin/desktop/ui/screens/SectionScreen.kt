@@ -1,0 +1,23 @@
+package uk.co.belvalin.desktop.ui.screens
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import kotlinx.coroutines.CoroutineScope
+import uk.co.belvalin.desktop.core.BelvaLinDesktopState
+import uk.co.belvalin.desktop.core.BelvaLinSection
+
+/** Shows the screen of every section but Home, which the app shell shows itself. */
+@Composable
+fun SectionScreen(
+    section: BelvaLinSection,
+    appState: BelvaLinDesktopState,
+    onNavigate: (BelvaLinSection) -> Unit,
+    onGoHome: () -> Unit,
+    accountOperationScope: CoroutineScope,
+) {
+    when (section) {
+        BelvaLinSection.ACCOUNTS -> AccountsScreen(appState, onGoHome, accountOperationScope)
+        // A section whose screen is not in the build yet leads back to Home.
+        else -> LaunchedEffect(section) { onGoHome() }
+    }
+}
