@@ -81,7 +81,7 @@ internal class WindowsBorderlessFullscreenController {
         // Clearing the saved state makes a second restore a no-op.
         activeWindow = null
         originalBounds = null
-        originalStyle = null
+        this.originalStyle = null
         originalExtendedState = Frame.NORMAL
         originalAlwaysOnTop = false
     }

@@ -114,6 +114,7 @@ class PlexMediaServerTest {
 
     @Test
     fun `the Accounts link polls the PIN until plex tv links it and ends in a session on the chosen server`() = runBlocking {
+        pinPolls.set(0)
         val error = mutableStateOf<String?>(null)
         val pin = PlexAuthClient.createLinkPin("client1").getOrThrow()
         val token = awaitPlexLinkToken(pin, "client1", error)!!
@@ -127,6 +128,7 @@ class PlexMediaServerTest {
             assertEquals(listOf("Attic", "ann", "acct"), state.mediaServerSession?.let { listOf(it.serverName, it.userName, it.accountToken) })
             assertEquals(listOf(false, false, null), listOf(picker.value, busy.value, error.value))
         } finally {
+            pinPolls.set(0)
             WindowsMediaServerCredentialStore.clear()
         }
     }
