@@ -298,18 +298,23 @@ private fun PlexLink(state: BelvaLinDesktopState, onGoHome: () -> Unit, scope: C
     val showServerPicker = remember { mutableStateOf(false) }
     val relinkRequested = remember { mutableStateOf(false) }
 
+    // Polling stops when this screen leaves; the server search runs on the account scope.
     LaunchedEffect(pin.value) {
         val linkPin = pin.value ?: return@LaunchedEffect
         val accountToken = awaitPlexLinkToken(linkPin, clientIdentifier, errorMessage)
-        pin.value = null
         linking.value = false
         statusMessage.value = null
-        if (accountToken == null) return@LaunchedEffect
-        token.value = accountToken
-        busy.value = true
-        statusMessage.value = "Finding your Plex servers…"
-        discoverPlexServers(accountToken, clientIdentifier, serverOptions, showServerPicker, errorMessage, busy)
-        statusMessage.value = null
+        if (accountToken != null) {
+            token.value = accountToken
+            busy.value = true
+            statusMessage.value = "Finding your Plex servers…"
+            scope.launch {
+                discoverPlexServers(accountToken, clientIdentifier, serverOptions, showServerPicker, errorMessage, busy)
+                statusMessage.value = null
+            }
+        }
+        // Cleared last, as a new key restarts this effect and ends this run.
+        pin.value = null
     }
 
     val session = state.mediaServerSession
