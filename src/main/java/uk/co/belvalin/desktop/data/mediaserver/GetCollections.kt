@@ -49,10 +49,10 @@ internal suspend fun getCollections(session: MediaServerSession): Result<List<Me
                         MediaServerCollection(
                             id = id,
                             name = name,
-                            imageTag = JellyfinMediaServerProvider.clean(tags?.optString("Primary")),
-                            backdropTag = backdrops?.takeIf { it.length() > 0 }
+                            primaryImageTag = JellyfinMediaServerProvider.clean(tags?.optString("Primary")),
+                            backdropImageTag = backdrops?.takeIf { it.length() > 0 }
                                 ?.let { JellyfinMediaServerProvider.clean(it.optString(0)) },
-                            itemCount = item.optInt("ChildCount", 0).takeIf { it > 0 },
+                            childCount = item.optInt("ChildCount", 0).takeIf { it > 0 },
                         ),
                     )
                 }
