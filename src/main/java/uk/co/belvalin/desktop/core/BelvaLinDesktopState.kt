@@ -1642,8 +1642,8 @@ class BelvaLinDesktopState {
         livePlayerEpg = emptyList()
         livePlayerEpgLoading = true
         val preferred = liveStreamFormat == LiveStreamFormat.HLS
-        val primary = XtreamClient.buildLiveStreamUrl(session, stream, hls = preferred)
-        val alternate = XtreamClient.buildLiveStreamUrl(session, stream, hls = !preferred)
+        val primary = XtreamClient.buildLiveStreamUrl(session, stream, preferHls = preferred)
+        val alternate = XtreamClient.buildLiveStreamUrl(session, stream, preferHls = !preferred)
         // The other stream format is the only fallback, and it is dropped when it builds the same
         // URL as the primary. Live streams get 12 seconds to open.
         val request = PlaybackRequest(
@@ -1690,8 +1690,8 @@ class BelvaLinDesktopState {
         if (selectedIptvCategoryId == RECENT_CHANNELS_CATEGORY_ID) liveStreams = recentChannels
         livePlayerEpg = emptyList(); livePlayerEpgLoading = true
         val preferred = liveStreamFormat == LiveStreamFormat.HLS
-        val primary = XtreamClient.buildLiveStreamUrl(session, previous, hls = preferred)
-        val alternate = XtreamClient.buildLiveStreamUrl(session, previous, hls = !preferred)
+        val primary = XtreamClient.buildLiveStreamUrl(session, previous, preferHls = preferred)
+        val alternate = XtreamClient.buildLiveStreamUrl(session, previous, preferHls = !preferred)
         val request = PlaybackRequest(primary, previous.name, "Live TV", isLive = true, startupTimeoutMs = 12_000L, fallbackUrls = listOf(alternate).filterNot { it == primary })
         playbackSession = DesktopPlaybackSession(DesktopPlaybackType.LIVE_TV, previous.id, previous.name, "Live TV", previous.iconUrl, request)
         // Going back always opens the full player, never the preview.
