@@ -51,6 +51,22 @@ object BelvaLinColors {
         get() = palette.success
     val danger: Color
         get() = palette.danger
+    val accentPrimary: Color
+        get() = palette.accent
+    val panelButton: Color
+        get() = palette.glassSurfaceStartSoft
+    val subsectionTitle: Color
+        get() = palette.secondaryTextAlt
+    val menuBackground: Color
+        get() = palette.cardBackground
+    val panelBackgroundStrong: Color
+        get() = palette.sidebarBackground
+
+    /**
+     * Gold is not part of the palette, so it is the same in every theme.
+     */
+    val gold: Color
+        get() = Color(0xFFE2BE6E)
 
     /**
      * Focus colors are palette colors with fixed alpha applied.
@@ -61,4 +77,9 @@ object BelvaLinColors {
         get() = palette.glassFocusedEnd.copy(alpha = 0.32f)
     val focusC: Color
         get() = palette.accentSoft.copy(alpha = 0.21f)
+}
+
+object BelvaLinTokens {
+    val Muted: Color
+        get() = BelvaLinColors.textMuted
 }

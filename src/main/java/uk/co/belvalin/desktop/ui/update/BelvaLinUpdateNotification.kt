@@ -32,7 +32,7 @@ import uk.co.belvalin.desktop.update.BelvaLinUpdateManager
 import uk.co.belvalin.desktop.update.BelvaLinUpdateStatus
 
 @Composable
-fun BelvaLinUpdateNotification(updateManager: BelvaLinUpdateManager, onInstallerStarted: () -> Unit) {
+fun BelvaLinUpdateNotification(updateManager: BelvaLinUpdateManager, onExitForUpdate: () -> Unit) {
     if (!updateManager.notificationVisible) return
     // The scope is created only after the visibility check, so it leaves composition when the
     // notification is hidden, and any install coroutine launched from it is cancelled at that
@@ -55,7 +55,7 @@ fun BelvaLinUpdateNotification(updateManager: BelvaLinUpdateManager, onInstaller
                 // The weight gives the title column the width left beside the icon, so long
                 // versions wrap rather than push the row wider.
                 Column(Modifier.weight(1f)) {
-                    Text("BELVALIN UPDATE", color = BelvaLinColors.BrandBlue, fontSize = 8.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.1.sp)
+                    Text("BELVALIN UPDATE", color = BelvaLinColors.brandBlue, fontSize = 8.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.1.sp)
                     Spacer(Modifier.height(3.dp))
                     Text(
                         when (updateManager.status) {
@@ -63,14 +63,14 @@ fun BelvaLinUpdateNotification(updateManager: BelvaLinUpdateManager, onInstaller
                             BelvaLinUpdateStatus.READY -> "${info?.version ?: "Update"} is ready to install"
                             BelvaLinUpdateStatus.ERROR -> "Update couldn't be completed"
                             else -> "BelvaLin ${info?.version ?: "update"} is available"
-                        }, color = BelvaLinColors.TextPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold
+                        }, color = BelvaLinColors.textPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold
                     )
                 }
             }
             Spacer(Modifier.height(10.dp))
             when (updateManager.status) {
                 BelvaLinUpdateStatus.DOWNLOADING -> {
-                    Text(updateManager.lastMessage ?: "Downloading update…", color = BelvaLinColors.TextSecondary, fontSize = 9.5.sp)
+                    Text(updateManager.lastMessage ?: "Downloading update…", color = BelvaLinColors.textSecondary, fontSize = 9.5.sp)
                     Spacer(Modifier.height(8.dp))
                     Box(Modifier.fillMaxWidth().height(5.dp).clip(RoundedCornerShape(4.dp)).background(BelvaLinThemedColor(0x50344E62))) {
                         // fillMaxWidth accepts fractions only within 0..1, so progress is clamped
@@ -82,7 +82,7 @@ fun BelvaLinUpdateNotification(updateManager: BelvaLinUpdateManager, onInstaller
                     // text instead of 0%.
                     Text(
                         if (updateManager.downloadProgress > 0f) "${(updateManager.downloadProgress * 100).toInt()}%" else "Preparing download…",
-                        color = BelvaLinColors.TextMuted, fontSize = 8.5.sp
+                        color = BelvaLinColors.textMuted, fontSize = 8.5.sp
                     )
                 }
                 BelvaLinUpdateStatus.ERROR -> Text(
@@ -94,9 +94,9 @@ fun BelvaLinUpdateNotification(updateManager: BelvaLinUpdateManager, onInstaller
                     // notes fall back to the generic text, which names the "beta" channel when
                     // info has none.
                     val notes = (info?.releaseNotes ?: emptyList()).take(2)
-                    if (notes.isEmpty()) Text("A newer ${info?.channel ?: "beta"} build is ready. BelvaLin will download and verify the normal Windows installer before upgrading.", color = BelvaLinColors.TextSecondary, fontSize = 9.5.sp)
+                    if (notes.isEmpty()) Text("A newer ${info?.channel ?: "beta"} build is ready. BelvaLin will download and verify the normal Windows installer before upgrading.", color = BelvaLinColors.textSecondary, fontSize = 9.5.sp)
                     else notes.forEach { note ->
-                        Text("• $note", color = BelvaLinColors.TextSecondary, fontSize = 9.5.sp, overflow = TextOverflow.Ellipsis, maxLines = 1)
+                        Text("• $note", color = BelvaLinColors.textSecondary, fontSize = 9.5.sp, overflow = TextOverflow.Ellipsis, maxLines = 1)
                         Spacer(Modifier.height(2.dp))
                     }
                 }
@@ -109,13 +109,13 @@ fun BelvaLinUpdateNotification(updateManager: BelvaLinUpdateManager, onInstaller
                     UpdateNotificationButton("Later", false) { updateManager.dismissNotification() }
                     Spacer(Modifier.width(8.dp))
                 }
-                // Only READY calls installReadyUpdate. Every other non-downloading status, ERROR
-                // included, goes through startUpdateInstall, so Try again and Update run the same
-                // path.
+                // Only READY shows Install update. Every other non-downloading status, ERROR
+                // included, shows Update or Try again. All three download (a READY update is
+                // already verified on disk) and launch the installer.
                 when (updateManager.status) {
-                    BelvaLinUpdateStatus.DOWNLOADING -> Text("You can keep using BelvaLin while this downloads.", color = BelvaLinColors.TextMuted, fontSize = 8.5.sp)
-                    BelvaLinUpdateStatus.READY -> UpdateNotificationButton("Install update", true) { scope.launch { installReadyUpdate(updateManager, onInstallerStarted) } }
-                    else -> UpdateNotificationButton(if (updateManager.status == BelvaLinUpdateStatus.ERROR) "Try again" else "Update", true) { scope.launch { startUpdateInstall(updateManager, onInstallerStarted) } }
+                    BelvaLinUpdateStatus.DOWNLOADING -> Text("You can keep using BelvaLin while this downloads.", color = BelvaLinColors.textMuted, fontSize = 8.5.sp)
+                    BelvaLinUpdateStatus.READY -> UpdateNotificationButton("Install update", true) { scope.launch { downloadAndLaunchInstallerOrSkip(updateManager, onExitForUpdate) } }
+                    else -> UpdateNotificationButton(if (updateManager.status == BelvaLinUpdateStatus.ERROR) "Try again" else "Update", true) { scope.launch { downloadAndLaunchInstallerOrSkip(updateManager, onExitForUpdate) } }
                 }
             }
         }
@@ -132,5 +132,16 @@ private fun UpdateNotificationButton(text: String, primary: Boolean, onClick: ()
         Modifier.clip(RoundedCornerShape(4.dp)).background(if (primary) BelvaLinThemedColor(0xFF4E82A8) else BelvaLinThemedColor(0x383B5B70))
             .border(1.dp, if (primary) BelvaLinThemedColor(0xFF89C9EF) else BelvaLinThemedColor(0x605F7F94), RoundedCornerShape(4.dp))
             .clickable(onClick = onClick).padding(horizontal = 14.dp, vertical = 7.dp), contentAlignment = Alignment.Center
-    ) { Text(text, color = if (primary) Color.White else BelvaLinColors.TextSecondary, fontSize = 9.5.sp, fontWeight = FontWeight.SemiBold) }
+    ) { Text(text, color = if (primary) Color.White else BelvaLinColors.textSecondary, fontSize = 9.5.sp, fontWeight = FontWeight.SemiBold) }
+}
+
+internal suspend fun downloadAndLaunchInstallerOrSkip(
+    updateManager: BelvaLinUpdateManager,
+    onInstallerStarted: () -> Unit
+) {
+    val installerPath = updateManager.downloadUpdate()
+    // A null path skips the launch, and a failed launch skips the callback.
+    if (installerPath != null && updateManager.launchInstaller(installerPath)) {
+        onInstallerStarted()
+    }
 }
