@@ -120,7 +120,7 @@ internal class PlayerOverlayWindowController(
                     background = Color(0, 0, 0, 0)
                     // The overlay never takes focus, so clicks on it leave the owner active.
                     // mousePressed reactivates the owner instead.
-                    isFocusableWindowState = false
+                    focusableWindowState = false
                     isAutoRequestFocus = false
                     type = Window.Type.POPUP
                     contentPane.layout = BorderLayout()
