@@ -33,6 +33,7 @@ class StartupSectionTest {
         FakeXtreamPanel().use { panel ->
             WindowsSecureCredentialStore.saveCredentials(panel.url, panel.username, panel.password)
             try {
+                settings.updateStartupDestination(BelvaLinStartupDestination.HOME)
                 assertEquals(BelvaLinSection.HOME, startupSection())
                 settings.updateStartupDestination(BelvaLinStartupDestination.LIVE_TV)
                 settings.updateLiveTvView(BelvaLinLiveTvView.TV_GUIDE)
