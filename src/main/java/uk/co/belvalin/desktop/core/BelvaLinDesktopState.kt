@@ -6,8 +6,12 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Rect
 import java.util.UUID
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import uk.co.belvalin.desktop.data.iptv.BelvaLinDesktopSettingsStore
 import uk.co.belvalin.desktop.data.iptv.BelvaLinDisplayDensityPreference
 import uk.co.belvalin.desktop.data.iptv.BelvaLinHomeDestination
@@ -1955,6 +1959,34 @@ class BelvaLinDesktopState {
         livePreviewBounds = null
     }
 
+    /** Whether a playback session is open, in the preview or in the player. */
+    val playbackOpen: Boolean get() = playbackSession != null
+
+    private var iptvLiveTvPrefetchJob: Job? = null
+
+    /**
+     * While Live TV is open, keeps the guide of the channels it shows loaded ahead: every interval
+     * the guide repository refetches those whose programmes run out within its refresh margin, so
+     * the cached guide is ready when the screen or the TV Guide shows the category again.
+     */
+    fun startIptvLiveTvPrefetchLoop(scope: CoroutineScope, intervalMs: Long = LIVE_TV_PREFETCH_INTERVAL_MS) {
+        iptvLiveTvPrefetchJob?.cancel()
+        iptvLiveTvPrefetchJob = scope.launch {
+            while (true) {
+                // The screen loads its category when it opens, so the first refresh waits one interval.
+                delay(intervalMs)
+                val session = iptvSession ?: continue
+                val streams = liveStreams
+                if (streams.isNotEmpty()) XtreamGuideRepository.loadCategory(session, selectedIptvCategoryId ?: "live", streams)
+            }
+        }
+    }
+
+    fun stopIptvLiveTvPrefetchLoop() {
+        iptvLiveTvPrefetchJob?.cancel()
+        iptvLiveTvPrefetchJob = null
+    }
+
     fun stopPlayback() {
         // Report the stop while playbackSession still holds the item and play session id.
         if (playbackSession?.type == DesktopPlaybackType.MEDIA_SERVER) {
@@ -2528,3 +2560,5 @@ class BelvaLinDesktopState {
 }
 
 private const val RECENT_CHANNELS_CATEGORY_ID = "__belvalin_recent_channels__"
+
+private const val LIVE_TV_PREFETCH_INTERVAL_MS = 5L * 60L * 1_000L

@@ -1,11 +1,18 @@
 package uk.co.belvalin.desktop.core
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.yield
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
@@ -186,6 +193,37 @@ class BelvaLinDesktopStateTest {
         state.returnToPreviousLiveChannel()
         assertEquals("101", state.playbackSession?.mediaId)
         assertEquals(listOf("101", "103"), state.recentChannels.map { it.id })
+    }
+
+    @Test
+    fun `playback stays open in the preview after the player and closes when it stops`() = runBlocking {
+        val state = connected()
+        assertFalse(state.playbackOpen)
+        state.playLive(state.liveStreams.first(), openPlayer = true)
+        state.exitPlayerToUi()
+        assertTrue(state.playbackOpen)
+        state.stopPlayback()
+        assertFalse(state.playbackOpen)
+    }
+
+    @Test
+    fun `while Live TV is open the guide of its channels is fetched again each interval, until the loop stops`() = runBlocking {
+        val state = connected()
+        val now = System.currentTimeMillis() / 1000L
+        panel.bodies["get_simple_data_table"] = """{"epg_listings":[{"title":"TmV3cw==","start_timestamp":"${now - 600}","stop_timestamp":"${now + 600}"}]}"""
+        val screen = CoroutineScope(Dispatchers.Default)
+        state.startIptvLiveTvPrefetchLoop(screen, intervalMs = 50)
+        state.startIptvLiveTvPrefetchLoop(screen, intervalMs = 50)
+        withTimeout(10_000) { while (panel.requests.count { it == "get_simple_data_table:103" } < 2) delay(20) }
+        assertEquals(1, screen.coroutineContext.job.children.count())
+        assertEquals(setOf("101", "102", "103"), panel.requests.filter { it.startsWith("get_simple_data_table:") }.map { it.substringAfter(':') }.toSet())
+
+        state.stopIptvLiveTvPrefetchLoop()
+        screen.coroutineContext.job.children.forEach { it.join() }
+        val requests = panel.requests.size
+        delay(300)
+        assertEquals(requests, panel.requests.size)
+        screen.cancel()
     }
 
     @Test

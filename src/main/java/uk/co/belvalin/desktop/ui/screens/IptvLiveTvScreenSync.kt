@@ -6,7 +6,7 @@ import uk.co.belvalin.desktop.core.DesktopPlaybackType
 import uk.co.belvalin.desktop.core.BelvaLinDesktopState
 
 // Selects the channel that is currently playing as live TV, if it is in the stream list.
-internal fun syncSelectedChannel(state: BelvaLinDesktopState, selectedChannelId: MutableState<String>) {
+internal fun syncSelectedChannel(state: BelvaLinDesktopState, selectedChannelId: MutableState<String?>) {
     // Null unless a session exists and is live TV.
     val activeId = state.playbackSession?.takeIf { it.type == DesktopPlaybackType.LIVE_TV }?.mediaId
     // With no match, the current selection is left unchanged.
