@@ -57,7 +57,9 @@ def b64(text):
 
 def programmes(channel, now):
     """Hour-long programmes from six hours ago to two days ahead, cycling through the channel's shows;
-    the match channel carries the match from kickoff for two hours."""
+    the match channel carries the match from kickoff for two hours. A channel without shows has no guide."""
+    if not channel["shows"]:
+        return []
     first_hour = int(now // 3600) - 6
     result = []
     for hour in range(first_hour, first_hour + 6 + 48):

@@ -179,7 +179,7 @@ fun IptvTvGuideScreen(
                     }
                 }
                 Column(Modifier.weight(1f).fillMaxHeight()) {
-                    Row(Modifier.fillMaxWidth().height(200.dp), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+                    Row(Modifier.fillMaxWidth().height(230.dp), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
                         IptvPanel(
                             modifier = Modifier.width(356.dp).fillMaxHeight().onGloballyPositioned { position ->
                                 publishPlaybackBounds(state, state.playbackOpen, state.playbackOpen, false, position.boundsInRoot())
@@ -221,42 +221,42 @@ fun IptvTvGuideScreen(
                             message = "The provider lists no programmes for these channels.",
                             kind = BelvaLinContentStateKind.EMPTY,
                         )
-                    } else {
-                        GuideTimeHeader(windowStartDelegate.longValue, timelineScroll)
-                        LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                            items(state.liveStreams, key = { it.id }) { stream ->
-                                // A channel with no guide entry gets an empty list, so its row is still drawn rather than
-                                // skipped.
-                                val channelItems = guideDelegate.value[stream.id].orEmpty()
-                                // The selection handler is kept across recompositions for the same stream, selection and state.
-                                val onSelect = remember(stream, selectedStream, state) {
-                                    {
-                                        val isSelectedChannel = stream.id == selectedStream?.id
-                                        val isPreviewingChannel =
-                                            state.playbackSession?.type == DesktopPlaybackType.LIVE_TV &&
-                                                state.playbackSession?.mediaId == stream.id
-                                        // The selection updates on every click. Both checks above were read before this change.
-                                        selectedChannelId.value = stream.id
-                                        // A second click on the channel already previewing opens the full player.
-                                        if (isSelectedChannel && isPreviewingChannel) {
-                                            state.showPlaybackPlayer()
-                                        } else {
-                                            state.playLive(stream)
-                                        }
+                        Spacer(Modifier.height(8.dp))
+                    }
+                    GuideTimeHeader(windowStartDelegate.longValue, timelineScroll)
+                    LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                        items(state.liveStreams, key = { it.id }) { stream ->
+                            // A channel with no guide entry gets an empty list, so its row is still drawn rather than
+                            // skipped.
+                            val channelItems = guideDelegate.value[stream.id].orEmpty()
+                            // The selection handler is kept across recompositions for the same stream, selection and state.
+                            val onSelect = remember(stream, selectedStream, state) {
+                                {
+                                    val isSelectedChannel = stream.id == selectedStream?.id
+                                    val isPreviewingChannel =
+                                        state.playbackSession?.type == DesktopPlaybackType.LIVE_TV &&
+                                            state.playbackSession?.mediaId == stream.id
+                                    // The selection updates on every click. Both checks above were read before this change.
+                                    selectedChannelId.value = stream.id
+                                    // A second click on the channel already previewing opens the full player.
+                                    if (isSelectedChannel && isPreviewingChannel) {
+                                        state.showPlaybackPlayer()
+                                    } else {
+                                        state.playLive(stream)
                                     }
                                 }
-                                // Rows are matched by id, so a null selected stream marks no row. Reading the long states
-                                // here makes the row recompose when the clock or the window start changes.
-                                GuideChannelTimelineRow(
-                                    stream = stream,
-                                    items = channelItems,
-                                    isSelected = stream.id == selectedStream?.id,
-                                    nowSeconds = nowSecondsDelegate.longValue,
-                                    windowStartSeconds = windowStartDelegate.longValue,
-                                    timelineScroll = timelineScroll,
-                                    onSelect = onSelect,
-                                )
                             }
+                            // Rows are matched by id, so a null selected stream marks no row. Reading the long states
+                            // here makes the row recompose when the clock or the window start changes.
+                            GuideChannelTimelineRow(
+                                stream = stream,
+                                items = channelItems,
+                                isSelected = stream.id == selectedStream?.id,
+                                nowSeconds = nowSecondsDelegate.longValue,
+                                windowStartSeconds = windowStartDelegate.longValue,
+                                timelineScroll = timelineScroll,
+                                onSelect = onSelect,
+                            )
                         }
                     }
                 }
@@ -913,7 +913,7 @@ private fun LiveTvContent(
         mutableStateOf(state.activeLiveStream?.id?.takeIf { id -> state.liveStreams.any { it.id == id } } ?: state.liveStreams.firstOrNull()?.id)
     }
     val playbackMediaId = state.playbackSession?.mediaId
-    // The playing item takes over the selection only when it is in the current list. Playback from
+    // The playing live channel takes over the selection only when it is in the current list. Playback from
     // another category leaves the selection alone.
     LaunchedEffect(playbackMediaId, state.liveStreams) {
         syncSelectedChannel(state, selectedChannelId)
@@ -1338,7 +1338,7 @@ private fun GuideChannelTimelineRow(
     timelineScroll: ScrollState,
     onSelect: () -> Unit,
 ) {
-    Row(Modifier.fillMaxWidth().height(48.dp)) {
+    Row(Modifier.fillMaxWidth().height(56.dp)) {
         Row(
             modifier = Modifier
                 .width(GUIDE_CHANNEL_WIDTH)
@@ -1368,7 +1368,7 @@ private fun GuideChannelTimelineRow(
                             .padding(end = 2.dp)
                             .background(if (airing) BelvaLinThemedColor(0x4A547B98L) else BelvaLinThemedColor(0x2635536AL))
                             .clickable(onClick = onSelect)
-                            .padding(horizontal = 8.dp, vertical = 6.dp),
+                            .padding(horizontal = 8.dp, vertical = 5.dp),
                     ) {
                         Text(programme.title, color = if (airing) BelvaLinColors.textPrimary else BelvaLinColors.textSecondary, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                         Text("${formatEpgTime(programme.startEpochSeconds)} – ${formatEpgTime(programme.endEpochSeconds)}", color = BelvaLinColors.textMuted, fontSize = 9.sp, maxLines = 1)
