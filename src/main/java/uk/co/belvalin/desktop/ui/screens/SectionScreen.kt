@@ -17,6 +17,9 @@ fun SectionScreen(
 ) {
     when (section) {
         BelvaLinSection.ACCOUNTS -> AccountsScreen(appState, onGoHome, accountOperationScope)
+        BelvaLinSection.LIVE_TV -> IptvLiveTvScreen(appState, onNavigate, onGoHome)
+        BelvaLinSection.TV_GUIDE -> IptvTvGuideScreen(appState, onNavigate, onGoHome)
+        BelvaLinSection.FAVOURITES -> FavouritesScreen(appState, onNavigate, onGoHome)
         // A section whose screen is not in the build yet leads back to Home.
         else -> LaunchedEffect(section) { onGoHome() }
     }
