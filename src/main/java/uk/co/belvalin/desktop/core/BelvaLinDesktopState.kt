@@ -58,6 +58,8 @@ import uk.co.belvalin.desktop.player.PlaybackRequest
 import uk.co.belvalin.desktop.player.PlayerStatus
 import uk.co.belvalin.desktop.player.WindowsMpvPlayerEngine
 import uk.co.belvalin.desktop.update.BelvaLinUpdateManager
+import uk.co.belvalin.desktop.ui.screens.SeriesSearchNameComparator
+import uk.co.belvalin.desktop.ui.screens.SeriesSearchPrefixComparator
 
 /**
  * Holds the state the desktop screens read, together with the IPTV loading steps that fill it.
@@ -371,6 +373,9 @@ class BelvaLinDesktopState {
         private set
     var mediaServerError by mutableStateOf<String?>(null)
         private set
+
+    /** A media-server item chosen in Search; the Media Server screen opens it in its details. */
+    val selectedMediaServerItem = mutableStateOf<MediaServerMediaItem?>(null)
 
     /** Connection status of the IPTV, Jellyfin, Emby and Plex sources, in that order. */
     val sources: List<MediaSourceStatus> get() = run {
@@ -1594,6 +1599,14 @@ class BelvaLinDesktopState {
         val session = iptvSession ?: return emptyList()
         return XtreamContentRepository.getAllSeries(session).getOrElse { emptyList() }
     }
+
+    /** Series of the whole catalogue whose names contain the query, ignoring case: prefix matches first, then alphabetical. */
+    suspend fun searchSeries(query: String): List<XtreamSeries> =
+        allSeries()
+            .asSequence()
+            .filter { it.name.contains(query, ignoreCase = true) }
+            .sortedWith(SeriesSearchNameComparator(SeriesSearchPrefixComparator(query)))
+            .toList()
 
     fun requestMovie(movie: XtreamMovie) { requestedMovie = movie }
     fun clearRequestedMovie() { requestedMovie = null }

@@ -11,9 +11,9 @@ class EpisodeListItemContent(
     private val selectedEpisodeId: String?,
     private val onEpisodeClick: (XtreamEpisode) -> Unit,
     private val onToggleWatched: (XtreamEpisode) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must lie within items, or this throws; it is expected to come from a list built
         // over the same items.
         val episode = items[index]

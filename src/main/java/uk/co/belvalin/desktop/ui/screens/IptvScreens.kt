@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -24,6 +25,12 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.foundation.lazy.grid.LazyGridScope
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -40,6 +47,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -65,6 +73,7 @@ import androidx.compose.ui.unit.sp
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import kotlin.ranges.coerceIn
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
@@ -72,12 +81,24 @@ import kotlinx.coroutines.launch
 import uk.co.belvalin.desktop.core.BelvaLinDesktopState
 import uk.co.belvalin.desktop.core.BelvaLinSection
 import uk.co.belvalin.desktop.core.DesktopPlaybackType
+import uk.co.belvalin.desktop.data.iptv.BelvaLinIptvStateStore
 import uk.co.belvalin.desktop.data.iptv.XtreamCategory
+import uk.co.belvalin.desktop.data.iptv.XtreamClient
+import uk.co.belvalin.desktop.data.iptv.XtreamContentRepository
 import uk.co.belvalin.desktop.data.iptv.XtreamEpgProgramme
+import uk.co.belvalin.desktop.data.iptv.XtreamEpisode
 import uk.co.belvalin.desktop.data.iptv.XtreamGuideRepository
+import uk.co.belvalin.desktop.data.iptv.XtreamMovie
+import uk.co.belvalin.desktop.data.iptv.XtreamMovieDetails
+import uk.co.belvalin.desktop.data.iptv.XtreamSeason
+import uk.co.belvalin.desktop.data.iptv.XtreamSeries
+import uk.co.belvalin.desktop.data.iptv.XtreamSeriesDetails
 import uk.co.belvalin.desktop.data.iptv.XtreamSession
 import uk.co.belvalin.desktop.data.iptv.XtreamStream
+import uk.co.belvalin.desktop.data.mediaserver.MediaServerMediaItem
+import uk.co.belvalin.desktop.data.mediaserver.MediaServerMediaKind
 import uk.co.belvalin.desktop.player.PlayerStatus
+import uk.co.belvalin.desktop.ui.BelvaLinBackHandler
 import uk.co.belvalin.desktop.ui.components.BelvaLinContentStateKind
 import uk.co.belvalin.desktop.ui.components.BelvaLinContentStateMessage
 import uk.co.belvalin.desktop.ui.components.BelvaLinText
@@ -1386,4 +1407,1128 @@ private fun GuideChannelTimelineRow(
  */
 private fun publishPlaybackBounds(state: BelvaLinDesktopState, enabled: Boolean, playbackVisible: Boolean, immersive: Boolean, bounds: Rect) {
     if (enabled && playbackVisible && !immersive) state.updateLivePreviewBounds(bounds) else state.clearLivePreviewBounds()
+}
+
+// Movies screen: keeps its search, sort, filter and selection state and hands the content to the shell.
+// Search, sort and filter state is reset whenever the IPTV session changes.
+@Composable
+fun IptvMoviesScreen(
+    state: BelvaLinDesktopState,
+    onNavigate: (BelvaLinSection) -> Unit,
+    onBackHome: () -> Unit
+) {
+    // Work started in this scope is cancelled when the screen leaves composition.
+    val scope = rememberCoroutineScope()
+
+    val search = remember(state.iptvSession) { mutableStateOf("") }
+    val searchResults = remember(state.iptvSession) { mutableStateOf(emptyList<XtreamMovie>()) }
+    val searchLoading = remember(state.iptvSession) { mutableStateOf(false) }
+    val movieSort = remember(state.iptvSession) { mutableStateOf(IptvCatalogueSort.DEFAULT) }
+    val movieFilter = remember(state.iptvSession) { mutableStateOf(IptvCatalogueFilter.ALL) }
+    // Not keyed on the session, so an open movie stays selected across session changes; it starts
+    // from any pending request on first composition.
+    val selectedMovie = remember { mutableStateOf(state.requestedMovie) }
+
+    // A movie requested from elsewhere in the app is opened once, then the request is cleared.
+    LaunchedEffect(state.requestedMovie) {
+        state.requestedMovie?.let { movie ->
+            selectedMovie.value = movie
+            // Clearing the request reruns this effect with null, which the let skips; a later
+            // request for the same movie then changes the key again and reopens it.
+            state.clearRequestedMovie()
+        }
+    }
+
+    IptvScreenShell(title = "Movies", onBackHome = onBackHome) {
+        IptvMoviesScreenContent(
+            state = state,
+            onNavigate = onNavigate,
+            searchResults = searchResults,
+            searchLoading = searchLoading,
+            selectedMovie = selectedMovie,
+            search = search,
+            sort = movieSort,
+            filter = movieFilter,
+            scope = scope
+        )
+    }
+}
+
+// The series screen keeps its search, sort, filter and selection state and hands
+// them to the shell's content.
+@Composable
+fun IptvSeriesScreen(
+    state: BelvaLinDesktopState,
+    onNavigate: (BelvaLinSection) -> Unit,
+    onBackHome: () -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    val session = state.iptvSession
+    // Keyed on the session: search text, results, sort and filter reset when the session changes.
+    val series = remember(session) { mutableStateOf("") }
+    val seriesResults = remember(session) { mutableStateOf<List<XtreamSeries>>(emptyList()) }
+    val seriesLoading = remember(session) { mutableStateOf(false) }
+    val seriesSort = remember(session) { mutableStateOf(IptvCatalogueSort.DEFAULT) }
+    val seriesFilter = remember(session) { mutableStateOf(IptvCatalogueFilter.ALL) }
+    // Unkeyed, so the selection survives a session change; seeding from the request shows it on
+    // the first frame, before the effect runs.
+    val selectedSeries = remember { mutableStateOf(state.requestedSeries) }
+
+    // Opens a series requested from elsewhere, then clears the request.
+    LaunchedEffect(state.requestedSeries) {
+        state.requestedSeries?.let {
+            selectedSeries.value = it
+            // Clearing restarts this effect with null, which does nothing, so each request applies
+            // once.
+            state.clearRequestedSeries()
+        }
+    }
+    IptvScreenShell("Series", onBackHome) {
+        IptvSeriesScreenContent(
+            state,
+            onNavigate,
+            seriesResults,
+            seriesLoading,
+            selectedSeries,
+            series,
+            seriesSort,
+            seriesFilter,
+            scope,
+        )
+    }
+}
+
+@Composable
+private fun IptvMovieCard(
+    movie: XtreamMovie,
+    progress: BelvaLinIptvStateStore.PlaybackProgress?,
+    favourite: Boolean,
+    watched: Boolean,
+    onClick: () -> Unit,
+) {
+    // Null progress means not in progress with an empty bar. A missing year or rating is dropped
+    // from the metadata, so an empty line shows when both are missing.
+    IptvPosterCard(
+        title = movie.name,
+        artworkUrl = movie.posterUrl,
+        metadata = listOfNotNull(movie.year, movie.rating?.let { "★ $it" }).joinToString("  •  "),
+        favourite = favourite,
+        watched = watched,
+        inProgress = progress?.resumable == true,
+        progressFraction = progress?.fraction ?: 0f,
+        onClick = onClick,
+    )
+}
+
+@Composable
+private fun IptvSeriesCard(
+    series: XtreamSeries,
+    favourite: Boolean,
+    watched: Boolean,
+    inProgress: Boolean,
+    onClick: () -> Unit,
+) {
+    // The progress fill is always 0 here; only the inProgress flag reaches the card.
+    IptvPosterCard(
+        title = series.name,
+        artworkUrl = series.coverUrl,
+        metadata = listOfNotNull(series.releaseDate, series.rating?.let { "★ $it" }).joinToString("  •  "),
+        favourite = favourite,
+        watched = watched,
+        inProgress = inProgress,
+        progressFraction = 0f,
+        onClick = onClick,
+    )
+}
+
+// Poster card for an IPTV title: artwork, hover and focus highlight, state badges and progress bar.
+@Composable
+private fun IptvPosterCard(
+    title: String,
+    artworkUrl: String?,
+    metadata: String,
+    favourite: Boolean,
+    watched: Boolean,
+    inProgress: Boolean,
+    progressFraction: Float,
+    onClick: () -> Unit,
+) {
+    val interactionSource = remember { MutableInteractionSource() }
+    val hovered by interactionSource.collectIsHoveredAsState()
+    var focused by remember { mutableStateOf(false) }
+    // Either mouse hover or keyboard focus highlights the card.
+    val highlighted = hovered || focused
+
+    // onFocusChanged sits before focusable so it sees the focus state of that focus target.
+    Column(
+        modifier = Modifier
+            .onFocusChanged { focused = it.isFocused }
+            .hoverable(interactionSource)
+            .clickable(onClick = onClick)
+            .focusable(),
+    ) {
+        Box(
+            modifier = Modifier.fillMaxWidth()
+                .aspectRatio(0.68f)
+                .clip(RoundedCornerShape(2.dp))
+                .background(BelvaLinThemedColor(0x3035536AL))
+                .border(
+                    if (highlighted) 2.dp else 0.dp,
+                    if (highlighted) BelvaLinColors.brandBlueBright else Color.Transparent,
+                    RoundedCornerShape(2.dp),
+                ),
+        ) {
+            RemoteArtwork(artworkUrl, title, Modifier.fillMaxSize(), ContentScale.Crop)
+            if (highlighted) {
+                // Drawn after the artwork so the gradient darkens the bottom of the image.
+                Box(Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(Color.Transparent, BelvaLinThemedColor(0x380B1721L)))))
+            }
+            if (favourite || watched || inProgress) {
+                Row(
+                    modifier = Modifier.align(Alignment.TopEnd).padding(7.dp),
+                    horizontalArrangement = Arrangement.spacedBy(4.dp),
+                ) {
+                    if (favourite) {
+                        IptvPosterBadge("\u2605")
+                    }
+                    // Watched wins over in progress, so at most one of those two badges appears
+                    // beside the favourite star.
+                    if (watched) {
+                        IptvPosterBadge("\u2713")
+                    } else if (inProgress) {
+                        IptvPosterBadge("\u25B6")
+                    }
+                }
+            }
+            // The bar shows only for positive progress on an unwatched title, so a watched title
+            // never shows partial progress.
+            if (progressFraction > 0f && !watched) {
+                // The dark track is drawn first so the fill sits on top of it.
+                Box(Modifier.align(Alignment.BottomStart).fillMaxWidth().height(4.dp).background(BelvaLinThemedColor(0x77000000L)))
+                // The fill width is clamped to 0.02–1, so a small positive progress such as 0.005
+                // still shows a 2% sliver and a value above 1 fills the bar.
+                Box(Modifier.align(Alignment.BottomStart).fillMaxWidth(progressFraction.coerceIn(0.02f, 1f)).height(4.dp).background(BelvaLinColors.brandBlue))
+            }
+        }
+        Spacer(Modifier.height(7.dp))
+        Text(title, color = if (highlighted) BelvaLinColors.textPrimary else BelvaLinColors.textSecondary, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, overflow = TextOverflow.Ellipsis, maxLines = 1)
+        // Same precedence as the badges; the label is null when the title is neither watched nor
+        // in progress.
+        val stateLabel = when { watched -> "\u2713 Watched"; inProgress -> "In Progress"; else -> null }
+        // Blank metadata is dropped, so the line may be empty and the text below is then skipped.
+        val line = listOfNotNull(stateLabel, metadata.takeIf { it.isNotBlank() }).joinToString("  \u2022  ")
+        if (line.isNotBlank()) {
+            Text(line, color = if (stateLabel != null) BelvaLinThemedColor(0xFF9BCBEA) else BelvaLinColors.textDim, fontSize = 9.sp, overflow = TextOverflow.Ellipsis, maxLines = 1)
+        }
+    }
+}
+
+@Composable
+private fun IptvPosterBadge(text: String) {
+    // Clipping comes before background so the fill follows the rounded corners; the border reuses
+    // the same shape.
+    Box(
+        modifier = Modifier
+            .size(23.dp)
+            .clip(RoundedCornerShape(2.dp))
+            .background(BelvaLinThemedColor(0xCC132432))
+            .border(1.dp, BelvaLinThemedColor(0xA07FB7DA), RoundedCornerShape(2.dp)),
+        contentAlignment = Alignment.Center
+    ) {
+        Text(text = text, color = Color.White, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+/**
+ * Any text not starting with "No " is shown unchanged as the body under a fixed "Information"
+ * title.
+ */
+@Composable
+private fun IptvCatalogueMessage(text: String) {
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        // Messages starting with "No " are split into a title (up to the first period) and a body.
+        val isEmpty = text.startsWith("No ", ignoreCase = true)
+        // For "No channels. Add a playlist." the title is "No channels" and the body "Add a
+        // playlist.". Without a period the whole text becomes the title and the body is empty,
+        // because substringAfter falls back to "".
+        BelvaLinContentStateMessage(
+            title = if (isEmpty) text.substringBefore('.') else "Information",
+            message = if (isEmpty) text.substringAfter('.', "").trim() else text,
+            kind = if (isEmpty) BelvaLinContentStateKind.EMPTY else BelvaLinContentStateKind.INFO,
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 24.dp)
+        )
+    }
+}
+
+// Movies screen body: category sidebar, catalogue controls and movie grid,
+// or the detail pane of the opened movie.
+@Composable
+private fun IptvMoviesScreenContent(
+    state: BelvaLinDesktopState,
+    onNavigate: (BelvaLinSection) -> Unit,
+    searchResults: MutableState<List<XtreamMovie>>,
+    searchLoading: MutableState<Boolean>,
+    selectedMovie: MutableState<XtreamMovie?>,
+    search: MutableState<String>,
+    sort: MutableState<IptvCatalogueSort>,
+    filter: MutableState<IptvCatalogueFilter>,
+    scope: CoroutineScope,
+) {
+    val session = state.iptvSession
+    // Without a session only the connect prompt is shown.
+    if (session == null) {
+        IptvConnectRequired(onNavigate)
+        return
+    }
+    // The detail pane takes over the whole screen, and back closes it and returns to the grid.
+    selectedMovie.value?.let { movie ->
+        BelvaLinBackHandler(state) { selectedMovie.value = null }
+        IptvMovieDetailsPane(
+            state = state,
+            session = session,
+            movie = movie,
+            onClose = { selectedMovie.value = null },
+        )
+        return
+    }
+    val categories = state.movieCategoriesForDisplay
+    val selectedCategory = categories.firstOrNull { it.id == state.selectedMovieCategoryId }
+    val query = search.value.trim()
+    // A query counts only once it has at least 2 characters after trimming. For example, " a "
+    // trims to "a", which is too short and shows the hint message instead of results.
+    val searchActive = query.length >= 2
+    // Keyed on server, user and trimmed query. A change to any of them cancels the running search
+    // and starts a new one, and whitespace-only edits do not restart it.
+    LaunchedEffect(session.serverUrl, session.username, query) {
+        searchMovies(searchActive, state, searchResults, searchLoading, query)
+    }
+    LaunchedEffect(state.playbackProgressRevision, state.selectedMovieCategoryId) {
+        selectContinueWatchingMovies(state)
+    }
+    // Progress is reread when the session changes or the progress revision moves.
+    val progressById = remember(session.serverUrl, session.username, state.playbackProgressRevision) { state.allMovieProgress() }
+    // Watched and resumable ids are kept as sets for membership tests in the filter and tiles.
+    val watchedIds = remember(progressById) { progressById.values.filter { it.watched }.mapTo(LinkedHashSet()) { it.itemId } }
+    val inProgressIds = remember(progressById) { progressById.values.filter { it.resumable }.mapTo(LinkedHashSet()) { it.itemId } }
+    // Search results replace the category list only while a search is active.
+    val sourceItems = if (searchActive) searchResults.value else state.movies
+    // The catalogue is re-sorted and re-filtered whenever the source list, controls, favourites or
+    // progress change.
+    val visibleMovies = remember(
+        sourceItems,
+        sort.value,
+        filter.value,
+        state.favouriteMovieIds,
+        inProgressIds,
+        watchedIds,
+        state.playbackProgressRevision,
+    ) {
+        applyMovieCatalogueTools(
+            items = sourceItems,
+            sort = sort.value,
+            filter = filter.value,
+            favouriteIds = state.favouriteMovieIds,
+            inProgressIds = inProgressIds,
+            watchedIds = watchedIds,
+        )
+    }
+
+    Row(
+        modifier = Modifier.fillMaxSize(),
+        horizontalArrangement = Arrangement.spacedBy(16.dp),
+        verticalAlignment = Alignment.Top,
+    ) {
+        IptvCategorySidebar(
+            title = "CATEGORIES",
+            count = categories.size.toString(),
+            categories = categories,
+            selectedId = state.selectedMovieCategoryId,
+            onSelect = { category ->
+                scope.launch {
+                    // Search is cleared before the category switch so the grid falls back to the
+                    // category list rather than staying on search results.
+                    search.value = ""
+                    state.selectMovieCategory(category.id)
+                }
+            },
+            modifier = Modifier.width(220.dp).fillMaxHeight(),
+        )
+        Column(Modifier.weight(1f).fillMaxHeight()) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Column {
+                    Text(
+                        text = when {
+                            searchActive -> "Search Movies"
+                            // A selected category with no name falls back to "Movies".
+                            selectedCategory != null -> selectedCategory.name ?: "Movies"
+                            else -> "Movies"
+                        },
+                        color = BelvaLinColors.textPrimary,
+                        fontSize = 20.sp,
+                        fontWeight = FontWeight.Bold,
+                    )
+                    Text(
+                        text = if (searchActive) {
+                            "${searchResults.value.size} results across ${formatCount(state.iptvContentStatus?.movieCount)} movies"
+                        } else {
+                            "${state.movies.size} in category • ${formatCount(state.iptvContentStatus?.movieCount)} movies total"
+                        },
+                        color = BelvaLinColors.textMuted,
+                        fontSize = 10.sp,
+                    )
+                }
+                Spacer(Modifier.weight(1f))
+                Row(
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    IptvCatalogueSortControl(sort.value) { sort.value = it }
+                    IptvCatalogueFilterControl(filter.value) { filter.value = it }
+                    IptvSearchField(
+                        value = search.value,
+                        onValueChange = { search.value = it },
+                        placeholder = "Search movies…",
+                    )
+                }
+            }
+            Spacer(Modifier.height(14.dp))
+            // Order matters here. The short-query hint wins over everything else, then a running
+            // search, then the initial load, and only after those the empty-result message.
+            when {
+                query.isNotBlank() && !searchActive -> IptvCatalogueMessage("Type at least 2 characters to search the full movie catalogue.")
+                searchLoading.value -> IptvLoadingPanel("Searching Movies…")
+                // The loading panel is shown only while no movies are held yet, so a refresh keeps
+                // the current grid visible.
+                state.iptvLoading && state.movies.isEmpty() -> IptvLoadingPanel(state.iptvProgress ?: "Loading Movies…")
+                visibleMovies.isEmpty() -> IptvCatalogueMessage(
+                    if (filter.value == IptvCatalogueFilter.ALL) "No movies are available in this view."
+                    else "No movies in this view match the selected filter."
+                )
+                else -> {
+                    LazyVerticalGrid(
+                        columns = GridCells.Adaptive(142.dp),
+                        modifier = Modifier.fillMaxSize(),
+                        verticalArrangement = Arrangement.spacedBy(16.dp),
+                        horizontalArrangement = Arrangement.spacedBy(12.dp),
+                    ) {
+                        // Keys come from movie ids, so ids must be unique within the visible list
+                        // or the lazy grid rejects the duplicate key.
+                        items(visibleMovies, key = { "desktop-iptv-movie-${it.id}" }) { movie ->
+                            val isFavourite = state.isMovieFavourite(movie.id)
+                            val progress = progressById[movie.id]
+                            IptvMovieCard(
+                                movie = movie,
+                                progress = progress,
+                                favourite = isFavourite,
+                                watched = movie.id in watchedIds,
+                                onClick = { selectedMovie.value = movie },
+                            )
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+// Clears the search text, then loads the chosen movie category in the background.
+private fun onMovieCategorySelected(
+    scope: CoroutineScope,
+    search: MutableState<String>,
+    state: BelvaLinDesktopState,
+    category: XtreamCategory,
+) {
+    search.value = ""
+    scope.launch { state.selectMovieCategory(category.id) }
+}
+
+// Callbacks and grid content used by the IPTV series screen.
+
+// Clears the search and loads the chosen category in the background.
+private fun onCategoryClick(scope: CoroutineScope, searchDelegate: MutableState<String>, state: BelvaLinDesktopState, category: XtreamCategory) {
+    // The search is cleared right away, before the launched load starts, so the old query is gone
+    // before the new category arrives.
+    iptvSeriesSearchChanged(searchDelegate, "")
+    scope.launch { loadSeriesCategory(state, category) }
+}
+
+private fun onChange(sortDelegate: MutableState<IptvCatalogueSort>, it: IptvCatalogueSort) = iptvSeriesSortSelected(sortDelegate, it)
+
+private fun onChange(filterDelegate: MutableState<IptvCatalogueFilter>, it: IptvCatalogueFilter) = iptvSeriesFilterSelected(filterDelegate, it)
+
+private fun onChange(searchDelegate: MutableState<String>, it: String) = iptvSeriesSearchChanged(searchDelegate, it)
+
+private fun key(show: XtreamSeries): Any = show.id
+
+private fun iptvSeriesSearchChanged(searchDelegate: MutableState<String>, value: String) { searchDelegate.value = value }
+
+private fun iptvSeriesSortSelected(sortDelegate: MutableState<IptvCatalogueSort>, value: IptvCatalogueSort) { sortDelegate.value = value }
+
+private fun iptvSeriesFilterSelected(filterDelegate: MutableState<IptvCatalogueFilter>, value: IptvCatalogueFilter) { filterDelegate.value = value }
+
+// Selects the category by id.
+private suspend fun loadSeriesCategory(state: BelvaLinDesktopState, category: XtreamCategory) {
+    state.selectSeriesCategory(category.id)
+}
+
+private fun LazyGridScope.iptvSeriesGrid(
+    visibleSeries: List<XtreamSeries>,
+    state: BelvaLinDesktopState,
+    watchedSeriesIds: Set<String>,
+    inProgressSeriesIds: Set<String>,
+    selectedSeriesDelegate: MutableState<XtreamSeries?>,
+) {
+    // Compose keeps each card's state with its series id when the list is filtered or re-sorted.
+    // Two series with the same id in one list make the grid throw.
+    items(visibleSeries.size, key = { index -> key(visibleSeries[index]) }, itemContent = iptvSeriesItem(visibleSeries, state, watchedSeriesIds, inProgressSeriesIds, selectedSeriesDelegate))
+}
+
+/**
+ * Body of the series screen: asks for a connection when there is no session, shows the details
+ * pane of an opened series, or else the category sidebar with the search, sort/filter controls
+ * and the grid of series.
+ */
+@Composable
+private fun IptvSeriesScreenContent(
+    state: BelvaLinDesktopState,
+    onNavigate: (BelvaLinSection) -> Unit,
+    searchResults: MutableState<List<XtreamSeries>>,
+    searchLoading: MutableState<Boolean>,
+    selectedSeries: MutableState<XtreamSeries?>,
+    search: MutableState<String>,
+    sort: MutableState<IptvCatalogueSort>,
+    filter: MutableState<IptvCatalogueFilter>,
+    scope: CoroutineScope
+) {
+    val session = state.iptvSession
+    if (session == null) {
+        IptvConnectRequired(onNavigate)
+        return
+    }
+    val openedSeries = selectedSeries.value
+    if (openedSeries != null) {
+        // Back is only intercepted while details are open and returns to the grid instead of
+        // leaving the screen.
+        BelvaLinBackHandler(state) { selectedSeries.value = null }
+        IptvSeriesDetailsPane(state, session, openedSeries) { selectedSeries.value = null }
+        return
+    }
+    val categories = state.seriesCategoriesForDisplay
+    // With no matching id, the title falls back to "Series".
+    val selectedCategory = categories.firstOrNull { category -> category.id == state.selectedSeriesCategoryId }
+    val query = search.value.trim()
+    // The full catalogue is only searched once the query has at least two characters.
+    val searchActive = query.length >= 2
+    // Keying on the session and the trimmed query cancels the previous run whenever one of them
+    // changes, so a new account or query starts its search afresh.
+    LaunchedEffect(session.serverUrl, session.username, query) {
+        // Below two characters, stale results and a stuck spinner are cleared, so the grid falls
+        // back to the category list.
+        if (!searchActive) {
+            searchResults.value = emptyList()
+            searchLoading.value = false
+            return@LaunchedEffect
+        }
+        searchLoading.value = true
+        searchResults.value = state.searchSeries(query)
+        searchLoading.value = false
+    }
+    // Recomputed when playback progress changes or another server or account is connected, since
+    // the watched set depends on both.
+    val watchedSeriesIds = remember(state.playbackProgressRevision, session.serverUrl, session.username) {
+        state.watchedSeriesIds()
+    }
+    val inProgressSeriesIds = remember(state.playbackProgressRevision, session.serverUrl, session.username) {
+        state.seriesInProgressIds()
+    }
+    // A two-character query swaps the category's series for catalogue-wide search results; sort
+    // and filter apply to either.
+    val sourceItems = if (searchActive) searchResults.value else state.series
+    // The progress revision is a key as well, so badges and filters refresh even when the id sets
+    // compare equal.
+    val visibleSeries = remember(
+        sourceItems,
+        sort.value,
+        filter.value,
+        state.favouriteSeriesIds,
+        inProgressSeriesIds,
+        watchedSeriesIds,
+        state.playbackProgressRevision
+    ) {
+        applySeriesCatalogueTools(sourceItems, sort.value, filter.value, state.favouriteSeriesIds, inProgressSeriesIds, watchedSeriesIds)
+    }
+    Row(
+        modifier = Modifier.fillMaxSize(),
+        horizontalArrangement = Arrangement.spacedBy(16.dp),
+        verticalAlignment = Alignment.Top
+    ) {
+        IptvCategorySidebar(
+            "CATEGORIES",
+            categories.size.toString(),
+            categories,
+            state.selectedSeriesCategoryId,
+            { category -> onCategoryClick(scope, search, state, category) },
+            Modifier.width(220.dp).fillMaxHeight()
+        )
+        Column(modifier = Modifier.weight(1f).fillMaxHeight()) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Column {
+                    Text(
+                        text = if (searchActive) "Search Series" else selectedCategory?.name ?: "Series",
+                        color = BelvaLinColors.textPrimary,
+                        fontSize = 20.sp,
+                        fontWeight = FontWeight.Bold
+                    )
+                    // Counts come from the unfiltered source list, not from visibleSeries.
+                    val summary = if (searchActive) {
+                        "${searchResults.value.size} results across ${formatCount(state.iptvContentStatus?.seriesCount)} series"
+                    } else {
+                        "${state.series.size} in category • ${formatCount(state.iptvContentStatus?.seriesCount)} series total"
+                    }
+                    Text(
+                        text = summary,
+                        color = BelvaLinColors.textMuted,
+                        fontSize = 10.sp
+                    )
+                }
+                Spacer(Modifier.weight(1f))
+                Row(
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    IptvCatalogueSortControl(sort.value, { sort.value = it })
+                    IptvCatalogueFilterControl(filter.value, { filter.value = it })
+                    IptvSearchField(search.value, { search.value = it }, "Search series…")
+                }
+            }
+            Spacer(Modifier.height(14.dp))
+            // Whitespace alone is blank, so only a real one-character query shows this hint; it is
+            // checked before loading so the hint wins.
+            if (search.value.isNotBlank() && !searchActive) {
+                IptvCatalogueMessage("Type at least 2 characters to search the full series catalogue.")
+            } else if (searchLoading.value) {
+                IptvLoadingPanel("Searching Series…")
+            } else if (state.iptvLoading && state.series.isEmpty()) {
+                IptvLoadingPanel(state.iptvProgress ?: "Loading Series…")
+            } else if (visibleSeries.isEmpty()) {
+                IptvCatalogueMessage(
+                    if (filter.value == IptvCatalogueFilter.ALL) "No series are available in this view." else "No series in this view match the selected filter."
+                )
+            } else {
+                LazyVerticalGrid(
+                    columns = GridCells.Adaptive(142.dp),
+                    modifier = Modifier.fillMaxSize(),
+                    verticalArrangement = Arrangement.spacedBy(16.dp),
+                    horizontalArrangement = Arrangement.spacedBy(12.dp)
+                ) {
+                    iptvSeriesGrid(visibleSeries, state, watchedSeriesIds, inProgressSeriesIds, selectedSeries)
+                }
+            }
+        }
+    }
+}
+
+private suspend fun searchMovies(
+    searchActive: Boolean,
+    state: BelvaLinDesktopState,
+    searchResults: MutableState<List<XtreamMovie>>,
+    searchLoading: MutableState<Boolean>,
+    query: String,
+) {
+    // An inactive search clears stale results and any loading flag.
+    if (!searchActive) {
+        searchResults.value = emptyList()
+        searchLoading.value = false
+        return
+    }
+    searchLoading.value = true
+    // An empty query matches every movie, and every name starts with it, so all sort by name
+    // alone.
+    val matches = state.allMovies()
+        .asSequence()
+        .filter { it.name.contains(query, ignoreCase = true) }
+        .sortedWith(
+            compareBy<XtreamMovie> { movie -> movie.name.startsWith(query, ignoreCase = true) == false }
+                .thenBy { movie -> movie.name.lowercase() },
+        )
+        .toList()
+    searchResults.value = matches
+    searchLoading.value = false
+}
+
+// Reloads the continue-watching category when it is the one currently selected
+private suspend fun selectContinueWatchingMovies(
+    state: BelvaLinDesktopState,
+) {
+    // The checked and reselected ids must stay the same string.
+    if (state.selectedMovieCategoryId == "__belvalin_continue_watching_movies__") {
+        state.selectMovieCategory("__belvalin_continue_watching_movies__")
+    }
+}
+
+// Grid cell content for one series, looked up by index in the given list.
+private fun iptvSeriesItem(
+    items: List<XtreamSeries>,
+    state: BelvaLinDesktopState,
+    watchedSeriesIds: Set<String>,
+    inProgressSeriesIds: Set<String>,
+    selectedSeries: MutableState<XtreamSeries?>,
+): @Composable LazyGridItemScope.(index: Int) -> Unit = { index ->
+    val show = items[index]
+    IptvSeriesCard(
+        show,
+        show.id in state.favouriteSeriesIds,
+        show.id in watchedSeriesIds,
+        show.id in inProgressSeriesIds,
+        remember(show) { { selectedSeries.value = show } },
+    )
+}
+
+/**
+ * One movie in full: backdrop, poster, title and what the provider tells of it (plot, genre, year,
+ * rating, duration, director, cast), with Play or Resume, favourite and watched actions.
+ */
+@Composable
+private fun IptvMovieDetailsPane(
+    state: BelvaLinDesktopState,
+    session: XtreamSession,
+    movie: XtreamMovie,
+    onClose: () -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    val actionMessage = remember(movie.id) { mutableStateOf<String?>(null) }
+    val details by produceState<XtreamMovieDetails?>(null, session, movie.id) {
+        value = XtreamClient.getMovieDetails(session, movie).getOrNull()
+    }
+    val progress = remember(movie.id, state.playbackProgressRevision) { state.movieProgress(movie.id) }
+    val favourite = state.isMovieFavourite(movie.id)
+    val duration = details?.duration
+    IptvMediaDetails(
+        title = details?.name ?: movie.name,
+        posterUrl = details?.posterUrl ?: movie.posterUrl,
+        backdropUrl = details?.backdropUrl,
+        facts = listOfNotNull(details?.genre, details?.releaseDate ?: movie.year, (details?.rating ?: movie.rating)?.let { "★ $it" }, duration),
+        plot = details?.plot,
+        credits = listOfNotNull(details?.director?.let { "Director: $it" }, details?.cast?.let { "Cast: $it" }),
+        progressFraction = progress?.takeIf { it.resumable }?.fraction ?: 0f,
+        actionMessage = actionMessage.value,
+        onClose = onClose,
+        actions = {
+        if (progress?.resumable == true) {
+            IptvPlaybackAction("▶  Resume ${formatPlaybackPosition(progress.positionMs)}") { state.playMovie(movie, progress.positionMs, duration) }
+            IptvPlaybackAction("Play from start") { state.playMovie(movie, 0L, duration) }
+        } else {
+            IptvPlaybackAction("▶  Play") { state.playMovie(movie, 0L, duration) }
+        }
+        IptvPlaybackAction(if (favourite) "★  Favourite" else "☆  Favourite") {
+            scope.launch {
+                // The message is built from the toggle's result, so it reports the new favourite status,
+                // not the one before the toggle.
+                val favourite = state.toggleMovieFavourite(movie)
+                actionMessage.value = if (favourite) "Added to Favourites" else "Removed from Favourites"
+            }
+        }
+        IptvPlaybackAction(if (progress?.watched == true) "✓  Watched" else "Mark watched") { state.toggleMovieWatched(movie.id) }
+        },
+    )
+}
+
+/**
+ * One series in full: its details, a button per season and the season's episodes, each with its
+ * progress and a watched toggle. An episode plays with the season's episodes as its queue,
+ * resuming where it was left.
+ */
+@Composable
+private fun IptvSeriesDetailsPane(
+    state: BelvaLinDesktopState,
+    session: XtreamSession,
+    series: XtreamSeries,
+    onClose: () -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    val actionMessage = remember(series.id) { mutableStateOf<String?>(null) }
+    val selectedSeasonNumber = remember(series.id) { mutableStateOf(-1) }
+    val selectedEpisodeId = remember(series.id) { mutableStateOf<String?>(null) }
+    val details by produceState<XtreamSeriesDetails?>(null, session, series.id) {
+        value = XtreamClient.getSeriesDetails(session, series).getOrNull()
+    }
+    val seasons = details?.seasons.orEmpty()
+    val selectedSeason = seasons.firstOrNull { it.number == selectedSeasonNumber.value } ?: seasons.firstOrNull()
+    val episodes = selectedSeason?.episodes.orEmpty()
+    val allEpisodes = remember(seasons) { seasons.flatMap { it.episodes } }
+    val progress = remember(series.id, state.playbackProgressRevision) { state.seriesProgress(series.id) }
+    val seriesWatched = remember(series.id, state.playbackProgressRevision) { series.id in state.watchedSeriesIds() }
+    // Watching the last episode through marks the series watched; unmarking one unmarks it.
+    LaunchedEffect(series.id, allEpisodes, state.playbackProgressRevision) {
+        state.syncSeriesWatchedState(series.id, allEpisodes)
+    }
+    val favourite = state.isSeriesFavourite(series.id)
+    IptvMediaDetails(
+        title = details?.name ?: series.name,
+        posterUrl = details?.coverUrl ?: series.coverUrl,
+        backdropUrl = details?.backdropUrl ?: series.backdropUrl,
+        facts = listOfNotNull(details?.genre ?: series.genre, details?.releaseDate ?: series.releaseDate, (details?.rating ?: series.rating)?.let { "★ $it" }, details?.episodeRuntime?.let { "$it min" }),
+        plot = details?.plot ?: series.plot,
+        credits = listOfNotNull(details?.director?.let { "Director: $it" }, details?.cast?.let { "Cast: $it" }),
+        progressFraction = 0f,
+        actionMessage = actionMessage.value,
+        onClose = onClose,
+        actions = {
+            IptvPlaybackAction(if (favourite) "★  Favourite" else "☆  Favourite") {
+                scope.launch {
+                    // The message is built from the toggle's result, so it reports the new favourite status,
+                    // not the one before the toggle.
+                    val favourite = state.toggleSeriesFavourite(series)
+                    actionMessage.value = if (favourite) "Added to Favourites" else "Removed from Favourites"
+                }
+            }
+            IptvPlaybackAction(if (seriesWatched) "✓  Watched" else "Mark series watched") { state.setSeriesWatched(series, allEpisodes, !seriesWatched) }
+        },
+    ) {
+        when {
+            details == null -> IptvLoadingPanel("Loading episodes…")
+            seasons.isEmpty() -> IptvCatalogueMessage("No episodes are listed for this series.")
+            else -> Column(Modifier.fillMaxSize()) {
+                val seasonContent = SeasonItemContent(seasons, selectedSeason, selectedSeasonNumber, selectedEpisodeId, actionMessage)
+                LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    items(seasons.size, key = { seasons[it].number }) { index -> seasonContent(this, index) }
+                }
+                Spacer(Modifier.height(12.dp))
+                val episodeContent = EpisodeListItemContent(
+                    episodes,
+                    progress,
+                    selectedEpisodeId.value,
+                    { episode ->
+                        selectedEpisodeId.value = episode.id
+                        state.playEpisode(series, episodes, episode, progress[episode.id]?.takeIf { it.resumable }?.positionMs ?: 0L)
+                    },
+                    { episode -> state.setEpisodeWatched(series, episode, progress[episode.id]?.watched != true) },
+                )
+                LazyColumn(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                    items(episodes.size, key = { episodes[it].id }) { index -> episodeContent(this, index) }
+                }
+            }
+        }
+    }
+}
+
+// The layout both details panes share: backdrop behind, poster, title, facts, plot, credits and
+// actions, then (for series) the seasons and episodes below.
+@Composable
+private fun IptvMediaDetails(
+    title: String,
+    posterUrl: String?,
+    backdropUrl: String?,
+    facts: List<String>,
+    plot: String?,
+    credits: List<String>,
+    progressFraction: Float,
+    actionMessage: String?,
+    onClose: () -> Unit,
+    actions: @Composable () -> Unit,
+    content: (@Composable () -> Unit)? = null,
+) {
+    IptvPanel(Modifier.fillMaxSize()) {
+        backdropUrl?.let { RemoteArtwork(it, null, Modifier.fillMaxWidth().height(260.dp), ContentScale.Crop) }
+        Box(Modifier.fillMaxWidth().height(260.dp).background(Brush.verticalGradient(listOf(BelvaLinThemedColor(0x66101E29L), BelvaLinThemedColor(0xF0101E29L)))))
+        Column(Modifier.fillMaxSize().padding(22.dp)) {
+            Row {
+                Box(Modifier.width(170.dp).aspectRatio(0.68f).clip(RoundedCornerShape(2.dp)).background(BelvaLinThemedColor(0x3035536AL))) {
+                    RemoteArtwork(posterUrl, title, Modifier.fillMaxSize(), ContentScale.Crop)
+                    if (progressFraction > 0f) {
+                        Box(Modifier.align(Alignment.BottomStart).fillMaxWidth(progressFraction.coerceIn(0.02f, 1f)).height(4.dp).background(BelvaLinColors.brandBlue))
+                    }
+                }
+                Spacer(Modifier.width(22.dp))
+                Column(Modifier.weight(1f)) {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text(title, Modifier.weight(1f), color = BelvaLinColors.textPrimary, fontSize = 24.sp, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                        IptvPlaybackAction("‹  Back", onClose)
+                    }
+                    Spacer(Modifier.height(6.dp))
+                    Text(facts.filter { it.isNotBlank() }.joinToString("  •  "), color = BelvaLinColors.textMuted, fontSize = 11.sp)
+                    Spacer(Modifier.height(10.dp))
+                    Text(plot?.takeIf { it.isNotBlank() } ?: "No description available.", color = BelvaLinColors.textSecondary, fontSize = 12.sp, maxLines = 5, overflow = TextOverflow.Ellipsis)
+                    credits.forEach { line ->
+                        Spacer(Modifier.height(4.dp))
+                        Text(line, color = BelvaLinColors.textDim, fontSize = 10.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                    }
+                    Spacer(Modifier.height(14.dp))
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                        actions()
+                        actionMessage?.let { Text(it, color = BelvaLinColors.textMuted, fontSize = 10.sp) }
+                    }
+                }
+            }
+            if (content != null) {
+                Spacer(Modifier.height(18.dp))
+                content()
+            }
+        }
+    }
+}
+
+// A position in milliseconds as h:mm:ss, or m:ss under an hour.
+private fun formatPlaybackPosition(positionMs: Long): String {
+    val seconds = positionMs / 1_000
+    return if (seconds >= 3_600) "%d:%02d:%02d".format(seconds / 3_600, seconds / 60 % 60, seconds % 60) else "%d:%02d".format(seconds / 60, seconds % 60)
+}
+
+// A season's button in the series details.
+@Composable
+internal fun DetailSeasonButton(season: XtreamSeason, selected: Boolean, onClick: () -> Unit) {
+    Box(
+        modifier = Modifier
+            .height(32.dp)
+            .clip(RoundedCornerShape(2.dp))
+            .background(if (selected) BelvaLinThemedColor(0x795D8FAFL) else BelvaLinThemedColor(0x3035536AL))
+            .border(1.dp, if (selected) BelvaLinColors.panelBorderStrong else BelvaLinColors.panelBorder, RoundedCornerShape(2.dp))
+            .clickable(onClick = onClick)
+            .padding(horizontal = 12.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(season.name.ifBlank { "Season ${season.number}" }, color = BelvaLinColors.textPrimary, fontSize = 11.sp, fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium)
+    }
+}
+
+// An episode's row in the series details: number, title, plot, progress bar and watched toggle.
+@Composable
+internal fun DetailEpisodeRow(
+    episode: XtreamEpisode,
+    progress: BelvaLinIptvStateStore.PlaybackProgress?,
+    selected: Boolean,
+    onClick: () -> Unit,
+    onToggleWatched: () -> Unit,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(58.dp)
+            .clip(RoundedCornerShape(2.dp))
+            .background(if (selected) BelvaLinThemedColor(0x5635536A) else BelvaLinThemedColor(0x10162B3B))
+            .border(if (selected) 1.dp else 0.dp, if (selected) BelvaLinColors.panelBorderStrong else Color.Transparent, RoundedCornerShape(2.dp))
+            .clickable(onClick = onClick)
+            .padding(horizontal = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text("E${episode.episodeNumber}", Modifier.width(40.dp), color = BelvaLinColors.textMuted, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+        Column(Modifier.weight(1f)) {
+            Text(episode.title, color = BelvaLinColors.textPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(listOfNotNull(episode.duration, episode.plot).joinToString("  •  "), color = BelvaLinColors.textDim, fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            if (progress?.resumable == true) {
+                Spacer(Modifier.height(4.dp))
+                Box(Modifier.fillMaxWidth().height(3.dp).background(BelvaLinThemedColor(0x334D6D84L))) {
+                    Box(Modifier.fillMaxWidth(progress.fraction.coerceIn(0.02f, 1f)).fillMaxHeight().background(BelvaLinColors.brandBlue))
+                }
+            }
+        }
+        Spacer(Modifier.width(12.dp))
+        IptvPlaybackAction(if (progress?.watched == true) "✓  Watched" else "Mark watched", onToggleWatched)
+    }
+}
+
+/**
+ * Search: a query over the IPTV catalogue (channels, movies and series, narrowed by the filter) or
+ * the media server (narrowed by kind). Fewer than two characters searches nothing.
+ */
+@Composable
+fun IptvSearchScreen(
+    state: BelvaLinDesktopState,
+    onNavigate: (BelvaLinSection) -> Unit,
+    onBackHome: () -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    val query = remember { mutableStateOf("") }
+    val source = remember { mutableStateOf(if (state.iptvSession == null && state.mediaServerSession != null) SearchSource.MEDIA_SERVER else SearchSource.IPTV) }
+    val filter = remember { mutableStateOf(SearchFilter.ALL) }
+    val mediaFilter = remember { mutableStateOf(MediaServerSearchFilter.ALL) }
+    val streams = remember { mutableStateOf<List<XtreamStream>>(emptyList()) }
+    val movies = remember { mutableStateOf<List<XtreamMovie>>(emptyList()) }
+    val series = remember { mutableStateOf<List<XtreamSeries>>(emptyList()) }
+    val mediaItems = remember { mutableStateOf<List<MediaServerMediaItem>>(emptyList()) }
+    val loading = remember { mutableStateOf(false) }
+    val trimmed = query.value.trim()
+    val searchActive = trimmed.length >= 2
+    LaunchedEffect(trimmed, source.value, state.iptvSession, state.mediaServerSession) {
+        streams.value = emptyList(); movies.value = emptyList(); series.value = emptyList(); mediaItems.value = emptyList()
+        if (!searchActive) {
+            loading.value = false
+            return@LaunchedEffect
+        }
+        // A pause while typing, so each keystroke doesn't start a search of its own.
+        kotlinx.coroutines.delay(300)
+        loading.value = true
+        if (source.value == SearchSource.IPTV) {
+            val session = state.iptvSession
+            if (session != null) {
+                streams.value = XtreamContentRepository.getAllLiveStreams(session).getOrElse { emptyList() }
+                    .filter { it.name.contains(trimmed, ignoreCase = true) }
+                    .sortedWith(compareBy<XtreamStream> { !it.name.startsWith(trimmed, ignoreCase = true) }.thenBy { it.name.lowercase() })
+                series.value = state.searchSeries(trimmed)
+                searchMovies(true, state, movies, loading, trimmed)
+            }
+        } else {
+            mediaItems.value = state.searchMediaServer(trimmed).getOrElse { emptyList() }
+        }
+        loading.value = false
+    }
+    IptvScreenShell("Search", onBackHome) {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            IptvSearchField(query.value, { query.value = it }, "Search…")
+            Spacer(Modifier.width(8.dp))
+            SearchSource.entries.forEach { option ->
+                IptvSearchChip(if (option == SearchSource.IPTV) "IPTV" else "Media Server", source.value == option) { source.value = option }
+            }
+            Spacer(Modifier.width(16.dp))
+            if (source.value == SearchSource.IPTV) {
+                SearchFilter.entries.forEach { option -> IptvSearchChip(option.label, filter.value == option) { filter.value = option } }
+            } else {
+                MediaServerSearchFilter.entries.forEach { option -> IptvSearchChip(option.label, mediaFilter.value == option) { mediaFilter.value = option } }
+            }
+        }
+        Spacer(Modifier.height(16.dp))
+        val shownStreams = if (filter.value == SearchFilter.ALL || filter.value == SearchFilter.LIVE_TV) streams.value else emptyList()
+        val shownMovies = if (filter.value == SearchFilter.ALL || filter.value == SearchFilter.MOVIES) movies.value else emptyList()
+        val shownSeries = if (filter.value == SearchFilter.ALL || filter.value == SearchFilter.SERIES) series.value else emptyList()
+        val shownMedia = mediaItems.value.filter { item ->
+            when (mediaFilter.value) {
+                MediaServerSearchFilter.ALL -> true
+                MediaServerSearchFilter.MOVIES -> item.kind == MediaServerMediaKind.MOVIE
+                MediaServerSearchFilter.SHOWS -> item.kind == MediaServerMediaKind.SERIES
+                MediaServerSearchFilter.VIDEOS -> item.kind == MediaServerMediaKind.VIDEO
+            }
+        }
+        val connected = if (source.value == SearchSource.IPTV) state.iptvSession != null else state.mediaServerSession != null
+        val nothing = if (source.value == SearchSource.IPTV) shownStreams.isEmpty() && shownMovies.isEmpty() && shownSeries.isEmpty() else shownMedia.isEmpty()
+        when {
+            !connected && source.value == SearchSource.IPTV -> IptvConnectRequired(onNavigate)
+            !connected -> IptvCatalogueMessage("No media server is connected. Connect Jellyfin, Emby or Plex from Accounts.")
+            !searchActive -> IptvCatalogueMessage("Type at least 2 characters to search.")
+            loading.value && nothing -> IptvLoadingPanel("Searching…")
+            nothing -> IptvCatalogueMessage("No results. Try another search.")
+            else -> LazyVerticalGrid(
+                columns = GridCells.Adaptive(150.dp),
+                modifier = Modifier.fillMaxSize(),
+                verticalArrangement = Arrangement.spacedBy(16.dp),
+                horizontalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
+                items(shownStreams, key = { "live-${it.id}" }) { stream ->
+                    ExperienceSearchResultCard(stream.name, "Live TV", stream.iconUrl, true) { scope.liveStreamClick(state, stream, onNavigate) }
+                }
+                items(shownMovies, key = { "movie-${it.id}" }) { value ->
+                    ExperienceSearchResultCard(
+                        value.name,
+                        "Movie",
+                        value.posterUrl,
+                        false,
+                        remember<() -> Unit>(state, value, onNavigate) {
+                            {
+                                // The movie is requested before MOVIES is opened.
+                                state.requestMovie(value)
+                                onNavigate(BelvaLinSection.MOVIES)
+                            }
+                        },
+                    )
+                }
+                items(shownSeries, key = { "series-${it.id}" }) { value ->
+                    ExperienceSearchResultCard(
+                        value.name,
+                        "Series",
+                        value.coverUrl,
+                        false,
+                        remember<() -> Unit>(state, value, onNavigate) {
+                            {
+                                // The series is requested before SERIES is opened.
+                                state.requestSeries(value)
+                                onNavigate(BelvaLinSection.SERIES)
+                            }
+                        },
+                    )
+                }
+                items(shownMedia, key = { "media-${it.id}" }) { item ->
+                    // The when is exhaustive, so adding a MediaServerMediaKind fails compilation until it gets
+                    // a label.
+                    val type =
+                        when (item.kind) {
+                            MediaServerMediaKind.MOVIE -> "Movie"
+                            MediaServerMediaKind.SERIES -> "Show"
+                            MediaServerMediaKind.VIDEO -> "Video"
+                            MediaServerMediaKind.EPISODE -> "Episode"
+                            MediaServerMediaKind.OTHER -> "Media"
+                        }
+                    ExperienceSearchResultCard(
+                        item.name,
+                        listOfNotNull(type, item.productionYear?.toString()).joinToString("  •  "),
+                        state.mediaServerImageUrl(item.id, "Primary", item.primaryImageTag, 600),
+                        false,
+                        {
+                            // The Media Server screen opens the handed-over item in its details.
+                            state.selectedMediaServerItem.value = item
+                            onNavigate(BelvaLinSection.MEDIA_SERVERS)
+                        },
+                    )
+                }
+            }
+        }
+    }
+}
+
+private fun CoroutineScope.liveStreamClick(state: BelvaLinDesktopState, stream: XtreamStream, onNavigate: (BelvaLinSection) -> Unit) {
+    launch {
+        // A blank categoryId skips selection and keeps the current category. Playback and
+        // navigation run in either case, after any selection.
+        if (stream.categoryId.isNotBlank()) state.selectIptvCategory(stream.categoryId)
+        state.playLive(stream, true)
+        onNavigate(BelvaLinSection.LIVE_TV)
+    }
+}
+
+// A small toggle for the search's source and filter.
+@Composable
+private fun IptvSearchChip(label: String, selected: Boolean, onClick: () -> Unit) {
+    Box(
+        modifier = Modifier
+            .height(34.dp)
+            .clip(RoundedCornerShape(2.dp))
+            .background(if (selected) BelvaLinThemedColor(0x4F355F7AL) else BelvaLinThemedColor(0x2635536AL))
+            .border(1.dp, if (selected) BelvaLinThemedColor(0x8C7FB7DAL) else BelvaLinThemedColor(0x4F7394ADL), RoundedCornerShape(2.dp))
+            .clickable(onClick = onClick)
+            .padding(horizontal = 10.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(label, color = if (selected) BelvaLinColors.textPrimary else BelvaLinColors.textMuted, fontSize = 10.sp, fontWeight = FontWeight.SemiBold)
+    }
+}
+
+/**
+ * A search result: artwork (a channel logo fitted on a wide tile, or a poster), title and subtitle.
+ */
+@Composable
+private fun ExperienceSearchResultCard(title: String, subtitle: String, imageUrl: String?, liveTile: Boolean, onClick: () -> Unit) {
+    val interactionSource = remember { MutableInteractionSource() }
+    val hovered by interactionSource.collectIsHoveredAsState()
+    Column(Modifier.hoverable(interactionSource).clickable(onClick = onClick)) {
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .aspectRatio(if (liveTile) 16f / 9f else 0.68f)
+                .clip(RoundedCornerShape(2.dp))
+                .background(BelvaLinThemedColor(0x3035536AL))
+                .border(if (hovered) 2.dp else 0.dp, if (hovered) BelvaLinColors.brandBlueBright else Color.Transparent, RoundedCornerShape(2.dp)),
+            contentAlignment = Alignment.Center,
+        ) {
+            RemoteArtwork(
+                imageUrl,
+                title,
+                if (liveTile) Modifier.fillMaxSize().padding(16.dp) else Modifier.fillMaxSize(),
+                if (liveTile) ContentScale.Fit else ContentScale.Crop,
+                if (liveTile) "TV" else title.take(1),
+            )
+        }
+        Spacer(Modifier.height(7.dp))
+        Text(title, color = if (hovered) BelvaLinColors.textPrimary else BelvaLinColors.textSecondary, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(subtitle, color = BelvaLinColors.textDim, fontSize = 9.sp, maxLines = 1)
+    }
 }

@@ -3,7 +3,7 @@ package uk.co.belvalin.desktop.ui.screens
 /**
  * label holds the display text, kept separate from the constant name.
  */
-private enum class MediaServerSearchFilter(val label: String) {
+internal enum class MediaServerSearchFilter(val label: String) {
     ALL("All"),
     MOVIES("Movies"),
     SHOWS("Shows"),

@@ -9,8 +9,8 @@ import uk.co.belvalin.desktop.data.iptv.XtreamSeason
 class SeasonItemContent(
     private val items: List<XtreamSeason>,
     private val selectedSeason: XtreamSeason?,
-    private val selectedSeasonNumber: MutableState<Int?>,
-    private val selectedEpisodeId: MutableState<Int?>,
+    private val selectedSeasonNumber: MutableState<Int>,
+    private val selectedEpisodeId: MutableState<String?>,
     private val actionMessage: MutableState<String?>,
 ) {
     @Composable
@@ -24,20 +24,5 @@ class SeasonItemContent(
             SeasonSelectAction(season, selectedSeasonNumber, selectedEpisodeId, actionMessage)
         }
         DetailSeasonButton(season, isSelected, selectAction)
-    }
-}
-
-private class SeasonSelectAction(
-    private val season: XtreamSeason,
-    private val selectedSeasonNumber: MutableState<Int?>,
-    private val selectedEpisodeId: MutableState<Int?>,
-    private val actionMessage: MutableState<String?>,
-) : () -> Unit {
-    override fun invoke() {
-        selectedSeasonNumber.value = season.number
-        // Picking a season clears the chosen episode and message, so no episode from another
-        // season stays selected.
-        selectedEpisodeId.value = null
-        actionMessage.value = null
     }
 }

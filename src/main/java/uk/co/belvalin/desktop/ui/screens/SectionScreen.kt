@@ -20,6 +20,9 @@ fun SectionScreen(
         BelvaLinSection.LIVE_TV -> IptvLiveTvScreen(appState, onNavigate, onGoHome)
         BelvaLinSection.TV_GUIDE -> IptvTvGuideScreen(appState, onNavigate, onGoHome)
         BelvaLinSection.FAVOURITES -> FavouritesScreen(appState, onNavigate, onGoHome)
+        BelvaLinSection.MOVIES -> IptvMoviesScreen(appState, onNavigate, onGoHome)
+        BelvaLinSection.SERIES -> IptvSeriesScreen(appState, onNavigate, onGoHome)
+        BelvaLinSection.SEARCH -> IptvSearchScreen(appState, onNavigate, onGoHome)
         // A section whose screen is not in the build yet leads back to Home.
         else -> LaunchedEffect(section) { onGoHome() }
     }

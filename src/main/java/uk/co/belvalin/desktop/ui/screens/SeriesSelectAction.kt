@@ -11,6 +11,6 @@ class SeriesSelectAction(
      * Stores this series as the selected one when invoked.
      */
     override fun invoke() {
-        setSelectedSeries(selectedSeries, show)
+        selectedSeries.value = show
     }
 }
