@@ -2030,7 +2030,7 @@ private fun IptvSeriesScreenContent(
     }
 }
 
-private suspend fun searchMovies(
+internal suspend fun searchMovies(
     searchActive: Boolean,
     state: BelvaLinDesktopState,
     searchResults: MutableState<List<XtreamMovie>>,
