@@ -77,17 +77,19 @@ object SportsFixtureRepository {
         league: SportsLeague,
         forceRefresh: Boolean = false
     ): Result<FixtureSnapshot> = withContext(Dispatchers.IO) {
+        // Read before the request, so that a failed fetch can fall back to it, marked stale.
+        val cachedSnapshot = readFixtureCache(league)
         runCatching {
             // This is captured before the request, so loadedAtMillis marks the request start, not
             // its completion.
             val now = System.currentTimeMillis()
 
             if (!forceRefresh) {
-                readFixtureCache(league)?.let { cached ->
+                cachedSnapshot?.let { cached ->
                     if (now - cached.loadedAtMillis <= FIXTURE_CACHE_MAX_AGE_MS) {
                         // A cache hit is served only while it is at most 3 hours old. An older
-                        // cache is ignored, and if the fetch then fails, the error is returned
-                        // instead of the old data.
+                        // cache is refetched, and if the fetch then fails, it is returned marked
+                        // stale; with no cache at all, the error is returned.
                         return@runCatching cached
                     }
                 }
@@ -111,7 +113,7 @@ object SportsFixtureRepository {
                 .also { snapshot ->
                     writeFixtureCache(snapshot)
                 }
-        }
+        }.recoverCatching { t -> cachedSnapshot?.copy(usingStaleCache = true) ?: throw t }
     }
 
     internal fun requestFirstSuccessful(candidates: List<Pair<String, Map<String, String>>>): String {

@@ -14,6 +14,7 @@ import mockwebserver3.RecordedRequest
 import okhttp3.Headers
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 /** The football service and its logo host on 127.0.0.1, through the two system properties. */
@@ -76,5 +77,17 @@ class SportsFixtureRepositoryTest {
         assertEquals(2, requests.size)
         SportsFixtureRepository.loadLeagueFixtures(league, forceRefresh = true).getOrThrow()
         assertEquals(4, requests.size)
+    }
+
+    @Test
+    fun `a failed fetch falls back to an old cache marked stale, and fails without one`() = runBlocking {
+        val league = SportsFixtureRepository.loadEuropeanLeagues().getOrThrow().leagues.first { it.id == 47 }
+        val old = SportsFixtureRepository.loadLeagueFixtures(league).getOrThrow().copy(loadedAtMillis = now - 4 * 3_600_000L)
+        SportsFixtureRepository.writeFixtureCache(old)
+        server.close()
+
+        assertEquals(old.copy(usingStaleCache = true), SportsFixtureRepository.loadLeagueFixtures(league).getOrThrow())
+        Files.delete(Path.of(System.getProperty("user.home"), ".belvalin-desktop", "cache", "football", "league_47_fixtures_v2.json"))
+        assertTrue(SportsFixtureRepository.loadLeagueFixtures(league).isFailure)
     }
 }
