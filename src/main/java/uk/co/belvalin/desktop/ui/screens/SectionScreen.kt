@@ -17,6 +17,7 @@ fun SectionScreen(
 ) {
     when (section) {
         BelvaLinSection.ACCOUNTS -> AccountsScreen(appState, onGoHome, accountOperationScope)
+        BelvaLinSection.SETTINGS -> SettingsScreen(appState, onGoHome)
         // A section whose screen is not in the build yet leads back to Home.
         else -> LaunchedEffect(section) { onGoHome() }
     }
