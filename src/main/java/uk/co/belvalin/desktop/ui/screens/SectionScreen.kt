@@ -20,6 +20,7 @@ fun SectionScreen(
         BelvaLinSection.LIVE_TV -> IptvLiveTvScreen(appState, onNavigate, onGoHome)
         BelvaLinSection.TV_GUIDE -> IptvTvGuideScreen(appState, onNavigate, onGoHome)
         BelvaLinSection.FAVOURITES -> FavouritesScreen(appState, onNavigate, onGoHome)
+        BelvaLinSection.SETTINGS -> SettingsScreen(appState, onGoHome)
         // A section whose screen is not in the build yet leads back to Home.
         else -> LaunchedEffect(section) { onGoHome() }
     }
