@@ -17,6 +17,7 @@ fun SectionScreen(
 ) {
     when (section) {
         BelvaLinSection.ACCOUNTS -> AccountsScreen(appState, onGoHome, accountOperationScope)
+        BelvaLinSection.FOOTBALL -> FootballScreen(appState, onGoHome)
         BelvaLinSection.LIVE_TV -> IptvLiveTvScreen(appState, onNavigate, onGoHome)
         BelvaLinSection.TV_GUIDE -> IptvTvGuideScreen(appState, onNavigate, onGoHome)
         BelvaLinSection.FAVOURITES -> FavouritesScreen(appState, onNavigate, onGoHome)
