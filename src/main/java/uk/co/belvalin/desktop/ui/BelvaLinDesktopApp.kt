@@ -97,6 +97,8 @@ fun BelvaLinDesktopApp(appState: BelvaLinDesktopState, onExitForUpdate: () -> Un
                                         appState.playbackSession != null &&
                                             appState.playbackPresentation ==
                                                 DesktopPlaybackPresentation.PLAYER -> false
+                                        // So does a fullscreen MultiView, which Escape takes out of fullscreen.
+                                        appState.multiViewWindowFullscreen -> false
                                         appState.handleBackNavigation() -> true
                                         // With no IPTV or media server session there is no section
                                         // to fall back to, so Escape is consumed and nothing else
