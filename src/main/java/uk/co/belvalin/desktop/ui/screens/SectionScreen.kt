@@ -21,6 +21,7 @@ fun SectionScreen(
         BelvaLinSection.TV_GUIDE -> IptvTvGuideScreen(appState, onNavigate, onGoHome)
         BelvaLinSection.FAVOURITES -> FavouritesScreen(appState, onNavigate, onGoHome)
         BelvaLinSection.SETTINGS -> SettingsScreen(appState, onGoHome)
+        BelvaLinSection.MULTIVIEW -> MultiViewScreen(appState, onNavigate, onGoHome)
         // A section whose screen is not in the build yet leads back to Home.
         else -> LaunchedEffect(section) { onGoHome() }
     }
