@@ -17,12 +17,15 @@ fun SectionScreen(
 ) {
     when (section) {
         BelvaLinSection.ACCOUNTS -> AccountsScreen(appState, onGoHome, accountOperationScope)
+        BelvaLinSection.FOOTBALL -> FootballScreen(appState, onGoHome)
         BelvaLinSection.LIVE_TV -> IptvLiveTvScreen(appState, onNavigate, onGoHome)
         BelvaLinSection.TV_GUIDE -> IptvTvGuideScreen(appState, onNavigate, onGoHome)
         BelvaLinSection.FAVOURITES -> FavouritesScreen(appState, onNavigate, onGoHome)
         BelvaLinSection.MOVIES -> IptvMoviesScreen(appState, onNavigate, onGoHome)
         BelvaLinSection.SERIES -> IptvSeriesScreen(appState, onNavigate, onGoHome)
         BelvaLinSection.SEARCH -> IptvSearchScreen(appState, onNavigate, onGoHome)
+        BelvaLinSection.SETTINGS -> SettingsScreen(appState, onGoHome)
+        BelvaLinSection.MULTIVIEW -> MultiViewScreen(appState, onNavigate, onGoHome)
         // A section whose screen is not in the build yet leads back to Home.
         else -> LaunchedEffect(section) { onGoHome() }
     }
