@@ -368,6 +368,9 @@ class BelvaLinDesktopState {
     var mediaServerError by mutableStateOf<String?>(null)
         private set
 
+    /** A media-server item chosen in Search; the Media Server screen opens it in its details. */
+    val selectedMediaServerItem = mutableStateOf<MediaServerMediaItem?>(null)
+
     /** Connection status of the IPTV, Jellyfin, Emby and Plex sources, in that order. */
     val sources: List<MediaSourceStatus> get() = run {
         val iptvSession = iptvSession

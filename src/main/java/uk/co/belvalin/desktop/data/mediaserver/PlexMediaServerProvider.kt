@@ -97,27 +97,22 @@ object PlexMediaServerProvider : MediaServerProvider {
                     val section = directories.optJSONObject(index) ?: continue
                     val sectionKey = section.optString("key").trim()
                     if (sectionKey.isBlank()) continue
-                    val sectionType = section.optString("type").trim()
-                    val libraryType = section.optString("agent").trim().ifBlank { sectionType }
-                    // Any section type other than exactly "movie" is reported as SERIES here,
-                    // including types that getLibraries skips.
-                    val collectionType = if (sectionType == "movie") {
-                        MediaServerMediaKind.MOVIE
-                    } else {
-                        MediaServerMediaKind.SERIES
+                    // Plex lists a section's collections under the section; the section itself is
+                    // not a collection.
+                    val collections = collectMetadata(executeContainerGet(session, "/library/sections/$sectionKey/collections"))
+                    for (collectionIndex in 0 until collections.length()) {
+                        val collection = collections.optJSONObject(collectionIndex) ?: continue
+                        val collectionKey = ratingKey(collection)
+                        if (collectionKey.isBlank()) continue
+                        add(MediaServerCollection(
+                            id = "plex:collection:$collectionKey",
+                            name = collection.optString("title").trim().ifBlank { "Collection" },
+                            primaryImageTag = nullableString(collection, "thumb"),
+                            backdropImageTag = nullableString(collection, "art"),
+                            childCount = positiveInt(collection, "childCount"),
+                            sourceLibraryId = "plex:section:$sectionKey"
+                        ))
                     }
-                    val sectionTitle = section.optString("title").trim().ifBlank { "Library" }
-                    // A missing or zero "size" falls back to "count". When both are zero, the
-                    // count is null rather than 0.
-                    val itemCount = section.optInt("size", 0).takeIf { it > 0 }
-                        ?: section.optInt("count", 0).takeIf { it > 0 }
-                    add(MediaServerCollection(
-                        id = "plex:section:$sectionKey",
-                        name = sectionTitle,
-                        primaryImageTag = null,
-                        backdropImageTag = null,
-                        childCount = itemCount
-                    ))
                 }
             }
         }

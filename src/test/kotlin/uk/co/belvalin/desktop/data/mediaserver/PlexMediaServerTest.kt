@@ -55,6 +55,9 @@ class PlexMediaServerTest {
                             .put(JSONObject().put("key", "3").put("type", "artist").put("title", "Music"))
                             .put(JSONObject().put("key", "1").put("type", "movie").put("title", "Films")))).toString()
                         "GET /library/sections/1/all" -> metadata(video("10", "movie", "Heat").put("duration", 600_000).put("viewOffset", 1_000))
+                        "GET /library/sections/1/collections" -> metadata(video("40", "collection", "Heists").put("childCount", 1))
+                        "GET /library/sections/2/collections", "GET /library/sections/3/collections" -> metadata()
+                        "GET /library/collections/40/children" -> metadata(video("10", "movie", "Heat"))
                         "GET /playlists" -> metadata(
                             video("20", "", "Mix").put("playlistType", "video").put("leafCount", 2),
                             video("21", "", "Songs").put("playlistType", "audio"),
@@ -108,13 +111,17 @@ class PlexMediaServerTest {
     }
 
     @Test
-    fun `sections, items, playlists, continue watching and search come from the server`() = runBlocking {
+    fun `sections, items, collections, playlists, continue watching and search come from the server`() = runBlocking {
         val libraries = MediaServerClient.getLibraries(session).getOrThrow()
         assertEquals(listOf("Films" to MediaServerLibraryType.MOVIES, "TV" to MediaServerLibraryType.TV_SHOWS), libraries.map { it.name to it.type })
 
         val films = MediaServerClient.getLibraryItems(session, libraries.first()).getOrThrow()
         assertEquals(listOf("10"), films.map { it.id })
         assertEquals(6_000_000_000L to 10_000_000L, films.single().runTimeTicks to films.single().playbackPositionTicks)
+
+        val collections = MediaServerClient.getCollections(session).getOrThrow()
+        assertEquals(listOf("Heists" to 1), collections.map { it.name to it.childCount })
+        assertEquals(listOf("Heat"), MediaServerClient.getCollectionItems(session, collections.single()).getOrThrow().map { it.name })
 
         val playlists = MediaServerClient.getPlaylists(session).getOrThrow()
         assertEquals(listOf("Mix"), playlists.map { it.name })
