@@ -184,7 +184,6 @@ fun MediaServerScreen(
     val item = selectedItem.value
     val title = when {
         session == null -> "Media Server"
-        item != null -> item.name
         list is MediaServerLibrary -> list.name
         list is MediaServerCollection -> list.name
         list is MediaServerPlaylist -> list.name
@@ -323,16 +322,20 @@ private fun MediaServerHub(
             return@Column
         }
         val hubItems = MediaServerHubDestination.entries.map { hubDestination ->
-            val (count, noun) = when (hubDestination) {
-                MediaServerHubDestination.LIBRARIES -> state.mediaServerLibraries.size to "libraries"
-                MediaServerHubDestination.COLLECTIONS -> state.mediaServerCollections.size to "collections"
-                MediaServerHubDestination.CONTINUE_WATCHING -> state.mediaServerContinueWatching.size to "in progress"
-                MediaServerHubDestination.FAVOURITES -> state.mediaServerFavourites.size to "favourites"
-                MediaServerHubDestination.RECENTLY_ADDED -> state.mediaServerRecentlyAdded.size to "new items"
-                MediaServerHubDestination.NEXT_UP -> state.mediaServerNextUp.size to "episodes"
-                MediaServerHubDestination.PLAYLISTS -> state.mediaServerPlaylists.size to "playlists"
+            val (count, one, many) = when (hubDestination) {
+                MediaServerHubDestination.LIBRARIES -> Triple(state.mediaServerLibraries.size, "library", "libraries")
+                MediaServerHubDestination.COLLECTIONS -> Triple(state.mediaServerCollections.size, "collection", "collections")
+                MediaServerHubDestination.CONTINUE_WATCHING -> Triple(state.mediaServerContinueWatching.size, "in progress", "in progress")
+                MediaServerHubDestination.FAVOURITES -> Triple(state.mediaServerFavourites.size, "favourite", "favourites")
+                MediaServerHubDestination.RECENTLY_ADDED -> Triple(state.mediaServerRecentlyAdded.size, "new item", "new items")
+                MediaServerHubDestination.NEXT_UP -> Triple(state.mediaServerNextUp.size, "episode", "episodes")
+                MediaServerHubDestination.PLAYLISTS -> Triple(state.mediaServerPlaylists.size, "playlist", "playlists")
             }
-            val subtitle = if (capabilities.supports(hubDestination)) "$count $noun" else "Not supported by ${session.provider.displayName}"
+            val subtitle = if (!capabilities.supports(hubDestination)) {
+                "Not supported by ${session.provider.displayName}"
+            } else {
+                "$count ${if (count == 1) one else many}"
+            }
             Triple(hubDestination, hubDestination.title(), subtitle)
         }
         LazyVerticalGrid(
