@@ -1,0 +1,29 @@
+package uk.co.belvalin.desktop.ui.screens
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import kotlinx.coroutines.CoroutineScope
+import uk.co.belvalin.desktop.core.BelvaLinDesktopState
+import uk.co.belvalin.desktop.core.BelvaLinSection
+
+/** Shows the screen of every section but Home, which the app shell shows itself. */
+@Composable
+fun SectionScreen(
+    section: BelvaLinSection,
+    appState: BelvaLinDesktopState,
+    onNavigate: (BelvaLinSection) -> Unit,
+    onGoHome: () -> Unit,
+    accountOperationScope: CoroutineScope,
+) {
+    when (section) {
+        BelvaLinSection.ACCOUNTS -> AccountsScreen(appState, onGoHome, accountOperationScope)
+        BelvaLinSection.LIVE_TV -> IptvLiveTvScreen(appState, onNavigate, onGoHome)
+        BelvaLinSection.TV_GUIDE -> IptvTvGuideScreen(appState, onNavigate, onGoHome)
+        BelvaLinSection.FAVOURITES -> FavouritesScreen(appState, onNavigate, onGoHome)
+        BelvaLinSection.SETTINGS -> SettingsScreen(appState, onGoHome)
+        BelvaLinSection.LIBRARIES, BelvaLinSection.COLLECTIONS, BelvaLinSection.MEDIA_SERVERS ->
+            MediaServerScreen(appState, section, onNavigate, onGoHome)
+        // A section whose screen is not in the build yet leads back to Home.
+        else -> LaunchedEffect(section) { onGoHome() }
+    }
+}
