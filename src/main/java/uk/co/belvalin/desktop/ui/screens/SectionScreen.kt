@@ -17,10 +17,12 @@ fun SectionScreen(
 ) {
     when (section) {
         BelvaLinSection.ACCOUNTS -> AccountsScreen(appState, onGoHome, accountOperationScope)
+        BelvaLinSection.FOOTBALL -> FootballScreen(appState, onGoHome)
         BelvaLinSection.LIVE_TV -> IptvLiveTvScreen(appState, onNavigate, onGoHome)
         BelvaLinSection.TV_GUIDE -> IptvTvGuideScreen(appState, onNavigate, onGoHome)
         BelvaLinSection.FAVOURITES -> FavouritesScreen(appState, onNavigate, onGoHome)
         BelvaLinSection.SETTINGS -> SettingsScreen(appState, onGoHome)
+        BelvaLinSection.MULTIVIEW -> MultiViewScreen(appState, onNavigate, onGoHome)
         BelvaLinSection.LIBRARIES, BelvaLinSection.COLLECTIONS, BelvaLinSection.MEDIA_SERVERS ->
             MediaServerScreen(appState, section, onNavigate, onGoHome)
         // A section whose screen is not in the build yet leads back to Home.
