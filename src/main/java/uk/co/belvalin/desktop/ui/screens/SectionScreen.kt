@@ -26,6 +26,8 @@ fun SectionScreen(
         BelvaLinSection.SEARCH -> IptvSearchScreen(appState, onNavigate, onGoHome)
         BelvaLinSection.SETTINGS -> SettingsScreen(appState, onGoHome)
         BelvaLinSection.MULTIVIEW -> MultiViewScreen(appState, onNavigate, onGoHome)
+        BelvaLinSection.LIBRARIES, BelvaLinSection.COLLECTIONS, BelvaLinSection.MEDIA_SERVERS ->
+            MediaServerScreen(appState, section, onNavigate, onGoHome)
         // A section whose screen is not in the build yet leads back to Home.
         else -> LaunchedEffect(section) { onGoHome() }
     }
