@@ -101,6 +101,9 @@ class Handler(BaseHTTPRequestHandler):
 
     def dispatch(self, method, head=False):
         self.head = head
+        # Read before routing, so a handler that ignores the body leaves none on the connection.
+        length = int(self.headers.get("Content-Length") or 0)
+        self.raw_body = self.rfile.read(length) if length else b""
         url = urlsplit(self.path)
         self.route_path = url.path
         # Query names are matched case-insensitively, as the real servers do.
@@ -125,8 +128,7 @@ class Handler(BaseHTTPRequestHandler):
         self.send(405 if known else 404, b"Not found" if not known else b"Method not allowed", "text/plain")
 
     def body(self):
-        length = int(self.headers.get("Content-Length") or 0)
-        return self.rfile.read(length) if length else b""
+        return self.raw_body
 
     def body_json(self):
         raw = self.body()
