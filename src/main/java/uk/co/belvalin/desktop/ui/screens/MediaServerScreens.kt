@@ -90,7 +90,7 @@ private enum class MediaServerHubDestination {
 /**
  * label holds the display text, kept separate from the constant name.
  */
-private enum class MediaServerSearchFilter(val label: String) {
+internal enum class MediaServerSearchFilter(val label: String) {
     ALL("All"),
     MOVIES("Movies"),
     SHOWS("Shows"),

@@ -21,6 +21,9 @@ fun SectionScreen(
         BelvaLinSection.LIVE_TV -> IptvLiveTvScreen(appState, onNavigate, onGoHome)
         BelvaLinSection.TV_GUIDE -> IptvTvGuideScreen(appState, onNavigate, onGoHome)
         BelvaLinSection.FAVOURITES -> FavouritesScreen(appState, onNavigate, onGoHome)
+        BelvaLinSection.MOVIES -> IptvMoviesScreen(appState, onNavigate, onGoHome)
+        BelvaLinSection.SERIES -> IptvSeriesScreen(appState, onNavigate, onGoHome)
+        BelvaLinSection.SEARCH -> IptvSearchScreen(appState, onNavigate, onGoHome)
         BelvaLinSection.SETTINGS -> SettingsScreen(appState, onGoHome)
         BelvaLinSection.MULTIVIEW -> MultiViewScreen(appState, onNavigate, onGoHome)
         BelvaLinSection.LIBRARIES, BelvaLinSection.COLLECTIONS, BelvaLinSection.MEDIA_SERVERS ->
