@@ -1,7 +1,6 @@
 package uk.co.belvalin.desktop.ui.screens
 
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import kotlinx.coroutines.CoroutineScope
 import uk.co.belvalin.desktop.core.BelvaLinDesktopState
 import uk.co.belvalin.desktop.core.BelvaLinSection
@@ -28,7 +27,7 @@ fun SectionScreen(
         BelvaLinSection.MULTIVIEW -> MultiViewScreen(appState, onNavigate, onGoHome)
         BelvaLinSection.LIBRARIES, BelvaLinSection.COLLECTIONS, BelvaLinSection.MEDIA_SERVERS ->
             MediaServerScreen(appState, section, onNavigate, onGoHome)
-        // A section whose screen is not in the build yet leads back to Home.
-        else -> LaunchedEffect(section) { onGoHome() }
+        // The app shell shows Home itself.
+        BelvaLinSection.HOME -> Unit
     }
 }
