@@ -517,7 +517,7 @@ private fun IptvChannelRow(
  * Fixed-size single-line search box. Its background, border and text colours all switch on focus.
  */
 @Composable
-private fun IptvSearchField(value: String, onValueChange: (String) -> Unit, placeholder: String) {
+internal fun IptvSearchField(value: String, onValueChange: (String) -> Unit, placeholder: String) {
     // Focus is kept locally and reset when the field leaves composition.
     var focused by remember { mutableStateOf(false) }
     BasicTextField(

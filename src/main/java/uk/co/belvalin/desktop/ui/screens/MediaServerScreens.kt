@@ -27,7 +27,6 @@ import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -43,9 +42,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
@@ -288,7 +285,7 @@ private fun MediaServerHub(
 
     Column(modifier = Modifier.fillMaxSize()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            MediaServerSearchField(searchQuery.value, { searchQuery.value = it }, "Search ${session.provider.displayName}…")
+            IptvSearchField(searchQuery.value, { searchQuery.value = it }, "Search ${session.provider.displayName}…")
             MediaServerSearchFilter.entries.forEach { filter ->
                 Spacer(modifier = Modifier.width(8.dp))
                 MediaServerAction(filter.label, selected = searchFilter.value == filter) { searchFilter.value = filter }
@@ -477,7 +474,7 @@ private fun MediaServerItemsBrowser(
     }
     Column(modifier = Modifier.fillMaxSize()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            MediaServerSearchField(query.value, { query.value = it }, "Find in these items…")
+            IptvSearchField(query.value, { query.value = it }, "Find in these items…")
             Spacer(modifier = Modifier.width(10.dp))
             IptvCatalogueSortControl(sort.value) { sort.value = it }
             Spacer(modifier = Modifier.width(8.dp))
@@ -924,32 +921,6 @@ private fun MediaServerAction(label: String, selected: Boolean = false, onClick:
     ) {
         Text(label, color = if (active) Color.White else BelvaLinColors.textPrimary, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
     }
-}
-
-@Composable
-private fun MediaServerSearchField(value: String, onValueChange: (String) -> Unit, placeholder: String) {
-    var focused by remember { mutableStateOf(false) }
-    BasicTextField(
-        value = value,
-        onValueChange = onValueChange,
-        modifier = Modifier
-            .width(240.dp)
-            .height(34.dp)
-            .onFocusChanged { focused = it.isFocused }
-            .clip(RoundedCornerShape(2.dp))
-            .background(if (focused) BelvaLinThemedColor(0x4F355F7AL) else BelvaLinThemedColor(0x2635536AL))
-            .border(1.dp, if (focused) BelvaLinThemedColor(0xBFD8F0FFL) else BelvaLinThemedColor(0x4F7394ADL), RoundedCornerShape(2.dp))
-            .padding(horizontal = 10.dp),
-        textStyle = TextStyle(color = if (focused) Color.White else BelvaLinColors.textSecondary, fontSize = 11.sp),
-        cursorBrush = SolidColor(BelvaLinColors.brandBlue),
-        singleLine = true,
-        decorationBox = { inner ->
-            Box(contentAlignment = Alignment.CenterStart) {
-                if (value.isEmpty()) Text(placeholder, color = BelvaLinColors.textMuted, fontSize = 11.sp)
-                inner()
-            }
-        },
-    )
 }
 
 private fun mediaServerKindLabel(kind: MediaServerMediaKind): String =
