@@ -32,6 +32,8 @@ internal class PlayerOverlayWindowController(
 
     private var canvasMouseListener: MouseAdapter? = null
 
+    private var overlayMouseListener: MouseAdapter? = null
+
     private var ownerFocusListener: WindowAdapter? = null
 
     private var listenerOwner: Window? = null
@@ -88,6 +90,7 @@ internal class PlayerOverlayWindowController(
                 }
                 overlayPanel.addMouseListener(focusOwner)
                 overlayPanel.addMouseMotionListener(focusOwner)
+                overlayMouseListener = focusOwner
                 val nativeActivity = object : MouseAdapter() {
                     override fun mousePressed(event: MouseEvent) = reactivateOwner(owner)
                     override fun mouseMoved(event: MouseEvent) {
@@ -194,6 +197,11 @@ internal class PlayerOverlayWindowController(
             videoCanvas.removeMouseMotionListener(it)
         }
         canvasMouseListener = null
+        overlayMouseListener?.let {
+            overlayPanel.removeMouseListener(it)
+            overlayPanel.removeMouseMotionListener(it)
+        }
+        overlayMouseListener = null
         // The owner is stored because the canvas may already belong to another window.
         ownerFocusListener?.let { listenerOwner?.removeWindowFocusListener(it) }
         ownerFocusListener = null

@@ -62,6 +62,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import uk.co.belvalin.desktop.core.BelvaLinDesktopState
 import uk.co.belvalin.desktop.data.iptv.XtreamStream
@@ -108,6 +109,7 @@ fun FootballScreen(
     val scanError = remember { mutableStateOf<String?>(null) }
     val rescanWarning = remember { mutableStateOf<String?>(null) }
     val scanGeneration = remember { mutableIntStateOf(0) }
+    val fixturesRefresh = remember { mutableStateOf<Job?>(null) }
 
     // Steps back one level: fixture detail, then league fixtures, then home.
     fun back() {
@@ -152,8 +154,10 @@ fun FootballScreen(
     }
 
     // The effect is keyed on the league id, so it reloads only when a different league is chosen.
-    // Clearing the selection restarts it with nothing to load.
+    // Clearing the selection restarts it with nothing to load. A refresh still running is cancelled
+    // first, so it cannot write the previous league's fixtures over the new one's.
     LaunchedEffect(selectedLeague.value?.id) {
+        fixturesRefresh.value?.cancel()
         val league = selectedLeague.value ?: return@LaunchedEffect
         fixturesLoading.value = true
         fixturesError.value = null
@@ -240,7 +244,8 @@ fun FootballScreen(
                 val league = selectedLeague.value ?: return@FootballFixtures
                 // A refresh repeats the load outside the keyed effect, because the league id has
                 // not changed and the effect would not rerun.
-                scope.launch {
+                fixturesRefresh.value?.cancel()
+                fixturesRefresh.value = scope.launch {
                     fixturesLoading.value = true
                     fixturesError.value = null
                     SportsFixtureRepository.loadLeagueFixtures(league).fold(

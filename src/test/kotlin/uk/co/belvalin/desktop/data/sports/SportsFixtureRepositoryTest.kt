@@ -5,6 +5,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.time.Instant
 import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter.ISO_OFFSET_DATE_TIME
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import mockwebserver3.Dispatcher
@@ -55,7 +56,7 @@ class SportsFixtureRepositoryTest {
         return """{"details":{"name":"Premier League","id":47},"fixtures":{"allMatches":[
             ${match(3, "Chelsea", "Everton", Instant.ofEpochMilli(now + 48 * hour).toString())},
             ${match(4, "Fulham", "Brentford", Instant.ofEpochMilli(now + hour).toString(), finished = true)},
-            ${match(5, "Arsenal", "Spurs", Instant.ofEpochMilli(now + 3 * hour).atOffset(ZoneOffset.ofHours(1)).toString())},
+            ${match(5, "Arsenal", "Spurs", Instant.ofEpochMilli(now + 3 * hour).atOffset(ZoneOffset.ofHours(1)).format(ISO_OFFSET_DATE_TIME))},
             ${match(6, "Leeds", "Burnley", Instant.ofEpochMilli(now + 20 * 24 * hour).toString())},
             ${match(7, "Wolves", "Luton", Instant.ofEpochMilli(now - hour + 123).toString(), started = true)}]}}"""
     }
