@@ -105,7 +105,7 @@ class Panel(BaseHTTPRequestHandler):
     def do_GET(self):
         url = urlsplit(self.path)
         query = {key: values[0] for key, values in parse_qs(url.query, keep_blank_values=True).items()}
-        parts = [unquote(part).replace("%2F", "/") for part in url.path.strip("/").split("/")]
+        parts = [unquote(part) for part in url.path.strip("/").split("/")]
         self.base = f"http://{self.headers.get('Host', self.server.server_address[0])}"
         try:
             if url.path == "/player_api.php":

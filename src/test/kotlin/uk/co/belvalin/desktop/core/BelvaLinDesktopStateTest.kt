@@ -177,7 +177,7 @@ class BelvaLinDesktopStateTest {
         val (bbc, _, channel4) = state.liveStreams
         state.playLive(channel4)
         val request = state.playbackSession!!.request
-        assertEquals("${panel.url}/live/${panel.username}/pa%20ss%252F1/103.ts", request.url)
+        assertEquals("${panel.url}/live/${panel.username}/pa%20ss%2F1/103.ts", request.url)
         assertEquals(listOf(request.url.removeSuffix("ts") + "m3u8"), request.fallbackUrls)
         assertEquals(12_000L, request.startupTimeoutMs)
         assertEquals(PlayerStatus.LOADING to "Channel 4", state.playerEngine.state.let { it.status to it.title })
@@ -233,7 +233,7 @@ class BelvaLinDesktopStateTest {
         BelvaLinIptvStateStore.saveMovieProgress(state.iptvSession!!, heat, positionMs = 600_000, durationMs = 7_200_000)
         state.playMovie(heat, state.movieProgress(heat.id)!!.positionMs, durationText = "2:00:00")
         assertEquals(600_000L, state.playbackSession!!.request.startPositionMs)
-        assertTrue(state.playbackSession!!.request.url.endsWith("/movie/${panel.username}/pa%20ss%252F1/501.mkv"))
+        assertTrue(state.playbackSession!!.request.url.endsWith("/movie/${panel.username}/pa%20ss%2F1/501.mkv"))
         assertEquals(7_200_000L, state.playerEngine.state.durationMs)
         state.mpvReports(positionMs = 1_800_000)
         state.exitPlayerToUi()

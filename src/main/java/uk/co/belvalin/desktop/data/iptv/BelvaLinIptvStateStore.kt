@@ -14,6 +14,7 @@ import org.json.JSONObject
 object BelvaLinIptvStateStore {
     private const val MAX_PROGRESS_ENTRIES = 100
     private const val MAX_RECENT_CHANNELS = 15
+    private var unreadableFile: Path? = null
 
     fun loadRecentChannels(session: XtreamSession): List<XtreamStream> = synchronized(this) {
         val json = readJson(session)
@@ -304,9 +305,10 @@ object BelvaLinIptvStateStore {
         } else {
             existing
         }
-        // Only the 100 most recently updated entries survive. When markSeriesWatched writes many
-        // episodes, older progress can be pushed out.
-        val limited = next.sortedByDescending { it.updatedAtMs }.take(MAX_PROGRESS_ENTRIES)
+        // Watched entries are all kept, and only the 100 most recently updated unfinished ones
+        // survive, so marking a long series watched pushes out neither its episodes nor others'.
+        val (watchedEntries, unfinished) = next.sortedByDescending { it.updatedAtMs }.partition { it.watched }
+        val limited = watchedEntries + unfinished.take(MAX_PROGRESS_ENTRIES)
         val array = JSONArray()
         limited.forEach { item ->
             array.put(
@@ -351,12 +353,13 @@ object BelvaLinIptvStateStore {
 
     internal fun readJson(session: XtreamSession): JSONObject {
         val file = stateFile(session)
-        // A missing, unreadable or malformed file reads as an empty object. The next write then
-        // replaces it with only the keys set since.
+        // A missing, unreadable or malformed file reads as an empty object. An unreadable or
+        // malformed one is remembered, so the next write sets it aside instead of replacing it.
         return try {
-            if (!Files.isRegularFile(file)) JSONObject()
-            else JSONObject(Files.readString(file, StandardCharsets.UTF_8))
+            (if (!Files.isRegularFile(file)) JSONObject()
+            else JSONObject(Files.readString(file, StandardCharsets.UTF_8))).also { if (unreadableFile == file) unreadableFile = null }
         } catch (_: Throwable) {
+            unreadableFile = file
             JSONObject()
         }
     }
@@ -366,6 +369,12 @@ object BelvaLinIptvStateStore {
         try {
             val file = stateFile(session)
             Files.createDirectories(file.parent)
+            // The file that a read could not take in is kept beside it; if it cannot be moved,
+            // nothing is written over it.
+            if (file == unreadableFile) {
+                Files.move(file, file.resolveSibling(file.fileName.toString() + ".unreadable"), StandardCopyOption.REPLACE_EXISTING)
+                unreadableFile = null
+            }
             // Writing to a sibling temp file and moving it over the target means readers see
             // either the old file or the new one.
             val tmp = file.resolveSibling(file.fileName.toString() + ".tmp")

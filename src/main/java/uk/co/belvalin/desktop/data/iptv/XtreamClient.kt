@@ -635,9 +635,9 @@ object XtreamClient {
     private fun encode(value: String): String =
         URLEncoder.encode(value, StandardCharsets.UTF_8).replace("+", "%20")
 
-    // Encoded slashes are escaped again so they survive as part of a single path segment.
+    // A slash is encoded as %2F, so it stays part of a single path segment.
     private fun urlPathSegment(value: String): String =
-        encode(value).replace("%2F", "%252F")
+        encode(value)
 
     private fun actionParameters(action: String, categoryId: String?): Map<String, String> = buildMap {
         put("action", action)

@@ -75,6 +75,7 @@ object XtreamGuideRepository {
         // cache.
         val cached = if (forceRefresh) null else cache[key] ?: readDisk(session, categoryId)?.also { putCategoryCache(key, it) }
         val result = (cached?.programmesByStreamId ?: emptyMap()).toMutableMap()
+        var loadedAtMillis = cached?.loadedAtMillis
         var missing = streams.filter { stream ->
             val entry = result[stream.id].orEmpty()
             // A forced refresh treats every stream as missing, whatever is cached.
@@ -109,6 +110,7 @@ object XtreamGuideRepository {
                 putCategoryCache(key, updated)
                 writeDisk(session, updated)
                 onPartial?.invoke(updated)
+                loadedAtMillis = updated.loadedAtMillis
                 // Only the streams that still lack long-guide coverage go on to the short-EPG fallback.
                 missing = streams.filter { stream ->
                     !entryUsableForLongGuide(session, stream.id, result[stream.id].orEmpty(), now)
@@ -118,8 +120,8 @@ object XtreamGuideRepository {
         if (missing.isEmpty()) {
             onProgress?.invoke(streams.size, streams.size)
             // When nothing was fetched, the cached load time is kept so the guide does not appear
-            // freshly loaded.
-            return@runCatching CategoryGuide(categoryId, cached?.loadedAtMillis ?: System.currentTimeMillis(), streams.associate { it.id to result[it.id].orEmpty() }).also { putCategoryCache(key, it) }
+            // freshly loaded; a guide filled from the provider XMLTV keeps that load's time.
+            return@runCatching CategoryGuide(categoryId, loadedAtMillis ?: System.currentTimeMillis(), streams.associate { it.id to result[it.id].orEmpty() }).also { putCategoryCache(key, it) }
         }
         // Streams that are already usable count as completed from the start.
         var completed = streams.size - missing.size
@@ -325,9 +327,9 @@ object XtreamGuideRepository {
             streams.put(streamId, JSONArray(programmes.map { JSONObject().put("title", it.title).put("description", it.description.orEmpty()).put("start", it.startEpochSeconds).put("end", it.endEpochSeconds) }))
         }
         val payload = JSONObject().put("schemaVersion", 1).put("sessionKey", sessionKey(session)).put("categoryId", guide.categoryId).put("loadedAtMillis", guide.loadedAtMillis).put("streams", streams)
-        // The file is written to a sibling temp file and then moved, so readers never see a
-        // half-written cache.
-        val temporary = file.resolveSibling("${file.fileName}.tmp")
+        // The file is written to a sibling temp file of its own and then moved, so readers never
+        // see a half-written cache and two loads of one category never share a temp file.
+        val temporary = Files.createTempFile(file.parent, "${file.fileName}.", ".tmp")
         Files.writeString(temporary, payload.toString(), StandardCharsets.UTF_8)
         runCatching {
             Files.move(temporary, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)

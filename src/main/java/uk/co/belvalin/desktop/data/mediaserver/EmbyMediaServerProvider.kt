@@ -668,7 +668,13 @@ object EmbyMediaServerProvider : MediaServerProvider {
                     mediaSourceId = sourceId,
                     playSessionId = requestedPlaySessionId,
                     url = streamUrl,
-                    playMethod = if (directPlay) "DirectPlay" else "DirectStream",
+                    // A source with only a transcoding URL is streamed through it, so it reports Transcode.
+                    playMethod = when {
+                        directPlay -> "DirectPlay"
+                        cleanString(selectedSource.optString("DirectStreamUrl")) == null &&
+                            cleanString(selectedSource.optString("TranscodingUrl")) != null -> "Transcode"
+                        else -> "DirectStream"
+                    },
                     playbackDecision = if (directPlay) {
                         embyVideoDecision(selectedSource)?.summary
                     } else {

@@ -1,5 +1,8 @@
 package uk.co.belvalin.desktop.data.iptv
 
+import java.nio.file.Files
+import java.nio.file.Path
+import java.security.MessageDigest
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
@@ -55,6 +58,32 @@ class BelvaLinIptvStateStoreTest {
         BelvaLinIptvStateStore.markSeriesUnwatched(session, "301")
         assertEquals(emptySet<String>(), BelvaLinIptvStateStore.loadWatchedSeriesIds(session))
         assertEquals(emptyMap<String, Any>(), BelvaLinIptvStateStore.loadSeriesProgress(session, "301"))
+    }
+
+    @Test
+    fun `marking a series of over 100 episodes watched keeps every episode and other series' progress`() {
+        val other = XtreamSeries("302", "Lost", null, "7", null, null, null, null, null)
+        val pilot = XtreamEpisode("500", "Pilot", 1, 1, "mkv", null, null, null, null, null)
+        BelvaLinIptvStateStore.saveEpisodeProgress(session, other, pilot, positionMs = 60_000, durationMs = 2_700_000)
+        val series = XtreamSeries("301", "Dark", null, "7", null, null, null, null, null)
+        val episodes = (1..120).map { XtreamEpisode("4$it", "Episode $it", it, 1, "mkv", null, null, null, null, null) }
+        BelvaLinIptvStateStore.markSeriesWatched(session, series, episodes)
+        assertEquals(120, BelvaLinIptvStateStore.loadSeriesProgress(session, "301").values.count { it.watched })
+        assertTrue(BelvaLinIptvStateStore.loadEpisodeProgress(session, "500")!!.resumable)
+    }
+
+    @Test
+    fun `a state file that cannot be read is set aside by the next save, not overwritten`() {
+        BelvaLinIptvStateStore.toggleFavouriteChannel(session, "101")
+        val key = "${session.serverUrl}|${session.username}".lowercase().toByteArray()
+        val name = MessageDigest.getInstance("SHA-256").digest(key).joinToString("") { "%02x".format(it) }
+        val file = Path.of(System.getProperty("user.home"), ".belvalin-desktop", "state", "iptv_$name.json")
+        val partlyWritten = Files.readString(file).dropLast(3)
+        Files.writeString(file, partlyWritten)
+
+        assertTrue(BelvaLinIptvStateStore.toggleFavouriteChannel(session, "102"))
+        assertEquals(partlyWritten, Files.readString(file.resolveSibling("iptv_$name.json.unreadable")))
+        assertEquals(setOf("102"), BelvaLinIptvStateStore.loadFavouriteChannelIds(session))
     }
 
     @Test

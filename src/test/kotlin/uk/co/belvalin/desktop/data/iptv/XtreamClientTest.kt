@@ -49,7 +49,7 @@ class XtreamClientTest {
         assertEquals(listOf("4001" to 1, "4002" to 2, "4003" to 3), season.episodes.map { it.id to it.episodeNumber })
         assertEquals(XtreamEpisode("4001", "Secrets", 1, 1, null, "http://img/e1.jpg", null, null, null, null), season.episodes[0])
 
-        fun address(kind: String, file: String) = "${panel.url}/$kind/${panel.username}/pa%20ss%252F1/$file"
+        fun address(kind: String, file: String) = "${panel.url}/$kind/${panel.username}/pa%20ss%2F1/$file"
         val stream = XtreamStream("101", "BBC One", null, "1", "bbc1.uk", null)
         assertEquals(address("live", "101.ts"), XtreamClient.buildLiveStreamUrl(session, stream))
         assertEquals(address("live", "101.m3u8"), XtreamClient.buildLiveStreamUrl(session, stream, preferHls = true))
