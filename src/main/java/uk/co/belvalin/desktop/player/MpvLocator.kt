@@ -39,7 +39,8 @@ object MpvLocator {
         // nothing, this returns null.
         return runCatching {
             val process = ProcessBuilder("where.exe", "mpv.exe").redirectErrorStream(true).start()
-            val line = process.inputStream.bufferedReader().readLine()?.trim().orEmpty()
+            val line = process.inputStream.bufferedReader().use { it.readLine() }?.trim().orEmpty()
+            process.waitFor()
             if (line.isNotBlank()) {
                 val path = Paths.get(line)
                 if (Files.isRegularFile(path)) path else null

@@ -766,15 +766,19 @@ class WindowsMpvPlayerEngine : MediaPlayerEngine {
         val pipe = ipcPipe ?: return null
         // At least one attempt is always made, even when retries is zero or negative.
         repeat(retries.coerceAtLeast(1)) { attempt ->
+            var written = false
             try {
                 RandomAccessFile(pipe, "rw").use { file ->
                     val payload = JSONObject().put("command", command).toString() + "\n"
                     file.write(payload.toByteArray(StandardCharsets.UTF_8))
+                    written = true
                     val response = file.readLine() ?: return null
                     return JSONObject(response)
                 }
             } catch (duplexError:Throwable) {
-                // Fall back to a write-only handle; no reply can be read, so success is assumed.
+                // A command already written is not sent again; with no reply to read, success is
+                // assumed, as it is through the write-only handle that the other failures fall back to.
+                if (written) return JSONObject().put("error", "success")
                 try {
                     val payload = JSONObject().put("command", command).toString() + "\n"
                     FileOutputStream(pipe).use { output ->
