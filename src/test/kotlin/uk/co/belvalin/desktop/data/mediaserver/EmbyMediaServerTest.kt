@@ -77,7 +77,7 @@ class EmbyMediaServerTest {
 
         val transcode = MediaServerClient.resolvePlaybackSource(session, "m2", "ps2").getOrThrow()
         assertEquals("$root/emby/videos/m2/master.m3u8?MediaSourceId=ms2&api_key=etok", transcode.url)
-        assertEquals("DirectStream", transcode.playMethod)
+        assertEquals("Transcode", transcode.playMethod)
         assertNull(transcode.playbackDecision)
     }
 }
