@@ -283,10 +283,10 @@ class BelvaLinDesktopState {
             if (favouriteMovies.isNotEmpty()) {
                 // This id is made here rather than fetched, so it only matches fetched categories
                 // if the server uses the same string.
-                add(XtreamCategory("__belvalin_favourite_movies__", "Favourite Movies"))
+                add(XtreamCategory(FAVOURITE_MOVIES_ID, "Favourite Movies"))
             }
             if (movieInProgressIds().isNotEmpty()) {
-                add(XtreamCategory("__belvalin_continue_watching_movies__", "Continue Watching"))
+                add(XtreamCategory(CONTINUE_WATCHING_MOVIES_ID, "Continue Watching"))
             }
             addAll(movieCategories)
         }
@@ -297,7 +297,7 @@ class BelvaLinDesktopState {
     val seriesCategoriesForDisplay
         get() = buildList {
             if (favouriteSeries.isNotEmpty()) {
-                add(XtreamCategory("__belvalin_favourite_series__", "Favourite Series"))
+                add(XtreamCategory(FAVOURITE_SERIES_ID, "Favourite Series"))
             }
             addAll(seriesCategories)
         }
@@ -1078,16 +1078,16 @@ class BelvaLinDesktopState {
         selectedIptvCategoryId = categoryId
         loadSection("Loading Live TV…") {
             liveStreams = when (categoryId) {
-                "__belvalin_recent_channels__" -> recentChannels
-                "__belvalin_favourite_channels__" -> favouriteChannels
+                RECENT_CHANNELS_ID -> recentChannels
+                FAVOURITE_CHANNELS_ID -> favouriteChannels
                 else -> XtreamContentRepository.getLiveStreams(session, categoryId).getOrThrow()
             }
         }
     }
 
     suspend fun selectMovieCategory(categoryId: String) {
-        val isVirtual = categoryId == "__belvalin_favourite_movies__" ||
-            categoryId == "__belvalin_continue_watching_movies__"
+        val isVirtual = categoryId == FAVOURITE_MOVIES_ID ||
+            categoryId == CONTINUE_WATCHING_MOVIES_ID
         // Virtual categories skip this shortcut because their contents change without the id
         // changing, so reselecting one must rebuild the list; a real category that already has
         // movies is not refetched.
@@ -1098,7 +1098,7 @@ class BelvaLinDesktopState {
         // it.
         selectedMovieCategoryId = categoryId
         loadSection("Loading Movies\u2026") {
-            if (categoryId == "__belvalin_favourite_movies__") {
+            if (categoryId == FAVOURITE_MOVIES_ID) {
                 if (favouriteMovies.isEmpty()) {
                     // No favourites yet: fall back to the first real category.
                     val fallback = movieCategories.firstOrNull()?.id
@@ -1110,7 +1110,7 @@ class BelvaLinDesktopState {
                 } else {
                     movies = favouriteMovies
                 }
-            } else if (categoryId == "__belvalin_continue_watching_movies__") {
+            } else if (categoryId == CONTINUE_WATCHING_MOVIES_ID) {
                 // Build from locally recorded resume positions, matched against the full movie
                 // catalogue and ordered most-recently-watched first.
                 val progressById = BelvaLinIptvStateStore.loadAllMovieProgress(session)
@@ -1139,12 +1139,12 @@ class BelvaLinDesktopState {
     }
 
     suspend fun selectSeriesCategory(categoryId: String) {
-        val isVirtual = categoryId == "__belvalin_favourite_series__"
+        val isVirtual = categoryId == FAVOURITE_SERIES_ID
         if (!isVirtual && categoryId == selectedSeriesCategoryId && series.isNotEmpty()) return
         val session = iptvSession ?: return
         selectedSeriesCategoryId = categoryId
         loadSection("Loading Series\u2026") {
-            if (categoryId == "__belvalin_favourite_series__") {
+            if (categoryId == FAVOURITE_SERIES_ID) {
                 if (favouriteSeries.isEmpty()) {
                     // No favourites yet: fall back to the first real category.
                     val fallback = seriesCategories.firstOrNull()?.id
@@ -1517,7 +1517,7 @@ class BelvaLinDesktopState {
 
         // Unlike movies and series, the channel favourites view stays selected even when empty and
         // simply shows an empty list.
-        if (selectedIptvCategoryId == "__belvalin_favourite_channels__") {
+        if (selectedIptvCategoryId == FAVOURITE_CHANNELS_ID) {
             liveStreams = favouriteChannels
         }
 
@@ -1538,7 +1538,7 @@ class BelvaLinDesktopState {
 
         refreshFavourites(activeSession)
 
-        if (selectedMovieCategoryId == "__belvalin_favourite_movies__") {
+        if (selectedMovieCategoryId == FAVOURITE_MOVIES_ID) {
             if (favouriteMovies.isNotEmpty()) {
                 movies = favouriteMovies
             } else {
@@ -1571,7 +1571,7 @@ class BelvaLinDesktopState {
 
         refreshFavourites(activeSession)
 
-        if (selectedSeriesCategoryId == "__belvalin_favourite_series__") {
+        if (selectedSeriesCategoryId == FAVOURITE_SERIES_ID) {
             if (favouriteSeries.isNotEmpty()) {
                 series = favouriteSeries
             } else {
@@ -2092,28 +2092,28 @@ class BelvaLinDesktopState {
                 when {
                     // With no previous selection, continue watching wins over favourites, which
                     // wins over the first category.
-                    movieInProgressIds().isNotEmpty() -> "__belvalin_continue_watching_movies__"
-                    favouriteMovies.isNotEmpty() -> "__belvalin_favourite_movies__"
+                    movieInProgressIds().isNotEmpty() -> CONTINUE_WATCHING_MOVIES_ID
+                    favouriteMovies.isNotEmpty() -> FAVOURITE_MOVIES_ID
                     else -> keepOrFirst(null, movieCategories)
                 }
             }
-            "__belvalin_favourite_movies__" -> {
+            FAVOURITE_MOVIES_ID -> {
                 // A sentinel selection is kept only while its backing list is non-empty; otherwise
                 // it falls back to the first movie category.
-                if (favouriteMovies.isNotEmpty()) "__belvalin_favourite_movies__"
+                if (favouriteMovies.isNotEmpty()) FAVOURITE_MOVIES_ID
                 else keepOrFirst(null, movieCategories)
             }
-            "__belvalin_continue_watching_movies__" -> {
-                if (movieInProgressIds().isNotEmpty()) "__belvalin_continue_watching_movies__"
+            CONTINUE_WATCHING_MOVIES_ID -> {
+                if (movieInProgressIds().isNotEmpty()) CONTINUE_WATCHING_MOVIES_ID
                 else keepOrFirst(null, movieCategories)
             }
             else -> keepOrFirst(current, movieCategories)
         }
         selectedSeriesCategoryId = when (val current = selectedSeriesCategoryId) {
-            null -> if (favouriteSeries.isNotEmpty()) "__belvalin_favourite_series__"
+            null -> if (favouriteSeries.isNotEmpty()) FAVOURITE_SERIES_ID
             else keepOrFirst(null, seriesCategories)
-            "__belvalin_favourite_series__" -> {
-                if (favouriteSeries.isNotEmpty()) "__belvalin_favourite_series__"
+            FAVOURITE_SERIES_ID -> {
+                if (favouriteSeries.isNotEmpty()) FAVOURITE_SERIES_ID
                 else keepOrFirst(null, seriesCategories)
             }
             else -> keepOrFirst(current, seriesCategories)
@@ -2140,8 +2140,8 @@ class BelvaLinDesktopState {
         val movieCategoryId = selectedMovieCategoryId
         movies = (
             when (movieCategoryId) {
-                "__belvalin_favourite_movies__" -> favouriteMovies
-                "__belvalin_continue_watching_movies__" -> {
+                FAVOURITE_MOVIES_ID -> favouriteMovies
+                CONTINUE_WATCHING_MOVIES_ID -> {
                     val inProgress = movieInProgressIds()
                     // Continue watching has no category of its own, so the full movie list is
                     // fetched and narrowed to in-progress IDs.
@@ -2157,7 +2157,7 @@ class BelvaLinDesktopState {
         val seriesCategoryId = selectedSeriesCategoryId
         series = (
             when (seriesCategoryId) {
-                "__belvalin_favourite_series__" -> favouriteSeries
+                FAVOURITE_SERIES_ID -> favouriteSeries
                 null -> emptyList()
                 else -> XtreamContentRepository.getSeries(session, seriesCategoryId).getOrThrow()
             }
