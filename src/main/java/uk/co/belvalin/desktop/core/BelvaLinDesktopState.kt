@@ -1191,7 +1191,7 @@ class BelvaLinDesktopState {
     fun updateSeekIntervalMs(value: Long) {
         // Any value outside the allowed set becomes 30_000, and the corrected value is the one
         // saved, so a bad input is never persisted.
-        seekIntervalMs = if (value in BelvaLinDesktopSettingsStore.validSeekIntervalsMs) value else 30_000L
+        seekIntervalMs = if (value in BelvaLinDesktopSettingsStore.validSeekIntervalsMs) value else BelvaLinDesktopSettingsStore.DEFAULT_SEEK_INTERVAL_MS
         BelvaLinDesktopSettingsStore.saveSeekIntervalMs(seekIntervalMs)
     }
 
