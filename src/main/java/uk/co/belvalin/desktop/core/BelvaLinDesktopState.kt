@@ -912,10 +912,7 @@ class BelvaLinDesktopState {
         iptvAccountActionError = null
         iptvProgress = "Authenticating IPTV account…"
         try {
-            val account = XtreamClient.authenticate(serverUrl, username, password).getOrElse { error ->
-                if (error is CancellationException) throw error
-                throw error
-            }
+            val account = XtreamClient.authenticate(serverUrl, username, password).getOrThrow()
             val session = XtreamSession(
                 serverUrl = serverUrl.trim().trimEnd('/'),
                 username = username.trim(),
