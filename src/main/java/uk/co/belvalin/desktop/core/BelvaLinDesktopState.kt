@@ -690,7 +690,7 @@ class BelvaLinDesktopState {
             imageType = imageType,
             imageTag = imageTag,
             maxWidth = maxWidth,
-            90,
+            quality = 90,
         )
     }
 
