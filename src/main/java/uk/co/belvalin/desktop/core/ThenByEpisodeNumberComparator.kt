@@ -8,9 +8,9 @@ class ThenByEpisodeNumberComparator(
     private val previous: Comparator<XtreamEpisode>,
 ) : Comparator<XtreamEpisode> {
     override fun compare(a: XtreamEpisode, b: XtreamEpisode): Int {
-        val pc = previous.compare(a, b)
+        val byPrevious = previous.compare(a, b)
         // The previous ordering always wins; episode number only breaks its ties, nulls first.
-        if (pc != 0) return pc
+        if (byPrevious != 0) return byPrevious
         return compareValues(a.episodeNumber, b.episodeNumber)
     }
 }
