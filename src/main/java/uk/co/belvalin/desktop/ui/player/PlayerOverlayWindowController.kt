@@ -79,7 +79,7 @@ internal class PlayerOverlayWindowController(
                 overlayPanel.isOpaque = false
                 overlayPanel.background = Color(0, 0, 0, 0)
                 overlayPanel.isFocusable = false
-                val focusOwner = object : MouseAdapter() {
+                val overlayActivity = object : MouseAdapter() {
                     override fun mousePressed(event: MouseEvent) = reactivateOwner(owner)
                     override fun mouseMoved(event: MouseEvent) {
                         if (owner.isActive) onVideoActivity()
@@ -88,9 +88,9 @@ internal class PlayerOverlayWindowController(
                         if (owner.isActive) onVideoActivity()
                     }
                 }
-                overlayPanel.addMouseListener(focusOwner)
-                overlayPanel.addMouseMotionListener(focusOwner)
-                overlayMouseListener = focusOwner
+                overlayPanel.addMouseListener(overlayActivity)
+                overlayPanel.addMouseMotionListener(overlayActivity)
+                overlayMouseListener = overlayActivity
                 val nativeActivity = object : MouseAdapter() {
                     override fun mousePressed(event: MouseEvent) = reactivateOwner(owner)
                     override fun mouseMoved(event: MouseEvent) {
