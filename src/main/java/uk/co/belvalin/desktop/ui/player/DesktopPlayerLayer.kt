@@ -254,13 +254,13 @@ private fun openQuickList(state: BelvaLinDesktopState, quickListOpen: MutableSta
 }
 
 private fun playNext(state: BelvaLinDesktopState, scope: CoroutineScope) {
-    if (state.playbackSession?.type == DesktopPlaybackType.MEDIA_SERVER) scope.launch { playNextEpisode(state) } else state.playNextEpisode()
+    if (state.playbackSession?.type == DesktopPlaybackType.MEDIA_SERVER) scope.launch { playNextMediaServerEpisode(state) } else state.playNextEpisode()
 }
 
 /**
  * Only delegates to the state, so callers must run it from a coroutine.
  */
-private suspend fun playNextEpisode(state: BelvaLinDesktopState) {
+private suspend fun playNextMediaServerEpisode(state: BelvaLinDesktopState) {
     state.playNextMediaServerEpisode()
 }
 
