@@ -141,8 +141,8 @@ object XtreamGuideRepository {
                     }
                 }.map { it.await() }
             }
-            loaded.forEach { (group, result2) ->
-                result2.onSuccess { programmes ->
+            loaded.forEach { (group, programmesResult) ->
+                programmesResult.onSuccess { programmes ->
                     programmes.also { group.forEach { stream -> result[stream.id] = it; rememberEmpty(session, stream.id, it) } }
                 }
                 // Failed batches remain usable unknowns; already cached entries remain visible.
