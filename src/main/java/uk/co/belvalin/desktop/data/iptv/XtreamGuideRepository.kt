@@ -143,7 +143,7 @@ object XtreamGuideRepository {
             }
             loaded.forEach { (group, programmesResult) ->
                 programmesResult.onSuccess { programmes ->
-                    programmes.also { group.forEach { stream -> result[stream.id] = it; rememberEmpty(session, stream.id, it) } }
+                    group.forEach { stream -> result[stream.id] = programmes; rememberEmpty(session, stream.id, programmes) }
                 }
                 // Failed batches remain usable unknowns; already cached entries remain visible.
             }
