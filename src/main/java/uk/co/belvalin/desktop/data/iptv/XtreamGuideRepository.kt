@@ -324,7 +324,7 @@ object XtreamGuideRepository {
         Files.createDirectories(file.parent)
         val streams = JSONObject()
         guide.programmesByStreamId.forEach { (streamId, programmes) ->
-            streams.put(streamId, JSONArray(programmes.map { JSONObject().put("title", it.title).put("description", it.description.orEmpty()).put("start", it.startEpochSeconds).put("end", it.endEpochSeconds) }))
+            streams.put(streamId, JSONArray(programmes.map { JSONObject().put("title", it.title).put("description", it.description).put("start", it.startEpochSeconds).put("end", it.endEpochSeconds) }))
         }
         val payload = JSONObject().put("schemaVersion", 1).put("sessionKey", sessionKey(session)).put("categoryId", guide.categoryId).put("loadedAtMillis", guide.loadedAtMillis).put("streams", streams)
         // The file is written to a sibling temp file of its own and then moved, so readers never
