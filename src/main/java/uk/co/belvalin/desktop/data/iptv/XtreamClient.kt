@@ -71,7 +71,7 @@ object XtreamClient {
                 apiUri(session, actionParameters("get_live_streams", categoryId)),
                 "Live TV channels",
             )
-            val streams = parseArrayPayload(payload, *arrayOf("live_streams", "streams", "channels"))
+            val streams = parseArrayPayload(payload, "live_streams", "streams", "channels")
             buildList {
                 for (index in 0 until streams.length()) {
                     val stream = streams.optJSONObject(index) ?: continue
