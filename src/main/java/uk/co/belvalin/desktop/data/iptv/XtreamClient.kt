@@ -467,7 +467,7 @@ object XtreamClient {
 
     /**
      * The limit is picked from the label text, and the order of the checks matters: "Live TV
-     * categories" gets 12 MiB, "account" gets 4 MiB, "movie information" and "TV series
+     * categories" gets 12 MiB, "account" gets 4 MiB, "movie information" and "series
      * information" get 24 MiB, and every "catalogue" label falls through to 128 MiB. Renaming a
      * label at a call site changes its limit.
      */
