@@ -158,7 +158,7 @@ object SportsChannelResolver {
                 return@scanFixture Result.success(resolution)
             }
 
-            val homeAliases = fixture.aliases
+            val homeAliases = fixture.homeAliases
             val awayAliases = fixture.awayAliases
             val matches = mutableListOf<ChannelMatch>()
 
@@ -214,7 +214,7 @@ object SportsChannelResolver {
         }
     }
 
-    private val SportsFixtureRepository.SportsFixture.aliases: Set<String>
+    private val SportsFixtureRepository.SportsFixture.homeAliases: Set<String>
         get() = teamAliases(homeTeam, homeAbbreviation)
 
     private val SportsFixtureRepository.SportsFixture.awayAliases: Set<String>
