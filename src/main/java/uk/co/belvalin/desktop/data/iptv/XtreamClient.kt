@@ -71,7 +71,7 @@ object XtreamClient {
                 apiUri(session, actionParameters("get_live_streams", categoryId)),
                 "Live TV channels",
             )
-            val streams = parseArrayPayload(payload, *arrayOf("live_streams", "streams", "channels"))
+            val streams = parseArrayPayload(payload, "live_streams", "streams", "channels")
             buildList {
                 for (index in 0 until streams.length()) {
                     val stream = streams.optJSONObject(index) ?: continue
@@ -467,7 +467,7 @@ object XtreamClient {
 
     /**
      * The limit is picked from the label text, and the order of the checks matters: "Live TV
-     * categories" gets 12 MiB, "account" gets 4 MiB, "movie information" and "TV series
+     * categories" gets 12 MiB, "account" gets 4 MiB, "movie information" and "series
      * information" get 24 MiB, and every "catalogue" label falls through to 128 MiB. Renaming a
      * label at a call site changes its limit.
      */
