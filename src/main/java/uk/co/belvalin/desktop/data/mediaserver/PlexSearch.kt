@@ -23,10 +23,8 @@ suspend fun PlexMediaServerProvider.search(
         )
         val metadata = collectMetadata(container)
         // This keeps the first item for each id, then caps the result at the requested 60.
-        val mapped = parseMediaItems(metadata)
+        parseMediaItems(metadata)
             .distinctBy { it.id }
             .take(60)
-
-        mapped
     }
 }
