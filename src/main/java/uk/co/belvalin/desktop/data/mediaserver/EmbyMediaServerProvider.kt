@@ -227,8 +227,7 @@ object EmbyMediaServerProvider : MediaServerProvider {
                     // "Collections" name.
                     val collectionType = item.optString("CollectionType").lowercase()
                     val itemName = item.optString("Name")
-                    val isPinnedCollection = isCollectionVirtualLibrary(collectionType, itemName)
-                    if (!isPinnedCollection) continue
+                    if (!isCollectionVirtualLibrary(collectionType, itemName)) continue
 
                     add(
                         MediaServerCollection(
