@@ -143,7 +143,7 @@ object PlexAuthClient {
                     val connections = resource.optJSONArray("connections") ?: JSONArray()
 
                     // Local first, then non-relay, then non-https before https.
-                    val connectionUrls = (0 until connections.length())
+                    val sortedConnections = (0 until connections.length())
                         .mapNotNull { connectionIndex -> connections.optJSONObject(connectionIndex) }
                         .sortedWith(
                             compareByDescending<JSONObject> { it.optBoolean("local", false) }
@@ -152,12 +152,12 @@ object PlexAuthClient {
                         )
                     var workingUrl: String? = null
                     var workingLocal = false
-                    for (connection in connectionUrls) {
+                    for (connection in sortedConnections) {
                         val local = connection.optBoolean("local", false)
                         // For a local connection, a plain http URL built from a private IPv4
                         // address and port is tried before the reported uri. distinct() removes it
                         // if the two are the same.
-                        val directUrl = buildList {
+                        val candidateUrls = buildList {
                             if (local) {
                                 val address = connection.optString("address").trim()
                                 val port = connection.optInt("port", 32400)
@@ -171,7 +171,7 @@ object PlexAuthClient {
                         }.distinct()
                         // Candidates are probed in order and the probe stops at the first success.
                         // Each unreachable one can cost up to the 12 s connect timeout.
-                        val validUrl = directUrl.firstOrNull { candidate ->
+                        val validUrl = candidateUrls.firstOrNull { candidate ->
                             validateServerConnection(candidate, resourceToken, clientIdentifier)
                         }
                         if (validUrl != null) {
@@ -186,7 +186,7 @@ object PlexAuthClient {
                     // If no connection answered, the first sorted uri is kept without being
                     // checked. A resource with no usable uri is dropped at the next step.
                     if (workingUrl == null) {
-                        val fallback = connectionUrls.firstOrNull()
+                        val fallback = sortedConnections.firstOrNull()
                         workingUrl = fallback?.optString("uri")?.trim()?.trimEnd('/')
                             ?.takeIf { it.isNotBlank() }
                         workingLocal = fallback?.optBoolean("local", false) ?: false
