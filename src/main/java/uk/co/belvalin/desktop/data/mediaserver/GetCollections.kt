@@ -44,7 +44,7 @@ internal suspend fun getCollections(session: MediaServerSession): Result<List<Me
                     val tags = item.optJSONObject("ImageTags")
                     // Only the first backdrop tag is kept. An empty or missing array gives null.
                     val backdrops = item.optJSONArray("BackdropImageTags")
-                    // A missing or zero ChildCount becomes a null itemCount rather than 0.
+                    // A missing or zero ChildCount becomes a null childCount rather than 0.
                     add(
                         MediaServerCollection(
                             id = id,

@@ -22,7 +22,7 @@ internal fun playlistsBlock(session: MediaServerSession): Result<List<MediaServe
         val id = PlexMediaServerProvider.ratingKey(item)
         if (id.isBlank()) continue
 
-        // itemCount prefers leafCount, then childCount; null when both are zero or absent.
+        // childCount prefers leafCount, then childCount; null when both are zero or absent.
         playlists += MediaServerPlaylist(
             id = id,
             name = item.optString("title").trim().ifBlank { "Playlist" },
