@@ -1270,9 +1270,8 @@ private fun competitionsGrid(
     onLeague: (SportsLeague) -> Unit,
     scope: LazyGridScope
 ) {
-    val leaguesCopy = leagues
     scope.gridItems(
-        leaguesCopy,
+        leagues,
         key = ::leagueKey,
     ) { league ->
         CompetitionCard(
@@ -1304,9 +1303,8 @@ private fun fixturesListContent(
     onFixture: (SportsFixture) -> Unit,
     scope: LazyListScope
 ) {
-    val fixtures = visible
     scope.items(
-        fixtures,
+        visible,
         key = ::fixtureKey,
     ) { fixture ->
         FixtureRow(
