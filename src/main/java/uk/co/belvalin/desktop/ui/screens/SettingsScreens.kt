@@ -94,7 +94,7 @@ fun SettingsScreen(
 ) {
     val scope = rememberCoroutineScope()
     val page = remember { mutableStateOf(DesktopSettingsPage.ROOT) }
-    val sectionDelegate = remember { mutableStateOf(BelvaLinIptvCategorySection.LIVE_TV) }
+    val categorySection = remember { mutableStateOf(BelvaLinIptvCategorySection.LIVE_TV) }
 
     // A page goes back to the list of pages, the list of pages to Home.
     fun back() {
@@ -115,7 +115,7 @@ fun SettingsScreen(
         }
         Spacer(Modifier.height(14.dp))
         if (page.value == DesktopSettingsPage.IPTV_CATEGORIES) {
-            SettingsCategories(state, sectionDelegate)
+            SettingsCategories(state, categorySection)
         } else Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             when (page.value) {
                 DesktopSettingsPage.ROOT -> DesktopSettingsPage.entries.drop(1).forEach { entry ->
@@ -251,20 +251,20 @@ fun SettingsScreen(
 @Composable
 private fun SettingsCategories(
     state: BelvaLinDesktopState,
-    sectionDelegate: MutableState<BelvaLinIptvCategorySection>,
+    categorySection: MutableState<BelvaLinIptvCategorySection>,
 ) {
     val scope = rememberCoroutineScope()
     if (state.iptvSession == null) {
         SettingsMessage("IPTV not connected", "Connect an IPTV account in Accounts to manage its categories.")
         return
     }
-    val preferences = state.categoryPreferences(sectionDelegate.value)
+    val preferences = state.categoryPreferences(categorySection.value)
     // Hidden categories stay listed here so they can be shown again; pinned ones come first, then
     // the saved order, as in the sections themselves.
-    val items = applyBelvaLinIptvCategoryPreferences(state.categorySource(sectionDelegate.value), preferences.copy(hiddenIds = emptySet()))
+    val items = applyBelvaLinIptvCategoryPreferences(state.categorySource(categorySection.value), preferences.copy(hiddenIds = emptySet()))
     Row(verticalAlignment = Alignment.CenterVertically) {
         BelvaLinIptvCategorySection.entries.forEach { section ->
-            MiniSettingsButton(section.displayName, selected = section == sectionDelegate.value) { sectionDelegate.value = section }
+            MiniSettingsButton(section.displayName, selected = section == categorySection.value) { categorySection.value = section }
             Spacer(Modifier.width(5.dp))
         }
         Spacer(Modifier.weight(1f))
@@ -272,15 +272,15 @@ private fun SettingsCategories(
         Spacer(Modifier.width(12.dp))
         // Each reads the selected section when it runs, so the section chosen at that moment is
         // hidden, shown or reset in full.
-        MiniSettingsButton("Hide all") { scope.launch { state.setAllCategoriesHidden(sectionDelegate.value, true) } }
+        MiniSettingsButton("Hide all") { scope.launch { state.setAllCategoriesHidden(categorySection.value, true) } }
         Spacer(Modifier.width(5.dp))
-        MiniSettingsButton("Show all") { scope.launch { state.setAllCategoriesHidden(sectionDelegate.value, false) } }
+        MiniSettingsButton("Show all") { scope.launch { state.setAllCategoriesHidden(categorySection.value, false) } }
         Spacer(Modifier.width(5.dp))
-        MiniSettingsButton("Reset") { scope.launch { state.resetCategorySection(sectionDelegate.value) } }
+        MiniSettingsButton("Reset") { scope.launch { state.resetCategorySection(categorySection.value) } }
     }
     Spacer(Modifier.height(10.dp))
     if (items.isEmpty()) {
-        SettingsMessage("No categories", "The provider lists no ${sectionDelegate.value.displayName} categories.")
+        SettingsMessage("No categories", "The provider lists no ${categorySection.value.displayName} categories.")
         return
     }
     /**
@@ -334,23 +334,23 @@ private fun SettingsCategories(
                 // current section is used, and cancelling scope drops the write.
                 MiniSettingsButton(
                     text = if (hidden) "Show" else "Hide",
-                    onClick = { scope.launch { state.setCategoryHidden(sectionDelegate.value, category.id, !hidden) } },
+                    onClick = { scope.launch { state.setCategoryHidden(categorySection.value, category.id, !hidden) } },
                 )
                 Spacer(Modifier.width(5.dp))
                 MiniSettingsButton(
                     text = if (pinned) "Unpin" else "Pin",
-                    onClick = { scope.launch { state.setCategoryPinned(sectionDelegate.value, category.id, !pinned) } },
+                    onClick = { scope.launch { state.setCategoryPinned(categorySection.value, category.id, !pinned) } },
                 )
                 Spacer(Modifier.width(5.dp))
                 // -1 moves one place up, +1 one place down.
                 MiniSettingsButton(
                     text = "↑",
-                    onClick = { scope.launch { state.moveCategory(sectionDelegate.value, category.id, -1) } },
+                    onClick = { scope.launch { state.moveCategory(categorySection.value, category.id, -1) } },
                 )
                 Spacer(Modifier.width(4.dp))
                 MiniSettingsButton(
                     text = "↓",
-                    onClick = { scope.launch { state.moveCategory(sectionDelegate.value, category.id, 1) } },
+                    onClick = { scope.launch { state.moveCategory(categorySection.value, category.id, 1) } },
                 )
             }
         }
