@@ -300,7 +300,7 @@ private fun SettingsCategories(
                     .fillMaxWidth()
                     .height(48.dp)
                     .clip(RoundedCornerShape(2.dp))
-                    .background(BelvaLinThemedColor(1228231530L))
+                    .background(BelvaLinThemedColor(0x4935536AL))
                     .border(1.dp, BelvaLinColors.panelBorder, RoundedCornerShape(2.dp))
                     .padding(vertical = 0.dp, horizontal = 12.dp),
             ) {
@@ -363,7 +363,7 @@ private fun SettingsPanel(title: String, modifier: Modifier = Modifier, content:
         modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(2.dp))
-            .background(BelvaLinThemedColor(1228231530L))
+            .background(BelvaLinThemedColor(0x4935536AL))
             .border(1.dp, BelvaLinColors.panelBorder, RoundedCornerShape(2.dp))
             .padding(horizontal = 16.dp, vertical = 12.dp)
     ) {
