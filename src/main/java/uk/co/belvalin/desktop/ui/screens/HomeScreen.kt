@@ -349,7 +349,7 @@ private fun HomeUtilityIcon(title: String, active: Boolean) {
             label = "homeUpdateRotationValue",
         )
         Canvas(modifier = Modifier.size(14.dp).rotate(if (isUpdating) rotation else 0f)) {
-            homeUtilityIconDraw(iconColor, this)
+            drawUpdateIcon(iconColor, this)
         }
         return
     }
@@ -579,7 +579,7 @@ private fun homeUtilityButtonFocusChanged(state: MutableState<Boolean>, focusSta
 }
 
 // Draws the refresh arrow of the utility icon.
-private fun homeUtilityIconDraw(iconColor: Color, drawScope: DrawScope) {
+private fun drawUpdateIcon(iconColor: Color, drawScope: DrawScope) {
     val part = Path().apply {
         moveTo(homeUtilityIconX(drawScope = drawScope, value = 17.65f), homeUtilityIconY(drawScope = drawScope, value = 6.35f))
         cubicTo(
