@@ -6,6 +6,6 @@ import uk.co.belvalin.desktop.data.mediaserver.MediaServerMediaItem
 /**
  * Receiver form of the same call, also starting at zero ticks.
  */
-private suspend fun BelvaLinDesktopState.playMediaServerItemFromStartCopy(item: MediaServerMediaItem) {
+private suspend fun BelvaLinDesktopState.playMediaServerItemFromStart(item: MediaServerMediaItem) {
     playMediaServerItem(item, 0L)
 }
