@@ -1,9 +1,9 @@
 package uk.co.belvalin.desktop.ui.screens
 
 /**
- * Returns null for every argument, whatever key is passed.
+ * Returns null for every argument, whatever item is passed.
  */
 private object MediaServerItemsBrowserNoKey : (Any) -> Any? {
 
-    override fun invoke(_key: Any): Any? = null
+    override fun invoke(item: Any): Any? = null
 }

@@ -3,7 +3,7 @@ package uk.co.belvalin.desktop.ui.screens
 private object MediaServerLibrariesNoKey : (Any) -> Any? {
 
     /**
-     * Returns null for every argument, whatever key is passed.
+     * Returns null for every argument, whatever item is passed.
      */
-    override fun invoke(_key: Any): Any? = null
+    override fun invoke(item: Any): Any? = null
 }

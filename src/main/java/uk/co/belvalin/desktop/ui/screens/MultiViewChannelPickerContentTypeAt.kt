@@ -7,5 +7,5 @@ internal class MultiViewChannelPickerContentTypeAt(
     /**
      * Out-of-range indices throw on the items lookup, before contentType runs.
      */
-    override fun invoke(it: Int): Any? = contentType(items[it])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

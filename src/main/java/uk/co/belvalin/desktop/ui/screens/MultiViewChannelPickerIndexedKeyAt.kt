@@ -7,5 +7,5 @@ internal class MultiViewChannelPickerIndexedKeyAt(
     /**
      * Passes the position along with the item; indices outside items throw.
      */
-    override fun invoke(it: Int): Any = key(it, items[it])
+    override fun invoke(index: Int): Any = key(index, items[index])
 }

@@ -7,5 +7,5 @@ internal class MultiViewChannelPickerKeyAt(
     /**
      * Throws IndexOutOfBoundsException when the index lies outside items.
      */
-    override fun invoke(it: Int): Any = key(items[it])
+    override fun invoke(index: Int): Any = key(items[index])
 }
