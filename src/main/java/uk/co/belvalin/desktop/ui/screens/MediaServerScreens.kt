@@ -108,7 +108,6 @@ fun MediaServerScreen(
     onBackHome: () -> Unit,
 ) {
     val session = state.mediaServerSession
-    val coroutineScope = rememberCoroutineScope()
     val destination = remember(section) {
         mutableStateOf(
             when (section) {
