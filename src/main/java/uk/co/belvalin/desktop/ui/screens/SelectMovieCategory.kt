@@ -6,7 +6,7 @@ import uk.co.belvalin.desktop.data.iptv.XtreamCategory
 /**
  * The state receives only the category's id, not the category.
  */
-private suspend fun selectCategory(
+private suspend fun selectMovieCategory(
     state: BelvaLinDesktopState,
     category: XtreamCategory,
 ) {
