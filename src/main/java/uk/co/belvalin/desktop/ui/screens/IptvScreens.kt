@@ -156,18 +156,18 @@ fun IptvTvGuideScreen(
     onBackHome: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
-    val guideDelegate = remember { mutableStateOf<Map<String, List<XtreamEpgProgramme>>>(emptyMap()) }
+    val guide = remember { mutableStateOf<Map<String, List<XtreamEpgProgramme>>>(emptyMap()) }
     val guideLoading = remember { mutableStateOf(false) }
     val guideProgress = remember { mutableStateOf(0 to 0) }
     val selectedChannelId = remember { mutableStateOf(state.activeLiveStream?.id) }
-    val nowSecondsDelegate = remember { mutableLongStateOf(System.currentTimeMillis() / 1_000) }
-    val windowStartDelegate = remember { mutableLongStateOf(nowSecondsDelegate.longValue - nowSecondsDelegate.longValue % 1_800) }
+    val nowSeconds = remember { mutableLongStateOf(System.currentTimeMillis() / 1_000) }
+    val windowStartSeconds = remember { mutableLongStateOf(nowSeconds.longValue - nowSeconds.longValue % 1_800) }
     val timelineScroll = rememberScrollState()
     // The clock ticks every thirty seconds; the window starts at the half hour before now.
     LaunchedEffect(Unit) {
         while (true) {
-            nowSecondsDelegate.longValue = System.currentTimeMillis() / 1_000
-            windowStartDelegate.longValue = nowSecondsDelegate.longValue - nowSecondsDelegate.longValue % 1_800
+            nowSeconds.longValue = System.currentTimeMillis() / 1_000
+            windowStartSeconds.longValue = nowSeconds.longValue - nowSeconds.longValue % 1_800
             kotlinx.coroutines.delay(30_000)
         }
     }
@@ -180,7 +180,7 @@ fun IptvTvGuideScreen(
             val onSelect: (XtreamCategory) -> Unit = remember(scope, state) { { category -> selectLiveCategory(scope, state, category) } }
             val selectedStream = state.liveStreams.firstOrNull { it.id == selectedChannelId.value }
             LaunchedEffect(selectedId, state.liveStreams) {
-                loadIptvTvGuide(state, session, guideDelegate, selectedChannelId, guideLoading, guideProgress)
+                loadIptvTvGuide(state, session, guide, selectedChannelId, guideLoading, guideProgress)
             }
             DisposableEffect(Unit) { disposeLivePreview(state) }
             Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
@@ -210,8 +210,8 @@ fun IptvTvGuideScreen(
                             LiveTvPreviewContent(state, selectedStream)
                         }
                         IptvPanel(Modifier.weight(1f).fillMaxHeight()) {
-                            val programmes = selectedStream?.let { guideDelegate.value[it.id] }.orEmpty()
-                            val now = nowSecondsDelegate.longValue
+                            val programmes = selectedStream?.let { guide.value[it.id] }.orEmpty()
+                            val now = nowSeconds.longValue
                             val current = programmes.firstOrNull { it.startEpochSeconds <= now && now < it.endEpochSeconds }
                             LiveTvDetailsPane(
                                 selectedCategory = state.liveCategoriesForDisplay.firstOrNull { it.id == selectedId },
@@ -220,7 +220,7 @@ fun IptvTvGuideScreen(
                                 selectedNextProgramme = current?.let { c -> programmes.firstOrNull { it.startEpochSeconds >= c.endEpochSeconds } },
                                 selectedChannel = selectedStream,
                                 scope = scope,
-                                nowSeconds = nowSecondsDelegate,
+                                nowSeconds = nowSeconds,
                             )
                         }
                     }
@@ -236,7 +236,7 @@ fun IptvTvGuideScreen(
                         IptvPlaybackAction("‹  Now") { scope.launch { scrollTimelineToStart(timelineScroll) } }
                     }
                     Spacer(Modifier.height(8.dp))
-                    if (!guideLoading.value && guideDelegate.value.values.all { it.isEmpty() }) {
+                    if (!guideLoading.value && guide.value.values.all { it.isEmpty() }) {
                         BelvaLinContentStateMessage(
                             title = "No guide for this category",
                             message = "The provider lists no programmes for these channels.",
@@ -244,12 +244,12 @@ fun IptvTvGuideScreen(
                         )
                         Spacer(Modifier.height(8.dp))
                     }
-                    GuideTimeHeader(windowStartDelegate.longValue, timelineScroll)
+                    GuideTimeHeader(windowStartSeconds.longValue, timelineScroll)
                     LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                         items(state.liveStreams, key = { it.id }) { stream ->
                             // A channel with no guide entry gets an empty list, so its row is still drawn rather than
                             // skipped.
-                            val channelItems = guideDelegate.value[stream.id].orEmpty()
+                            val channelItems = guide.value[stream.id].orEmpty()
                             // The selection handler is kept across recompositions for the same stream, selection and state.
                             val onSelect = remember(stream, selectedStream, state) {
                                 {
@@ -273,8 +273,8 @@ fun IptvTvGuideScreen(
                                 stream = stream,
                                 items = channelItems,
                                 isSelected = stream.id == selectedStream?.id,
-                                nowSeconds = nowSecondsDelegate.longValue,
-                                windowStartSeconds = windowStartDelegate.longValue,
+                                nowSeconds = nowSeconds.longValue,
+                                windowStartSeconds = windowStartSeconds.longValue,
                                 timelineScroll = timelineScroll,
                                 onSelect = onSelect,
                             )
@@ -1847,26 +1847,26 @@ private fun onMovieCategorySelected(
 // Callbacks and grid content used by the IPTV series screen.
 
 // Clears the search and loads the chosen category in the background.
-private fun onCategoryClick(scope: CoroutineScope, searchDelegate: MutableState<String>, state: BelvaLinDesktopState, category: XtreamCategory) {
+private fun onCategoryClick(scope: CoroutineScope, search: MutableState<String>, state: BelvaLinDesktopState, category: XtreamCategory) {
     // The search is cleared right away, before the launched load starts, so the old query is gone
     // before the new category arrives.
-    iptvSeriesSearchChanged(searchDelegate, "")
+    iptvSeriesSearchChanged(search, "")
     scope.launch { loadSeriesCategory(state, category) }
 }
 
-private fun onChange(sortDelegate: MutableState<IptvCatalogueSort>, it: IptvCatalogueSort) = iptvSeriesSortSelected(sortDelegate, it)
+private fun onChange(sort: MutableState<IptvCatalogueSort>, value: IptvCatalogueSort) = iptvSeriesSortSelected(sort, value)
 
-private fun onChange(filterDelegate: MutableState<IptvCatalogueFilter>, it: IptvCatalogueFilter) = iptvSeriesFilterSelected(filterDelegate, it)
+private fun onChange(filter: MutableState<IptvCatalogueFilter>, value: IptvCatalogueFilter) = iptvSeriesFilterSelected(filter, value)
 
-private fun onChange(searchDelegate: MutableState<String>, it: String) = iptvSeriesSearchChanged(searchDelegate, it)
+private fun onChange(search: MutableState<String>, value: String) = iptvSeriesSearchChanged(search, value)
 
 private fun key(show: XtreamSeries): Any = show.id
 
-private fun iptvSeriesSearchChanged(searchDelegate: MutableState<String>, value: String) { searchDelegate.value = value }
+private fun iptvSeriesSearchChanged(search: MutableState<String>, value: String) { search.value = value }
 
-private fun iptvSeriesSortSelected(sortDelegate: MutableState<IptvCatalogueSort>, value: IptvCatalogueSort) { sortDelegate.value = value }
+private fun iptvSeriesSortSelected(sort: MutableState<IptvCatalogueSort>, value: IptvCatalogueSort) { sort.value = value }
 
-private fun iptvSeriesFilterSelected(filterDelegate: MutableState<IptvCatalogueFilter>, value: IptvCatalogueFilter) { filterDelegate.value = value }
+private fun iptvSeriesFilterSelected(filter: MutableState<IptvCatalogueFilter>, value: IptvCatalogueFilter) { filter.value = value }
 
 // Selects the category by id.
 private suspend fun loadSeriesCategory(state: BelvaLinDesktopState, category: XtreamCategory) {
@@ -1878,11 +1878,11 @@ private fun LazyGridScope.iptvSeriesGrid(
     state: BelvaLinDesktopState,
     watchedSeriesIds: Set<String>,
     inProgressSeriesIds: Set<String>,
-    selectedSeriesDelegate: MutableState<XtreamSeries?>,
+    selectedSeries: MutableState<XtreamSeries?>,
 ) {
     // Compose keeps each card's state with its series id when the list is filtered or re-sorted.
     // Two series with the same id in one list make the grid throw.
-    items(visibleSeries.size, key = { index -> key(visibleSeries[index]) }, itemContent = iptvSeriesItem(visibleSeries, state, watchedSeriesIds, inProgressSeriesIds, selectedSeriesDelegate))
+    items(visibleSeries.size, key = { index -> key(visibleSeries[index]) }, itemContent = iptvSeriesItem(visibleSeries, state, watchedSeriesIds, inProgressSeriesIds, selectedSeries))
 }
 
 /**
