@@ -1465,7 +1465,7 @@ fun IptvSeriesScreen(
     val scope = rememberCoroutineScope()
     val session = state.iptvSession
     // Keyed on the session: search text, results, sort and filter reset when the session changes.
-    val series = remember(session) { mutableStateOf("") }
+    val search = remember(session) { mutableStateOf("") }
     val seriesResults = remember(session) { mutableStateOf<List<XtreamSeries>>(emptyList()) }
     val seriesLoading = remember(session) { mutableStateOf(false) }
     val seriesSort = remember(session) { mutableStateOf(IptvCatalogueSort.DEFAULT) }
@@ -1490,7 +1490,7 @@ fun IptvSeriesScreen(
             seriesResults,
             seriesLoading,
             selectedSeries,
-            series,
+            search,
             seriesSort,
             seriesFilter,
             scope,
