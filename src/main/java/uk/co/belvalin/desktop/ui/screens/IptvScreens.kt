@@ -1761,8 +1761,7 @@ private fun IptvMoviesScreenContent(
                     Text(
                         text = when {
                             searchActive -> "Search Movies"
-                            // A selected category with no name falls back to "Movies".
-                            selectedCategory != null -> selectedCategory.name ?: "Movies"
+                            selectedCategory != null -> selectedCategory.name
                             else -> "Movies"
                         },
                         color = BelvaLinColors.textPrimary,
@@ -2050,7 +2049,7 @@ internal suspend fun searchMovies(
         .asSequence()
         .filter { it.name.contains(query, ignoreCase = true) }
         .sortedWith(
-            compareBy<XtreamMovie> { movie -> movie.name.startsWith(query, ignoreCase = true) == false }
+            compareBy<XtreamMovie> { movie -> !movie.name.startsWith(query, ignoreCase = true) }
                 .thenBy { movie -> movie.name.lowercase() },
         )
         .toList()
