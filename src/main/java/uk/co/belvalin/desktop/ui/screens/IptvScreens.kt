@@ -1116,7 +1116,7 @@ private fun IptvConnectRequiredContent(
                 .width(150.dp)
                 .height(42.dp)
                 .clip(RoundedCornerShape(2.dp))
-                .background(BelvaLinThemedColor(1750962095L))
+                .background(BelvaLinThemedColor(0x685D8FAFL))
                 .border(1.dp, BelvaLinColors.panelBorderStrong, RoundedCornerShape(2.dp))
                 .clickable { onNavigate(BelvaLinSection.ACCOUNTS) },
             contentAlignment = Alignment.Center
