@@ -122,7 +122,7 @@ fun IptvLiveTvScreen(
     }
 
     // This endless loop ends only when leaving composition cancels the effect.
-    androidx.compose.runtime.LaunchedEffect(Unit) {
+    LaunchedEffect(Unit) {
         while (true) {
             // Whole seconds, so between ticks it can trail real time by up to thirty seconds.
             nowSeconds.longValue = System.currentTimeMillis() / 1_000
@@ -131,7 +131,7 @@ fun IptvLiveTvScreen(
     }
     // Keyed on Unit, so the prefetch loop starts once on entering composition and stops on
     // dispose.
-    androidx.compose.runtime.DisposableEffect(Unit) {
+    DisposableEffect(Unit) {
         state.startIptvLiveTvPrefetchLoop(coroutineScope)
         onDispose { state.stopIptvLiveTvPrefetchLoop() }
     }
@@ -393,9 +393,9 @@ internal fun IptvConnectRequired(onNavigate: (BelvaLinSection) -> Unit) {
 private fun IptvCategorySidebar(
     title: String,
     count: String,
-    categories: List<uk.co.belvalin.desktop.data.iptv.XtreamCategory>,
+    categories: List<XtreamCategory>,
     selectedId: String?,
-    onSelect: (uk.co.belvalin.desktop.data.iptv.XtreamCategory) -> Unit,
+    onSelect: (XtreamCategory) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     IptvPanel(modifier = modifier) {
