@@ -878,12 +878,12 @@ private fun ChannelListItem(
         ) {
             // Built only when a remembered key changes, so clock-driven recompositions reuse
             // the same handler.
-            IptvLiveTvChannelClick(channel, selectedChannel, state, scope, selectedChannelIdState)
+            liveTvChannelClick(channel, selectedChannel, state, scope, selectedChannelIdState)
         },
     )
 }
 
-private fun IptvLiveTvChannelClick(
+private fun liveTvChannelClick(
     channel: XtreamStream,
     selectedChannel: XtreamStream?,
     state: BelvaLinDesktopState,
@@ -902,7 +902,7 @@ private fun IptvLiveTvChannelClick(
         // Clicking the channel already previewing opens the player instead of restarting
         // playback.
         isSelected && isPlaying -> state.showPlaybackPlayer()
-        else -> scope.launch { LivePreviewStarter(state, channel, selectedChannelIdState) }
+        else -> scope.launch { startLivePreview(state, channel, selectedChannelIdState) }
     }
 }
 
@@ -948,11 +948,11 @@ private fun LiveTvContent(
     // Loads the category's guide; an empty list clears it, so programmes from the previous category are not shown
     // against no channels.
     LaunchedEffect(selectedIptvCategoryId, state.liveStreams) {
-        CategoryGuideLoader(state, categoryGuide)
+        loadCategoryGuide(state, categoryGuide)
     }
     // A channel asked for elsewhere (the restored last channel) is selected once it is in the list.
     LaunchedEffect(state.requestedLiveChannelId, state.liveStreams) {
-        RequestedChannelSelection(state, selectedChannelId)
+        selectRequestedChannel(state, selectedChannelId)
     }
     DisposableEffect(Unit) { disposeLivePreview(state) }
 
@@ -1070,7 +1070,7 @@ private fun LiveTvContent(
 }
 
 // Mirrors the focus state of a playback action into its highlight state.
-private fun IptvPlaybackActionFocusChanged(
+private fun onPlaybackActionFocusChanged(
     focused: MutableState<Boolean>,
     state: FocusState
 ) {
@@ -1080,7 +1080,7 @@ private fun IptvPlaybackActionFocusChanged(
 }
 
 // Mirrors the focus state of the back button into its highlight state.
-private fun IptvBackButtonFocusChanged(
+private fun onBackButtonFocusChanged(
     focused: MutableState<Boolean>,
     state: FocusState
 ) {
@@ -1165,7 +1165,7 @@ private fun onLivePreviewPositioned(state: BelvaLinDesktopState, coordinates: La
   state.updateLivePreviewBounds(coordinates.boundsInRoot())
 }
 
-private suspend fun CategoryGuideLoader(
+private suspend fun loadCategoryGuide(
     state: BelvaLinDesktopState,
     categoryGuideState: MutableState<Map<String, List<XtreamEpgProgramme>>>,
 ) {
@@ -1190,7 +1190,7 @@ private suspend fun CategoryGuideLoader(
     categoryGuideState.value = guide?.programmesByStreamId ?: emptyMap()
 }
 
-private suspend fun RequestedChannelSelection(
+private suspend fun selectRequestedChannel(
     state: BelvaLinDesktopState,
     selectedChannelIdState: MutableState<String?>,
 ) {

@@ -3,7 +3,7 @@ package uk.co.belvalin.desktop.ui.screens
 import uk.co.belvalin.desktop.core.BelvaLinDesktopState
 import uk.co.belvalin.desktop.data.iptv.XtreamCategory
 
-private suspend fun CategorySelector(
+private suspend fun selectIptvCategory(
     state: BelvaLinDesktopState,
     category: XtreamCategory,
 ) {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 import uk.co.belvalin.desktop.core.BelvaLinDesktopState
 import uk.co.belvalin.desktop.data.iptv.XtreamStream
 
-internal suspend fun LivePreviewStarter(
+internal suspend fun startLivePreview(
     state: BelvaLinDesktopState,
     channel: XtreamStream,
     selectedChannelIdState: MutableState<String?>,

@@ -3,7 +3,7 @@ package uk.co.belvalin.desktop.ui.screens
 import uk.co.belvalin.desktop.core.BelvaLinDesktopState
 import uk.co.belvalin.desktop.data.iptv.XtreamStream
 
-private suspend fun FavouriteToggler(
+private suspend fun toggleChannelFavourite(
     state: BelvaLinDesktopState,
     channel: XtreamStream,
 ) {
