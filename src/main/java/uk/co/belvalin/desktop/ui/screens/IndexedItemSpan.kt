@@ -10,6 +10,6 @@ private class IndexedItemSpan(
     /**
      * The second argument is an index into items, and the span comes from that item within scope.
      */
-    override operator fun invoke(scope: LazyGridItemSpanScope, col: Int): GridItemSpan =
-        scope.span(items[col])
+    override operator fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan =
+        scope.span(items[index])
 }

@@ -4,5 +4,5 @@ package uk.co.belvalin.desktop.ui.screens
  * The Nothing? return type means every item maps to null.
  */
 private object NullLazyItemKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
