@@ -122,7 +122,7 @@ fun IptvLiveTvScreen(
     }
 
     // This endless loop ends only when leaving composition cancels the effect.
-    androidx.compose.runtime.LaunchedEffect(Unit) {
+    LaunchedEffect(Unit) {
         while (true) {
             // Whole seconds, so between ticks it can trail real time by up to thirty seconds.
             nowSeconds.longValue = System.currentTimeMillis() / 1_000
@@ -131,7 +131,7 @@ fun IptvLiveTvScreen(
     }
     // Keyed on Unit, so the prefetch loop starts once on entering composition and stops on
     // dispose.
-    androidx.compose.runtime.DisposableEffect(Unit) {
+    DisposableEffect(Unit) {
         state.startIptvLiveTvPrefetchLoop(coroutineScope)
         onDispose { state.stopIptvLiveTvPrefetchLoop() }
     }
@@ -156,18 +156,18 @@ fun IptvTvGuideScreen(
     onBackHome: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
-    val guideDelegate = remember { mutableStateOf<Map<String, List<XtreamEpgProgramme>>>(emptyMap()) }
+    val guide = remember { mutableStateOf<Map<String, List<XtreamEpgProgramme>>>(emptyMap()) }
     val guideLoading = remember { mutableStateOf(false) }
     val guideProgress = remember { mutableStateOf(0 to 0) }
     val selectedChannelId = remember { mutableStateOf(state.activeLiveStream?.id) }
-    val nowSecondsDelegate = remember { mutableLongStateOf(System.currentTimeMillis() / 1_000) }
-    val windowStartDelegate = remember { mutableLongStateOf(nowSecondsDelegate.longValue - nowSecondsDelegate.longValue % 1_800) }
+    val nowSeconds = remember { mutableLongStateOf(System.currentTimeMillis() / 1_000) }
+    val windowStartSeconds = remember { mutableLongStateOf(nowSeconds.longValue - nowSeconds.longValue % 1_800) }
     val timelineScroll = rememberScrollState()
     // The clock ticks every thirty seconds; the window starts at the half hour before now.
     LaunchedEffect(Unit) {
         while (true) {
-            nowSecondsDelegate.longValue = System.currentTimeMillis() / 1_000
-            windowStartDelegate.longValue = nowSecondsDelegate.longValue - nowSecondsDelegate.longValue % 1_800
+            nowSeconds.longValue = System.currentTimeMillis() / 1_000
+            windowStartSeconds.longValue = nowSeconds.longValue - nowSeconds.longValue % 1_800
             kotlinx.coroutines.delay(30_000)
         }
     }
@@ -180,7 +180,7 @@ fun IptvTvGuideScreen(
             val onSelect: (XtreamCategory) -> Unit = remember(scope, state) { { category -> selectLiveCategory(scope, state, category) } }
             val selectedStream = state.liveStreams.firstOrNull { it.id == selectedChannelId.value }
             LaunchedEffect(selectedId, state.liveStreams) {
-                loadIptvTvGuide(state, session, guideDelegate, selectedChannelId, guideLoading, guideProgress)
+                loadIptvTvGuide(state, session, guide, selectedChannelId, guideLoading, guideProgress)
             }
             DisposableEffect(Unit) { disposeLivePreview(state) }
             Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
@@ -210,8 +210,8 @@ fun IptvTvGuideScreen(
                             LiveTvPreviewContent(state, selectedStream)
                         }
                         IptvPanel(Modifier.weight(1f).fillMaxHeight()) {
-                            val programmes = selectedStream?.let { guideDelegate.value[it.id] }.orEmpty()
-                            val now = nowSecondsDelegate.longValue
+                            val programmes = selectedStream?.let { guide.value[it.id] }.orEmpty()
+                            val now = nowSeconds.longValue
                             val current = programmes.firstOrNull { it.startEpochSeconds <= now && now < it.endEpochSeconds }
                             LiveTvDetailsPane(
                                 selectedCategory = state.liveCategoriesForDisplay.firstOrNull { it.id == selectedId },
@@ -220,7 +220,7 @@ fun IptvTvGuideScreen(
                                 selectedNextProgramme = current?.let { c -> programmes.firstOrNull { it.startEpochSeconds >= c.endEpochSeconds } },
                                 selectedChannel = selectedStream,
                                 scope = scope,
-                                nowSeconds = nowSecondsDelegate,
+                                nowSeconds = nowSeconds,
                             )
                         }
                     }
@@ -236,7 +236,7 @@ fun IptvTvGuideScreen(
                         IptvPlaybackAction("‹  Now") { scope.launch { scrollTimelineToStart(timelineScroll) } }
                     }
                     Spacer(Modifier.height(8.dp))
-                    if (!guideLoading.value && guideDelegate.value.values.all { it.isEmpty() }) {
+                    if (!guideLoading.value && guide.value.values.all { it.isEmpty() }) {
                         BelvaLinContentStateMessage(
                             title = "No guide for this category",
                             message = "The provider lists no programmes for these channels.",
@@ -244,12 +244,12 @@ fun IptvTvGuideScreen(
                         )
                         Spacer(Modifier.height(8.dp))
                     }
-                    GuideTimeHeader(windowStartDelegate.longValue, timelineScroll)
+                    GuideTimeHeader(windowStartSeconds.longValue, timelineScroll)
                     LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                         items(state.liveStreams, key = { it.id }) { stream ->
                             // A channel with no guide entry gets an empty list, so its row is still drawn rather than
                             // skipped.
-                            val channelItems = guideDelegate.value[stream.id].orEmpty()
+                            val channelItems = guide.value[stream.id].orEmpty()
                             // The selection handler is kept across recompositions for the same stream, selection and state.
                             val onSelect = remember(stream, selectedStream, state) {
                                 {
@@ -273,8 +273,8 @@ fun IptvTvGuideScreen(
                                 stream = stream,
                                 items = channelItems,
                                 isSelected = stream.id == selectedStream?.id,
-                                nowSeconds = nowSecondsDelegate.longValue,
-                                windowStartSeconds = windowStartDelegate.longValue,
+                                nowSeconds = nowSeconds.longValue,
+                                windowStartSeconds = windowStartSeconds.longValue,
                                 timelineScroll = timelineScroll,
                                 onSelect = onSelect,
                             )
@@ -393,9 +393,9 @@ internal fun IptvConnectRequired(onNavigate: (BelvaLinSection) -> Unit) {
 private fun IptvCategorySidebar(
     title: String,
     count: String,
-    categories: List<uk.co.belvalin.desktop.data.iptv.XtreamCategory>,
+    categories: List<XtreamCategory>,
     selectedId: String?,
-    onSelect: (uk.co.belvalin.desktop.data.iptv.XtreamCategory) -> Unit,
+    onSelect: (XtreamCategory) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     IptvPanel(modifier = modifier) {
@@ -878,12 +878,12 @@ private fun ChannelListItem(
         ) {
             // Built only when a remembered key changes, so clock-driven recompositions reuse
             // the same handler.
-            IptvLiveTvChannelClick(channel, selectedChannel, state, scope, selectedChannelIdState)
+            liveTvChannelClick(channel, selectedChannel, state, scope, selectedChannelIdState)
         },
     )
 }
 
-private fun IptvLiveTvChannelClick(
+private fun liveTvChannelClick(
     channel: XtreamStream,
     selectedChannel: XtreamStream?,
     state: BelvaLinDesktopState,
@@ -902,7 +902,7 @@ private fun IptvLiveTvChannelClick(
         // Clicking the channel already previewing opens the player instead of restarting
         // playback.
         isSelected && isPlaying -> state.showPlaybackPlayer()
-        else -> scope.launch { LivePreviewStarter(state, channel, selectedChannelIdState) }
+        else -> scope.launch { startLivePreview(state, channel, selectedChannelIdState) }
     }
 }
 
@@ -948,11 +948,11 @@ private fun LiveTvContent(
     // Loads the category's guide; an empty list clears it, so programmes from the previous category are not shown
     // against no channels.
     LaunchedEffect(selectedIptvCategoryId, state.liveStreams) {
-        CategoryGuideLoader(state, categoryGuide)
+        loadCategoryGuide(state, categoryGuide)
     }
     // A channel asked for elsewhere (the restored last channel) is selected once it is in the list.
     LaunchedEffect(state.requestedLiveChannelId, state.liveStreams) {
-        RequestedChannelSelection(state, selectedChannelId)
+        selectRequestedChannel(state, selectedChannelId)
     }
     DisposableEffect(Unit) { disposeLivePreview(state) }
 
@@ -1070,7 +1070,7 @@ private fun LiveTvContent(
 }
 
 // Mirrors the focus state of a playback action into its highlight state.
-private fun IptvPlaybackActionFocusChanged(
+private fun onPlaybackActionFocusChanged(
     focused: MutableState<Boolean>,
     state: FocusState
 ) {
@@ -1080,7 +1080,7 @@ private fun IptvPlaybackActionFocusChanged(
 }
 
 // Mirrors the focus state of the back button into its highlight state.
-private fun IptvBackButtonFocusChanged(
+private fun onBackButtonFocusChanged(
     focused: MutableState<Boolean>,
     state: FocusState
 ) {
@@ -1116,7 +1116,7 @@ private fun IptvConnectRequiredContent(
                 .width(150.dp)
                 .height(42.dp)
                 .clip(RoundedCornerShape(2.dp))
-                .background(BelvaLinThemedColor(1750962095L))
+                .background(BelvaLinThemedColor(0x685D8FAFL))
                 .border(1.dp, BelvaLinColors.panelBorderStrong, RoundedCornerShape(2.dp))
                 .clickable { onNavigate(BelvaLinSection.ACCOUNTS) },
             contentAlignment = Alignment.Center
@@ -1165,7 +1165,7 @@ private fun onLivePreviewPositioned(state: BelvaLinDesktopState, coordinates: La
   state.updateLivePreviewBounds(coordinates.boundsInRoot())
 }
 
-private suspend fun CategoryGuideLoader(
+private suspend fun loadCategoryGuide(
     state: BelvaLinDesktopState,
     categoryGuideState: MutableState<Map<String, List<XtreamEpgProgramme>>>,
 ) {
@@ -1190,7 +1190,7 @@ private suspend fun CategoryGuideLoader(
     categoryGuideState.value = guide?.programmesByStreamId ?: emptyMap()
 }
 
-private suspend fun RequestedChannelSelection(
+private suspend fun selectRequestedChannel(
     state: BelvaLinDesktopState,
     selectedChannelIdState: MutableState<String?>,
 ) {
@@ -1465,7 +1465,7 @@ fun IptvSeriesScreen(
     val scope = rememberCoroutineScope()
     val session = state.iptvSession
     // Keyed on the session: search text, results, sort and filter reset when the session changes.
-    val series = remember(session) { mutableStateOf("") }
+    val search = remember(session) { mutableStateOf("") }
     val seriesResults = remember(session) { mutableStateOf<List<XtreamSeries>>(emptyList()) }
     val seriesLoading = remember(session) { mutableStateOf(false) }
     val seriesSort = remember(session) { mutableStateOf(IptvCatalogueSort.DEFAULT) }
@@ -1490,7 +1490,7 @@ fun IptvSeriesScreen(
             seriesResults,
             seriesLoading,
             selectedSeries,
-            series,
+            search,
             seriesSort,
             seriesFilter,
             scope,
@@ -1761,8 +1761,7 @@ private fun IptvMoviesScreenContent(
                     Text(
                         text = when {
                             searchActive -> "Search Movies"
-                            // A selected category with no name falls back to "Movies".
-                            selectedCategory != null -> selectedCategory.name ?: "Movies"
+                            selectedCategory != null -> selectedCategory.name
                             else -> "Movies"
                         },
                         color = BelvaLinColors.textPrimary,
@@ -1847,26 +1846,26 @@ private fun onMovieCategorySelected(
 // Callbacks and grid content used by the IPTV series screen.
 
 // Clears the search and loads the chosen category in the background.
-private fun onCategoryClick(scope: CoroutineScope, searchDelegate: MutableState<String>, state: BelvaLinDesktopState, category: XtreamCategory) {
+private fun onCategoryClick(scope: CoroutineScope, search: MutableState<String>, state: BelvaLinDesktopState, category: XtreamCategory) {
     // The search is cleared right away, before the launched load starts, so the old query is gone
     // before the new category arrives.
-    iptvSeriesSearchChanged(searchDelegate, "")
+    iptvSeriesSearchChanged(search, "")
     scope.launch { loadSeriesCategory(state, category) }
 }
 
-private fun onChange(sortDelegate: MutableState<IptvCatalogueSort>, it: IptvCatalogueSort) = iptvSeriesSortSelected(sortDelegate, it)
+private fun onChange(sort: MutableState<IptvCatalogueSort>, value: IptvCatalogueSort) = iptvSeriesSortSelected(sort, value)
 
-private fun onChange(filterDelegate: MutableState<IptvCatalogueFilter>, it: IptvCatalogueFilter) = iptvSeriesFilterSelected(filterDelegate, it)
+private fun onChange(filter: MutableState<IptvCatalogueFilter>, value: IptvCatalogueFilter) = iptvSeriesFilterSelected(filter, value)
 
-private fun onChange(searchDelegate: MutableState<String>, it: String) = iptvSeriesSearchChanged(searchDelegate, it)
+private fun onChange(search: MutableState<String>, value: String) = iptvSeriesSearchChanged(search, value)
 
 private fun key(show: XtreamSeries): Any = show.id
 
-private fun iptvSeriesSearchChanged(searchDelegate: MutableState<String>, value: String) { searchDelegate.value = value }
+private fun iptvSeriesSearchChanged(search: MutableState<String>, value: String) { search.value = value }
 
-private fun iptvSeriesSortSelected(sortDelegate: MutableState<IptvCatalogueSort>, value: IptvCatalogueSort) { sortDelegate.value = value }
+private fun iptvSeriesSortSelected(sort: MutableState<IptvCatalogueSort>, value: IptvCatalogueSort) { sort.value = value }
 
-private fun iptvSeriesFilterSelected(filterDelegate: MutableState<IptvCatalogueFilter>, value: IptvCatalogueFilter) { filterDelegate.value = value }
+private fun iptvSeriesFilterSelected(filter: MutableState<IptvCatalogueFilter>, value: IptvCatalogueFilter) { filter.value = value }
 
 // Selects the category by id.
 private suspend fun loadSeriesCategory(state: BelvaLinDesktopState, category: XtreamCategory) {
@@ -1878,11 +1877,11 @@ private fun LazyGridScope.iptvSeriesGrid(
     state: BelvaLinDesktopState,
     watchedSeriesIds: Set<String>,
     inProgressSeriesIds: Set<String>,
-    selectedSeriesDelegate: MutableState<XtreamSeries?>,
+    selectedSeries: MutableState<XtreamSeries?>,
 ) {
     // Compose keeps each card's state with its series id when the list is filtered or re-sorted.
     // Two series with the same id in one list make the grid throw.
-    items(visibleSeries.size, key = { index -> key(visibleSeries[index]) }, itemContent = iptvSeriesItem(visibleSeries, state, watchedSeriesIds, inProgressSeriesIds, selectedSeriesDelegate))
+    items(visibleSeries.size, key = { index -> key(visibleSeries[index]) }, itemContent = iptvSeriesItem(visibleSeries, state, watchedSeriesIds, inProgressSeriesIds, selectedSeries))
 }
 
 /**
@@ -2050,7 +2049,7 @@ internal suspend fun searchMovies(
         .asSequence()
         .filter { it.name.contains(query, ignoreCase = true) }
         .sortedWith(
-            compareBy<XtreamMovie> { movie -> movie.name.startsWith(query, ignoreCase = true) == false }
+            compareBy<XtreamMovie> { movie -> !movie.name.startsWith(query, ignoreCase = true) }
                 .thenBy { movie -> movie.name.lowercase() },
         )
         .toList()

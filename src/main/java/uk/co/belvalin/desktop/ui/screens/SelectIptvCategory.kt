@@ -3,12 +3,10 @@ package uk.co.belvalin.desktop.ui.screens
 import uk.co.belvalin.desktop.core.BelvaLinDesktopState
 import uk.co.belvalin.desktop.data.iptv.XtreamCategory
 
-/**
- * The state receives only the category's id, not the category.
- */
-private suspend fun selectCategory(
+private suspend fun selectIptvCategory(
     state: BelvaLinDesktopState,
     category: XtreamCategory,
 ) {
-    state.selectMovieCategory(category.id)
+    // Delegates to state; this wrapper adds no checks of its own.
+    state.selectIptvCategory(category.id)
 }

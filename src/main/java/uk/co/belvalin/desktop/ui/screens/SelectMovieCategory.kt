@@ -3,10 +3,12 @@ package uk.co.belvalin.desktop.ui.screens
 import uk.co.belvalin.desktop.core.BelvaLinDesktopState
 import uk.co.belvalin.desktop.data.iptv.XtreamCategory
 
-private suspend fun CategorySelector(
+/**
+ * The state receives only the category's id, not the category.
+ */
+private suspend fun selectMovieCategory(
     state: BelvaLinDesktopState,
     category: XtreamCategory,
 ) {
-    // Delegates to state; this wrapper adds no checks of its own.
-    state.selectIptvCategory(category.id)
+    state.selectMovieCategory(category.id)
 }
