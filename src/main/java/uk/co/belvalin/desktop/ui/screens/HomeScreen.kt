@@ -867,7 +867,7 @@ private fun drawUtilityIcon(title: String, tint: Color, secondary: Color, drawSc
             }
         }
         "Favourites" -> {
-            val outer = Offset(cx, cy)
+            val center = Offset(cx, cy)
             val r = u * 0.39f
             val path = Path()
             // Ten vertices 36° apart alternate between the tip radius and 0.43 of it. Even
@@ -875,7 +875,7 @@ private fun drawUtilityIcon(title: String, tint: Color, secondary: Color, drawSc
             for (i in 0 until 10) {
                 val radius = if (i % 2 == 0) r else r * 0.43f
                 val a = Math.toRadians(-90.0 + i * 36.0)
-                val point = Offset(outer.x + cos(a).toFloat() * radius, outer.y + sin(a).toFloat() * radius)
+                val point = Offset(center.x + cos(a).toFloat() * radius, center.y + sin(a).toFloat() * radius)
                 if (i == 0) path.moveTo(point.x, point.y) else path.lineTo(point.x, point.y)
             }
             path.close()
