@@ -133,7 +133,7 @@ fun FootballScreen(
         }
     }
 
-    // The lifted form of back() is the fuller one: it also stops a fixture's stream on the way out.
+    // footballScreenBack is the fuller form of back(): it also stops a fixture's stream on the way out.
     fun backOneLevel() = footballScreenBack(
         state, onBackHome, selectedFixture, resolution, scanError, rescanWarning,
         selectedLeague, fixtures, fixturesError, usingStaleFixtures,
@@ -1026,8 +1026,8 @@ private fun FixtureRow(
     }
 }
 
-// This file shows one part of the football screen's top-level helpers: accessors and setters for the
-// screen's delegated state, hover and focus helpers for cards and rows, the list and grid content
+// The football screen's top-level helpers: accessors and setters for the screen's state,
+// hover and focus helpers for cards and rows, the list and grid content
 // builders, and the navigation and selection callbacks.
 
 private fun setSelectedLeague(selectedLeagueState: MutableState<SportsLeague?>, league: SportsLeague?) {
