@@ -580,7 +580,7 @@ private fun homeUtilityButtonFocusChanged(state: MutableState<Boolean>, focusSta
 
 // Draws the refresh arrow of the utility icon.
 private fun drawUpdateIcon(iconColor: Color, drawScope: DrawScope) {
-    val part = Path().apply {
+    val arrow = Path().apply {
         moveTo(homeUtilityIconX(drawScope = drawScope, value = 17.65f), homeUtilityIconY(drawScope = drawScope, value = 6.35f))
         cubicTo(
             homeUtilityIconX(drawScope = drawScope, value = 16.2f),
@@ -630,7 +630,7 @@ private fun drawUpdateIcon(iconColor: Color, drawScope: DrawScope) {
 
     // drawPath fills by default, so the closed outline renders as a solid arc band with its
     // arrowhead rather than a stroke.
-    drawScope.drawPath(path = part, color = iconColor)
+    drawScope.drawPath(path = arrow, color = iconColor)
 }
 
 // Draws the artwork for a home card, choosing the drawing by the card's graphic; a focused card gets a thicker stroke.
